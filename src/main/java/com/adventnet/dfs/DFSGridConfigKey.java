@@ -1,0 +1,5 @@
+package com.adventnet.dfs;
+
+enum DFSGridConfigKey {
+    ALL_GRIDIDS, ALL_NAMENODEIPS, WRITABLE_GRIDIDS, DATA_GRIDIDS, ARCH_GRIDIDS, SSL_GRIDIDS
+}

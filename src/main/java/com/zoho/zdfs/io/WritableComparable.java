@@ -1,0 +1,4 @@
+package com.zoho.zdfs.io;
+
+public interface WritableComparable extends Writable, Comparable {
+}

@@ -1,0 +1,5 @@
+package com.zoho.zdfs.io;
+
+public interface WritableFactory {
+	Writable newInstance();
+}
