@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 public class DRRequestUtil {
     public static final Log LOG = LogFactory.getLog(DRRequestUtil.class.getName());

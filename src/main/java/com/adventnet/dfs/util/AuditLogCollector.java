@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Hourly timer task that pulls the previous hour's audit log from each node over SFTP, merges the

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.dfs.ServerInstrumentation;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 public class DFSDBUtil {
 	public static final Log LOG = LogFactory

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 public class LogsSearchClient {
 

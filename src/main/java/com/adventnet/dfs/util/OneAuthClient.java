@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 import org.json.JSONObject;
 
 /**

@@ -2,7 +2,7 @@ package org.apache.hadoop.dfs;
 
 import java.io.IOException;
 
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Takes large-file paths from archivalLargeFileQueue and sends each block not yet archived for

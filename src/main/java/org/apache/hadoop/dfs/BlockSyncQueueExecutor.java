@@ -1,6 +1,6 @@
 package org.apache.hadoop.dfs;
 
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 class BlockSyncQueueExecutor extends Thread {
     

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.apache.hadoop.fs.FsShell;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Holds the located blocks of one archive request and asks a source datanode holding each block to

@@ -16,8 +16,8 @@ import java.net.Socket;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.Daemon;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.Daemon;
+import com.zoho.zdfs.util.StringUtils;
 
 public class DRLogClient implements Runnable {
 

@@ -6,10 +6,10 @@ import java.io.IOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.io.UTF8;
-import org.apache.hadoop.io.Writable;
-import org.apache.hadoop.io.WritableFactories;
-import org.apache.hadoop.io.WritableFactory;
+import com.zoho.zdfs.io.UTF8;
+import com.zoho.zdfs.io.Writable;
+import com.zoho.zdfs.io.WritableFactories;
+import com.zoho.zdfs.io.WritableFactory;
 
 /**
  * A Block retrieval request from Namenode

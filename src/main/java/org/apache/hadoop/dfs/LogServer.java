@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.Daemon;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.Daemon;
+import com.zoho.zdfs.util.StringUtils;
 
 public class LogServer implements Runnable {
 

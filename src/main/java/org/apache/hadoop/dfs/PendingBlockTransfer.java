@@ -31,8 +31,8 @@ import java.util.concurrent.ThreadFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.fs.FsShell;
-import org.apache.hadoop.util.Daemon;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.Daemon;
+import com.zoho.zdfs.util.StringUtils;
 
 public class PendingBlockTransfer implements FSConstants {
   public static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.PendingBlockTransfer");

@@ -34,8 +34,8 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.util.Daemon;
-import org.apache.hadoop.util.StringUtils;
+import com.zoho.zdfs.util.Daemon;
+import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Drives replication of pending files for blocks of this namenode. The work list is read from the
