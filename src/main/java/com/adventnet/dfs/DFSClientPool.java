@@ -1232,7 +1232,7 @@ public class DFSClientPool
 		if(s3AccessKey != null && s3SecretAccessKey != null ) {
 			JSONObject json = new JSONObject().put("accesskey", s3AccessKey).put("secretkey", s3SecretAccessKey).put("region", s3Region);
 			if (s3ProxyEnabled) {
-				json.put("proxyUri", s3ProxyUri).put("proxyUser", s3ProxyUser).put("proxyPassword", s3ProxyPassword);
+				json.put("proxyEnabled", true).put("proxyUri", s3ProxyUri).put("proxyUser", s3ProxyUser).put("proxyPassword", s3ProxyPassword);
 			}
 			json.put("user", userId).put("service", service);
 			return getS3DFSClient(json);
@@ -1402,7 +1402,9 @@ public class DFSClientPool
 	 */
 	public static DFSClient getWriteDFSClientForGrid(String userId,String service,String gridId) throws DFSException
 	{
-		if(localClient) {
+		if(s3Client){
+			return getS3DFSClient(userId, service);
+		}else if(localClient) {
 			return getLocalDFSClient(userId, service);
 		}
 
