@@ -1,6 +1,6 @@
 package com.adventnet.dfs.util;
 
-import com.maverick.sftp.FileTransferProgress;
+import com.sshtools.sftp.FileTransferProgress;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -1,7 +1,5 @@
 package org.apache.hadoop.dfs;
 
-import com.adventnet.dfs.BoundedInputStream;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -11,6 +9,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 
+import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.dfs.stream.ConcatenatingInputStream;

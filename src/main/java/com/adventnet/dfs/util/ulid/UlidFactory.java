@@ -1,5 +1,7 @@
 package com.adventnet.dfs.util.ulid;
 
+import com.github.f4b6a3.ulid.Ulid;
+
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.concurrent.ThreadLocalRandom;
@@ -40,9 +42,12 @@ public final class UlidFactory {
 
     /**
      * An id counts as a real resource only when its time is past the dummy window, so every ULID
-     * from randomEpochULID is reported invalid.
+     * from randomEpochULID is reported invalid, as is anything that is not a ULID (null included).
      */
     public static boolean isValidResourceId(String resourceId){
+        if (!Ulid.isValid(resourceId)) {
+            return false;
+        }
         Ulid ulid = Ulid.from(resourceId);
         UlidFactory factory = Holder.INSTANCE;
         if(ulid.getTime() > MAX_TIME_FOR_DUMMY){

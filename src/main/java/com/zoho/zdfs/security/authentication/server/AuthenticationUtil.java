@@ -1,7 +1,7 @@
 package com.zoho.zdfs.security.authentication.server;
 
-import com.adventnet.dfs.util.ulid.Ulid;
 import com.adventnet.dfs.util.ulid.UlidFactory;
+import com.github.f4b6a3.ulid.Ulid;
 
 public class AuthenticationUtil {
 

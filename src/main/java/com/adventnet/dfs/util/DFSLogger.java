@@ -1,0 +1,29 @@
+package com.adventnet.dfs.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Builds log messages from parts. The parts are joined with single spaces, and a trailing
+ * Throwable is written out with its stack trace. A single String comes back unchanged.
+ */
+public class DFSLogger {
+
+    public static String getMessage(Object... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                builder.append(' ');
+            }
+            Object part = parts[i];
+            if (part instanceof Throwable && i == parts.length - 1) {
+                StringWriter trace = new StringWriter();
+                ((Throwable) part).printStackTrace(new PrintWriter(trace));
+                builder.append(trace);
+            } else {
+                builder.append(part);
+            }
+        }
+        return builder.toString();
+    }
+}
