@@ -102,7 +102,7 @@ public class DFSClientPool
 	private static int readTimeout = Integer.parseInt(DFSConfigProperty.READ_TIMEOUT.getDefaultValue());
 	private static int writeTimeout =  Integer.parseInt(DFSConfigProperty.WRITE_TIMEOUT.getDefaultValue());
 	private static SecureRandom secureRandom = new SecureRandom();
-	private static String serverDir = null;
+	private static String serverDir = System.getProperty("server.dir");
 	
 	private static boolean debug = Boolean.parseBoolean(DFSConfigProperty.DEBUGGING.getDefaultValue());
 	private static int dfsClientMode = 110;
@@ -166,6 +166,7 @@ public class DFSClientPool
 	private static final Logger LOGGER = Logger.getLogger("dfsholder");
 	private static String serviceAuthKey = "";
 	private static long serviceAuthRetryInterval = 30000L;
+	private static int serviceAuthRetryCount = Integer.parseInt(DFSConfigProperty.SERVICE_AUTH_RETRY_COUNT.getDefaultValue());
 	private static long remoteGridMonInterval = 900000L;
 	private static boolean serviceAuthentication = false;
 	private static HashMap<String, AuthenticationToken> gridVsServiceAuthRes = new HashMap<String, AuthenticationToken>();
@@ -640,8 +641,7 @@ public class DFSClientPool
 	}
 
 	/**
-	 * Does not override a logging config file that is already set. If serverDir is still null,
-	 * string concatenation makes the path start with "null/".
+	 * Does not override a logging config file that is already set.
 	 */
 	private static void setLoggingConfig()
 	{

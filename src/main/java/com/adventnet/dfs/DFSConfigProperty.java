@@ -171,9 +171,9 @@ public enum DFSConfigProperty {
 
     SSL_VERSION("tlsVersion", "TLSv1.2", "string"), //NO I18N
 
-    SSL_AUTHENTICATION("tlsAuth", "false", "boolean"), //NO I18N
+    SSL_AUTHENTICATION("sslAuthentication", "false", "boolean"), //NO I18N
 
-    BLOCK_CACHE_ENABLE("blockCacheEnable", "true", "boolean"), //NO I18N
+    BLOCK_CACHE_ENABLE("dfsBlockCacheEnable", "true", "boolean"), //NO I18N
 
     /*Enabling random Pipeline writes*/
     WRITE_PIPELINE_RANDOM("writepipelinerandom", "false", "boolean"),

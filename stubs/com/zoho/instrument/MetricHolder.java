@@ -1,0 +1,7 @@
+package com.zoho.instrument;
+
+/** Stand-in for the maker's monitoring client: no monitoring service is there, so this does nothing. */
+public class MetricHolder {
+
+    public enum MetricHolderType { REQUEST, LINE, HISTOGRAM }
+}

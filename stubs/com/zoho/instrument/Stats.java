@@ -1,0 +1,8 @@
+package com.zoho.instrument;
+
+/** Stand-in for the maker's monitoring client: no monitoring service is there, so this does nothing. */
+public class Stats {
+
+    public static void increment(String name, long time, long value) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.zoho.instrument;
+
+/** Stand-in for the maker's monitoring client: no monitoring service is there, so this does nothing. */
+public class TimeSeries {
+
+    public static void sum(ParamVO vo) {
+    }
+}
