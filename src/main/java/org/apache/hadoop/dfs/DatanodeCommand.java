@@ -13,7 +13,7 @@ class DatanodeCommand implements Writable {
     DatanodeProtocol.DataNodeAction action;
 
     static {                                      // register a ctor
-        WritableFactories.setFactory(BlockCommand.class,() -> new DatanodeCommand());
+        WritableFactories.setFactory(DatanodeCommand.class,() -> new DatanodeCommand());
     }
 
     /**

@@ -1,0 +1,7 @@
+package org.apache.hadoop.dfs;
+
+/**
+ * A listener the client registers for its writes through registerWriteListeners.
+ */
+public interface DFSClientWriteListener {
+}
