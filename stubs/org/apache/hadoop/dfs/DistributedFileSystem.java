@@ -1,0 +1,933 @@
+package org.apache.hadoop.dfs;
+
+import com.adventnet.dfs.DFSUsageInfo;
+import com.adventnet.dfs.FileInfo;
+import com.adventnet.dfs.StreamConditioner;
+import com.adventnet.dfs.WriteResponse;
+import com.adventnet.dfs.ZipEntryInfo;
+import com.zoho.zdfs.commons.security.auth.ServiceAuthWithDigestRequest;
+import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.fs.FSDataOutputStream;
+import com.zoho.zdfs.fs.Path;
+import com.zoho.zdfs.fs.PathFilter;
+import com.zoho.zdfs.security.authentication.server.AuthResponse;
+import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.json.JSONObject;
+
+/**
+ * Grid stand-in (not the cluster's own client): a connection to one grid. initialize(URI, conf)
+ * opens the grid directory ${server.dir}/grids/HOST_PORT for the name node URI http://HOST:PORT,
+ * and every member does its work in the caller's process through FSNamesystem and the block files
+ * (see FSNamesystem for the layout); there is no RPC. Members whose work no job of the stand-in
+ * runs throw UnsupportedOperationException naming that work.
+ */
+public class DistributedFileSystem {
+
+  public static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.DistributedFileSystem");
+  private static final AtomicInteger COUNT = new AtomicInteger();
+  private static final Log ERRORS = LogFactory.getLog("org.apache.hadoop.dfs.DFSClientErrors");
+
+  private URI uri;
+  private Configuration conf;
+  private boolean leaseCheck;
+  private FSNamesystem fsn;
+  private final String clientName = "DFSClient_" + System.nanoTime() + "_" + COUNT.incrementAndGet();
+  private String lastBlockId;
+  private WriteResponse writeResponse;
+  private DFSClientListener listener;
+  private DFSClientWriteListener writeListener;
+
+  public DistributedFileSystem() {
+  }
+
+  public void initialize(URI uri, Configuration conf) throws IOException {
+    initialize(uri, conf, false);
+  }
+
+  /** Opens the grid of http://HOST:PORT; ConnectException when that grid is not set up. */
+  public void initialize(URI uri, Configuration conf, boolean leaseCheck) throws IOException {
+    this.fsn = FSNamesystem.getGrid(uri.getHost(), uri.getPort());
+    this.uri = uri;
+    this.conf = conf;
+    this.leaseCheck = leaseCheck;
+  }
+
+  public void close() throws IOException {
+    writeResponse = null;
+    listener = null;
+  }
+
+  public void cleanup() {
+    writeResponse = null;
+  }
+
+  public URI getUri() {
+    return uri;
+  }
+
+  public Configuration getConf() {
+    return conf;
+  }
+
+  public String getClientName() {
+    return clientName;
+  }
+
+  public boolean leaseCheckEnabled() {
+    return leaseCheck;
+  }
+
+  public boolean setSafeMode(FSConstants.SafeModeAction action) throws IOException {
+    return fsn.setSafeMode(action);
+  }
+
+  private static UnsupportedOperationException missing(String work) {
+    return new UnsupportedOperationException("The grid stand-in has no " + work);
+  }
+
+  public AuthResponse authenticate(ServiceAuthWithDigestRequest request) throws IOException, AuthenticationException {
+    throw missing("service authentication (the name node's sign-in service)");
+  }
+
+  public boolean doServiceAuth(String[] serviceNames, String[] serviceKeys) throws IOException {
+    throw missing("service authentication (the name node's sign-in service)");
+  }
+
+  // ---------------------------------------------------------------- name node stats and settings
+
+  /** RT.capacity is the used % of the grid's data nodes; the other blocks come from grid.properties. */
+  public JSONObject getNameNodeStatForService(String service) throws IOException {
+    JSONObject stat = new JSONObject().put("RT", new JSONObject().put("capacity", fsn.getUsedPercent()));
+    boolean archivalSpace = false;
+    for (String dn : fsn.getArchivalNodes()) {
+      archivalSpace = archivalSpace || fsn.getRemaining(dn) * 100 > fsn.getCapacity(dn) * 5;
+    }
+    stat.put("archivalStorageInfo", new JSONObject().put("archivalAvailability", archivalSpace));
+    JSONObject user = settings("dfs.ratelimit.user.");
+    if (!user.isEmpty()) {
+      for (String key : user.keySet()) {
+        user.put(key, Double.parseDouble(user.getString(key)));
+      }
+      stat.put("rateLimits", user.put("isEnabled", true));
+    }
+    String remote = fsn.getSetting("dfs.remote.namenode", "");
+    String drHost = fsn.getSetting("dfs.dr.queue.host", "");
+    if (!remote.isEmpty()) {
+      stat.put("remoteDetails", new JSONObject().put("isAvailable", true).put("remoteNNIP", remote)
+          .put("drQueueHost", drHost).put("drRepFlag", fsn.getSetting("dfs.dr.replication", "false")));
+    }
+    if (!drHost.isEmpty()) {
+      stat.put("drrDetails", new JSONObject().put("drQueueHost", drHost));
+    }
+    return stat;
+  }
+
+  public int getNameNodeCapacity() throws IOException {
+    return fsn.getUsedPercent();
+  }
+
+  /** The settings under prefix, prefix dropped, as strings. */
+  private JSONObject settings(String prefix) {
+    JSONObject o = new JSONObject();
+    Properties p = fsn.getSettings();
+    for (String key : p.stringPropertyNames()) {
+      if (key.startsWith(prefix)) {
+        o.put(key.substring(prefix.length()), p.getProperty(key).trim());
+      }
+    }
+    return o;
+  }
+
+  /** {"KEY.OP": "n", ...} into {"KEY": {"OP": n}} */
+  private static JSONObject group(JSONObject flat) {
+    JSONObject grouped = new JSONObject();
+    for (String key : flat.keySet()) {
+      int dot = key.lastIndexOf('.');
+      JSONObject inner = grouped.optJSONObject(key.substring(0, dot));
+      if (inner == null) {
+        grouped.put(key.substring(0, dot), inner = new JSONObject());
+      }
+      inner.put(key.substring(dot + 1), Integer.parseInt(flat.getString(key)));
+    }
+    return grouped;
+  }
+
+  /** The grid's rate limits (dfs.ratelimit.grid/service/clientip.* in grid.properties). */
+  public JSONObject getRLConfigs(String service, String clientIp) throws IOException {
+    JSONObject grid = new JSONObject();
+    JSONObject flat = settings("dfs.ratelimit.grid.");
+    for (String key : flat.keySet()) {
+      grid.put(key, Integer.parseInt(flat.getString(key)));
+    }
+    JSONObject services = group(settings("dfs.ratelimit.service."));
+    JSONObject ips = group(settings("dfs.ratelimit.clientip."));
+    return new JSONObject().put("isGridDefaultRLEnabled", !grid.isEmpty()).put("gridDefaultRLConfigs", grid)
+        .put("isServiceRLEnabled", !services.isEmpty()).put("serviceVsRLConfigs", services)
+        .put("isClientIpRLEnabled", !ips.isEmpty()).put("clientIpVsRLConfigs", ips);
+  }
+
+  public JSONObject getRemoteNN() throws IOException {
+    String remote = fsn.getSetting("dfs.remote.namenode", "");
+    return remote.isEmpty() ? new JSONObject() : new JSONObject().put("remoteNNIP", remote);
+  }
+
+  public JSONObject getDRProp() throws IOException {
+    String host = fsn.getSetting("dfs.dr.queue.host", "");
+    return host.isEmpty() ? new JSONObject() : new JSONObject().put("drQueueHost", host);
+  }
+
+  public JSONObject getGridConfigDetail() throws IOException {
+    String nn = uri.getHost() + ":" + uri.getPort();
+    JSONObject standby = new JSONObject().put("activeNameNodeIp", nn);
+    String standbyNN = fsn.getSetting("dfs.standby.namenode", "");
+    if (!standbyNN.isEmpty()) {
+      standby.put("standByNameNodeIp", standbyNN);
+    }
+    return new JSONObject().put("dfs.namenode.ip", nn).put("dfs.standbynninfo", standby);
+  }
+
+  public JSONObject getLogsSearchCredentials() throws IOException {
+    throw missing("log search service credentials (the central log service is not rebuilt)");
+  }
+
+  public DatanodeInfo[] getDataNodeStats() throws IOException {
+    List<String> all = fsn.getAllNodes();
+    DatanodeInfo[] infos = new DatanodeInfo[all.size()];
+    for (int i = 0; i < infos.length; i++) {
+      infos[i] = fsn.getDescriptor(all.get(i));
+    }
+    return infos;
+  }
+
+  /** One record per data node, named host:port:infoPort and sent through its own wire format. */
+  public DNStatusInfo[] getDNStatusInfo() throws IOException {
+    List<String> all = fsn.getAllNodes();
+    Map<String, Integer> blocks = new LinkedHashMap<String, Integer>();
+    for (Object o : fsn.getListing("/", true)) {
+      if (o instanceof FSDirectory.INode) {
+        for (String dn : ((FSDirectory.INode) o).locations) {
+          blocks.merge(dn, 1, Integer::sum);
+        }
+      }
+    }
+    DNStatusInfo[] infos = new DNStatusInfo[all.size()];
+    for (int i = 0; i < infos.length; i++) {
+      String dn = all.get(i);
+      DNStatusInfo info = new DNStatusInfo(dn + ":" + fsn.getInfoPort(), true, blocks.getOrDefault(dn, 0));
+      info.setCapacity(fsn.getCapacity(dn));
+      info.setRemaining(fsn.getRemaining(dn));
+      info.setLastUpdate(System.currentTimeMillis());
+      info.setAdminState(fsn.getArchivalNodes().contains(dn) ? "ARCHIVAL_DN" : "NORMAL");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      info.write(new DataOutputStream(bytes));
+      infos[i] = new DNStatusInfo();
+      infos[i].readFields(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+    return infos;
+  }
+
+  public long getRawCapacity() throws IOException {
+    long capacity = 0;
+    for (String dn : fsn.getAllNodes()) {
+      capacity += fsn.getCapacity(dn);
+    }
+    return capacity;
+  }
+
+  public void pushErrorMetrics(String errorMap) throws IOException {
+    ERRORS.info(uri + " error metrics " + errorMap);
+  }
+
+  public void sendErrorReport(String action, String path, int code, String msg, String clientName, String trace,
+      String errorName) throws IOException {
+    ERRORS.info(uri + " " + clientName + " " + action + " " + path + " " + code + " " + errorName + " " + msg);
+  }
+
+  public void setHighPriorityForReplication(String blk) throws IOException {
+    throw missing("high-priority replication queue (the name-node process's re-replication job)");
+  }
+
+  public void copyBlockToDR(String path, String blk) throws IOException {
+    throw missing("copy to a DR grid");
+  }
+
+  // ---------------------------------------------------------------- namespace queries
+
+  private static String str(Path p) {
+    return FSNamesystem.normalize(p.toString());
+  }
+
+  public boolean exists(Path path) throws IOException {
+    return fsn.exists(path.toString());
+  }
+
+  /** A file inside a block exists. */
+  public boolean doesFileExist1(Path path) throws IOException {
+    String p = str(path);
+    FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
+    return n != null && !fsn.getFileParts(n, FSNamesystem.getName(p)).isEmpty();
+  }
+
+  private DfsPath fileEntry(FSDirectory.INode n, String name) throws IOException {
+    return new DfsPath(n.path + "##" + name, fsn.getFileLength(n, name), false, n.locations.toArray(new String[0]),
+        n.ctime, n.replication, n.version);
+  }
+
+  private DfsPath blockEntry(FSDirectory.INode n) throws IOException {
+    return new DfsPath(n.path, fsn.getBlockLength(n), false, n.locations.toArray(new String[0]), n.ctime,
+        n.replication, n.version);
+  }
+
+  private static DfsPath dirEntry(String dir) {
+    return new DfsPath(dir, 0, true, new String[0], 0, (short) 0, 0);
+  }
+
+  /** The file DIR/blk_ID/NAME as DIR/blk_ID##NAME, or null. */
+  public Path getPathDetail(Path path) throws IOException {
+    String p = str(path);
+    FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
+    String name = FSNamesystem.getName(p);
+    return n == null || fsn.getFileParts(n, name).isEmpty() ? null : fileEntry(n, name);
+  }
+
+  /** The block, path and uncompressed size of a stored file. */
+  public FileInfo getCompressedDetail(String finalPath) throws IOException {
+    String p = FSNamesystem.normalize(finalPath);
+    List<File> parts = fsn.getFileForRead(p);
+    FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
+    long size = 0;
+    for (File f : parts) {
+      size += f.length();
+    }
+    if (isGzip(parts.get(0))) {
+      try (RandomAccessFile raf = new RandomAccessFile(parts.get(parts.size() - 1), "r")) {
+        raf.seek(raf.length() - 4);
+        byte[] b = new byte[4];
+        raf.readFully(b);
+        size = (b[0] & 0xffL) | (b[1] & 0xffL) << 8 | (b[2] & 0xffL) << 16 | (b[3] & 0xffL) << 24;
+      }
+    }
+    FileInfo info = new FileInfo();
+    info.setBlockId(n.getName());
+    info.setPath(p);
+    info.setFileName(FSNamesystem.getName(p));
+    info.setSize(size);
+    info.setCreationTime(n.ctime);
+    info.setReplication(n.replication);
+    info.setLocations(n.locations.toArray(new String[0]));
+    return info;
+  }
+
+  private static boolean isGzip(File f) throws IOException {
+    try (InputStream in = new FileInputStream(f)) {
+      return in.read() == 0x1f && in.read() == 0x8b;
+    }
+  }
+
+  /** Sizes of the named entries of a zip file (entries not in it are left out). */
+  public Map<String, ZipEntryInfo> getZipEntryInfo(String finalPath, String path, String[] entries) throws IOException {
+    Map<String, ZipEntryInfo> infos = new LinkedHashMap<String, ZipEntryInfo>();
+    List<String> wanted = new ArrayList<String>(java.util.Arrays.asList(entries));
+    try (ZipInputStream zin = new ZipInputStream(openFile(FSNamesystem.normalize(finalPath), true))) {
+      for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
+        if (wanted.contains(e.getName())) {
+          long size = 0;
+          for (long n; (n = zin.skip(8192)) > 0; ) {
+            size += n;
+          }
+          infos.put(e.getName(), new ZipEntryInfo(path, e.getName(), size));
+        }
+      }
+    }
+    return infos;
+  }
+
+  /**
+   * The sub-directories and blocks of dir (every block below it when recursive), as DfsPath:
+   * a block is DIR/blk_ID, its length the bytes of its files.
+   */
+  public Path[] listBlocks(Path dir, boolean recursive) throws IOException {
+    List<Path> list = new ArrayList<Path>();
+    for (Object o : fsn.getListing(str(dir), recursive)) {
+      list.add(o instanceof String ? dirEntry((String) o) : blockEntry((FSDirectory.INode) o));
+    }
+    return list.toArray(new Path[0]);
+  }
+
+  /** The sub-directories of dir and the files of its blocks (DIR/blk_ID##NAME); a block path lists its files. */
+  public Path[] listAllPaths(Path dir) throws IOException {
+    String d = str(dir);
+    List<Path> list = new ArrayList<Path>();
+    FSDirectory.INode block = fsn.getBlockAt(d);
+    List<Object> entries = block != null ? Collections.singletonList((Object) block) : fsn.getListing(d, false);
+    for (Object o : entries) {
+      if (o instanceof String) {
+        list.add(dirEntry((String) o));
+      } else {
+        FSDirectory.INode n = (FSDirectory.INode) o;
+        for (String name : fsn.getFileNames(n)) {
+          list.add(fileEntry(n, name));
+        }
+      }
+    }
+    return list.toArray(new Path[0]);
+  }
+
+  public Path[] listPaths(Path dir, PathFilter filter) throws IOException {
+    List<Path> list = new ArrayList<Path>();
+    for (Path p : listAllPaths(dir)) {
+      if (filter.accept(p)) {
+        list.add(p);
+      }
+    }
+    return list.toArray(new Path[0]);
+  }
+
+  /** The blocks under dir (at any depth) with their located blocks. */
+  public DFSFileInfo[] listBlocks(Path dir) throws IOException {
+    List<DFSFileInfo> list = new ArrayList<DFSFileInfo>();
+    for (Object o : fsn.getListing(str(dir), true)) {
+      if (o instanceof FSDirectory.INode) {
+        FSDirectory.INode n = (FSDirectory.INode) o;
+        list.add(new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n)));
+      }
+    }
+    return list.toArray(new DFSFileInfo[0]);
+  }
+
+  /** Names of the files in the block of DIR/blk_ID/dummy that match regex ("" matches all). */
+  public String[] listFilesOfBlock(String finalPath, String regex) throws IOException {
+    FSDirectory.INode n = getBlockOf(finalPath);
+    List<String> names = new ArrayList<String>();
+    for (String name : fsn.getFileNames(n)) {
+      if (regex == null || regex.isEmpty() || name.matches(regex)) {
+        names.add(name);
+      }
+    }
+    return names.toArray(new String[0]);
+  }
+
+  private FSDirectory.INode getBlockOf(String filePath) throws IOException {
+    String blockPath = FSDirectory.parent(FSNamesystem.normalize(filePath));
+    FSDirectory.INode n = fsn.getBlockAt(blockPath);
+    if (n == null) {
+      throw new IOException("No block is available in NameNode for this filename, " + blockPath + "'");
+    }
+    return n;
+  }
+
+  public Path getLatestBlock(String dir) throws IOException {
+    FSDirectory.INode n = fsn.getLatestBlock(dir);
+    return n == null ? null : blockEntry(n);
+  }
+
+  /** The block's directory, DIR/blk_ID (its trash path once deleted). */
+  public String getPathForBlock(String blk) throws IOException {
+    return fsn.getBlockInfo(FSNamesystem.parseBlockId(blk)).path;
+  }
+
+  /** The replica directory of the block at path on data node dn. */
+  public String getPathInDataNode(String path, String dn) throws IOException {
+    FSDirectory.INode n = fsn.getBlockInfo(FSNamesystem.parseBlockId(path));
+    if (!n.locations.contains(dn)) {
+      throw new IOException("Block " + n.getName() + " has no replica on datanode " + dn);
+    }
+    return fsn.getReplicaDir(dn, n.id).getAbsolutePath();
+  }
+
+  public String[] getDatanodeNames(String path) throws IOException {
+    return fsn.getBlockInfo(FSNamesystem.parseBlockId(path)).locations.toArray(new String[0]);
+  }
+
+  public LocatedBlock getLocatedBlock(String blk) throws IOException {
+    return fsn.getLocatedBlock(blk);
+  }
+
+  /** DIR/blk_ID/dummy: the block and the parts of its big file, in order. */
+  public LocatedBlock[] getLocatedBlocks(String filePath) throws IOException {
+    FSDirectory.INode n = getBlockOf(filePath);
+    List<LocatedBlock> list = new ArrayList<LocatedBlock>();
+    list.add(fsn.getLocatedBlock(n));
+    for (long id : n.parts) {
+      list.add(fsn.getLocatedBlock(fsn.getBlockInfo(id)));
+    }
+    return list.toArray(new LocatedBlock[0]);
+  }
+
+  /** Per path (DIR/blk_ID/NAME) its located blocks; none when the file is not there. */
+  public PathResponse[] openBlocks(String[] paths) throws IOException {
+    PathResponse[] responses = new PathResponse[paths.length];
+    for (int i = 0; i < paths.length; i++) {
+      responses[i] = new PathResponse();
+      responses[i].setPath(paths[i]);
+      responses[i].setLocatedBlocks(doesFileExist1(new Path(paths[i])) ? getLocatedBlocks(paths[i])
+          : new LocatedBlock[0]);
+    }
+    return responses;
+  }
+
+  public void getUsage(String basePath, DFSUsageInfo usage) throws IOException {
+    for (Object o : fsn.getListing(basePath, true)) {
+      if (o instanceof String) {
+        usage.addFileInfo(new DFSFileInfo((String) o, 0, true, (short) 0, null));
+      } else {
+        FSDirectory.INode n = (FSDirectory.INode) o;
+        usage.addFileInfo(new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n)));
+      }
+    }
+  }
+
+  public short getReplication(Path path) throws IOException {
+    return getBlockOf(path.toString()).replication;
+  }
+
+  // ---------------------------------------------------------------- namespace changes
+
+  public boolean mkdirs(Path path) throws IOException {
+    return fsn.mkdirs(path.toString());
+  }
+
+  public boolean rename(Path src, Path dst) throws IOException {
+    return fsn.rename(src.toString(), dst.toString());
+  }
+
+  public boolean rename(Path src, Path dst, boolean drRename) throws IOException {
+    return rename(src, dst);
+  }
+
+  /** Renames the file src (DIR/blk_ID/NAME) within its block. */
+  public boolean rename(String src, String destFileName) throws IOException {
+    return fsn.renameFile(src, destFileName);
+  }
+
+  /** Moves the directory or block to the grid's trash. */
+  public boolean delete(Path path) throws IOException {
+    return fsn.delete(path.toString(), true);
+  }
+
+  public boolean delete(Path path, boolean drDelete) throws IOException {
+    return delete(path);
+  }
+
+  public boolean deleteWithoutMovingToTrash(Path path) throws IOException {
+    return fsn.delete(path.toString(), false);
+  }
+
+  public boolean deleteWithoutMovingToTrash(Path path, boolean drDelete) throws IOException {
+    return deleteWithoutMovingToTrash(path);
+  }
+
+  public boolean deleteUser(Path path) throws IOException {
+    return fsn.delete(path.toString(), false);
+  }
+
+  public boolean deleteBlockIfEmpty(String path) throws IOException {
+    return fsn.deleteBlockIfEmpty(path);
+  }
+
+  public FailedDeletionInfo deleteFiles(String[] paths, boolean drDelete) throws IOException {
+    return deleteFiles(paths, drDelete, false);
+  }
+
+  /** Deletes the files (to trash unless instantly); the result names those not deleted. */
+  public FailedDeletionInfo deleteFiles(String[] paths, boolean drDelete, boolean instantly) throws IOException {
+    List<String> failed = new ArrayList<String>();
+    for (String p : paths) {
+      try {
+        fsn.deleteFile(p, !instantly);
+      } catch (FileNotFoundException e) {
+        failed.add(p);
+      }
+    }
+    return new FailedDeletionInfo(failed.isEmpty(), failed);
+  }
+
+  public boolean deleteFilesSync(String[] paths, boolean drDelete) throws IOException {
+    for (String p : paths) {
+      fsn.deleteFile(p, true);
+    }
+    return true;
+  }
+
+  public boolean deleteFilesSyncInstantly(String[] paths, boolean drDelete) throws IOException {
+    for (String p : paths) {
+      fsn.deleteFile(p, false);
+    }
+    return true;
+  }
+
+  public boolean moveBlocksToAnotherPath(String src, String dest, boolean drMove) throws IOException {
+    throw missing("moving blocks between paths");
+  }
+
+  /** DIR/dummy: moves the blocks under DIR to archival data nodes and marks them archived. */
+  public void archive(String path) throws IOException {
+    fsn.archive(FSDirectory.parent(FSNamesystem.normalize(path)));
+  }
+
+  public void lock(String path) throws IOException {
+    fsn.lock(path);
+  }
+
+  public void unlock(String path) throws IOException {
+    fsn.unlock(path);
+  }
+
+  /** Restores files deleted on each date (dd-MM-yyyy) into block blk; returns those not restored. */
+  public List<String> restoreDeletedFiles(String blk, Map<String, List<String>> dateVsFiles) throws IOException {
+    List<String> failed = new ArrayList<String>();
+    for (Map.Entry<String, List<String>> e : dateVsFiles.entrySet()) {
+      failed.addAll(fsn.restoreFiles(FSNamesystem.parseBlockId(blk), e.getKey(), e.getValue()));
+    }
+    return failed;
+  }
+
+  public boolean revertOverWrite(String filePath, String oldBlkId, String overwriteId) throws IOException {
+    throw missing("overwrite history (revertOverWrite)");
+  }
+
+  // ---------------------------------------------------------------- write
+
+  /**
+   * A new file at "path" in the block "blockName" or, without one, in a new block of its
+   * directory. "gzipWrite" makes create gzip; "gzip" and "none" store the bytes as given.
+   */
+  public FSDataOutputStream create(JSONObject json) throws IOException {
+    Path path = new Path(json.getString("path"));
+    boolean gzip = "gzipWrite".equals(json.optString("compressionKind", "none"));
+    short repl = (short) json.optInt("replication", 3);
+    String blockName = json.optString("blockName", null);
+    OutputStream out;
+    boolean big = json.optBoolean("bigFileWrite");
+    if (blockName == null && !big && conf != null && conf.getBoolean("dfs.block.pooling.enable", false)) {
+      FSDirectory.INode latest = fsn.getLatestBlock(FSDirectory.parent(str(path)));
+      blockName = latest == null || latest.isArchived() || !latest.parts.isEmpty() ? null : latest.getName();
+    }
+    if (blockName != null) {
+      out = writeIntoBlock(path, blockName, json.optBoolean("overwrite"), repl, gzip, false);
+    } else {
+      out = writeNewBlock(path, json.optBoolean("overwrite"), repl, json.optInt("minReplication", minReplication()),
+          gzip, big ? json.optLong("blockSize", blockSize()) : 0);
+    }
+    return new FSDataOutputStream(out);
+  }
+
+  private int minReplication() {
+    return conf == null ? 1 : conf.getInt("dfs.min.replication", 1);
+  }
+
+  private long blockSize() {
+    return conf == null ? 67108864L : conf.getLong("dfs.block.size", 67108864L);
+  }
+
+  private OutputStream writeNewBlock(Path path, boolean overwrite, short repl, int minRepl, boolean gzip,
+      long partSize) throws IOException {
+    String p = str(path);
+    FSDirectory.INode n = fsn.addBlock(FSDirectory.parent(p), repl, minRepl, 0, null);
+    return new BlockOutputStream(n.id, FSNamesystem.getName(p), overwrite, gzip, partSize);
+  }
+
+  /** Into block blk; a block unknown here is created with that id in the file's directory. */
+  private OutputStream writeIntoBlock(Path path, String blk, boolean overwrite, short repl, boolean gzip,
+      boolean create) throws IOException {
+    String p = str(path);
+    long id = FSNamesystem.parseBlockId(blk);
+    FSDirectory.INode n = fsn.getBlockOrNull(id);
+    if (n == null) {
+      if (!create) {
+        throw new IOException("No block is available in NameNode for this filename, " + p + "'");
+      }
+      fsn.addBlock(FSDirectory.parent(p), repl <= 0 ? 3 : repl, 1, id, null);
+    }
+    fsn.checkWrite(id, FSNamesystem.getName(p), overwrite);
+    return new BlockOutputStream(id, FSNamesystem.getName(p), overwrite, gzip, 0);
+  }
+
+  public OutputStream create(Path path, boolean overwrite, int bufferSize) throws IOException {
+    return create(path, overwrite, bufferSize, false, true);
+  }
+
+  public OutputStream create(Path path, boolean overwrite, int bufferSize, boolean gzip, boolean drWrite)
+      throws IOException {
+    return create(path, overwrite, bufferSize, gzip, drWrite, true);
+  }
+
+  public OutputStream create(Path path, boolean overwrite, int bufferSize, short replication, long blockSize,
+      boolean gzip, boolean drWrite, boolean availability) throws IOException {
+    return writeNewBlock(path, overwrite, replication, minReplication(), gzip, 0);
+  }
+
+  public OutputStream create(Path path, boolean overwrite, int bufferSize, boolean gzip, boolean drWrite,
+      boolean availability) throws IOException {
+    return create(path, overwrite, bufferSize, (short) 3, blockSize(), gzip, drWrite, availability);
+  }
+
+  public OutputStream overwriteFile(JSONObject json) throws IOException {
+    throw missing("overwrite with an overWriteId (overwrite history)");
+  }
+
+  /** Replaces the file in block blk. */
+  public OutputStream overwriteFile(Path path, String blk, int bufferSize, short replication, long blockSize,
+      boolean gzip, boolean drWrite, boolean availability) throws IOException {
+    return writeIntoBlock(path, blk, true, replication, gzip, false);
+  }
+
+  public String getOverWriteId() throws IOException {
+    throw missing("overwrite history (overWriteId)");
+  }
+
+  /** A file whose bytes run over several blocks of blockSize. */
+  public OutputStream createBigFile(Path path, int bufferSize, short replication, long blockSize, boolean gzip,
+      boolean drWrite) throws IOException {
+    return writeNewBlock(path, false, replication, minReplication(), gzip, blockSize);
+  }
+
+  public OutputStream createFileForBlock(Path path, short replication, String blk, long createdTime,
+      boolean overwrite, boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
+    return writeIntoBlock(path, blk, overwrite, replication, gzip, true);
+  }
+
+  public OutputStream createFileForBlock(Path path, String blk, long createdTime, boolean overwrite,
+      boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
+    return writeIntoBlock(path, blk, overwrite, (short) 3, gzip, true);
+  }
+
+  /** Into block blk on the given data nodes. */
+  public OutputStream createFileForBlock(Path path, String blk, String[] dataNodes, int bufferSize)
+      throws IOException {
+    String p = str(path);
+    long id = FSNamesystem.parseBlockId(blk);
+    if (fsn.getBlockOrNull(id) == null) {
+      fsn.addBlock(FSDirectory.parent(p), (short) dataNodes.length, 1, id, java.util.Arrays.asList(dataNodes));
+    }
+    return writeIntoBlock(path, blk, true, (short) dataNodes.length, false, false);
+  }
+
+  public boolean addFile(String path, Block[] blocks, short replication) throws IOException {
+    throw missing("registering blocks copied from another grid (addFile)");
+  }
+
+  public void mergeChunks(String finalPath, String blockId, List<String> chunkPaths) throws IOException {
+    throw missing("merging uploaded chunks");
+  }
+
+  public void createLocalZipFileInBlock(String[] files, String finalPath, String targetZip, boolean gzip,
+      boolean overwrite, boolean drWrite) throws IOException {
+    throw missing("zipping a block's files inside the block");
+  }
+
+  /** The bare id of the block the last write on this connection went into. */
+  public String getBlockId(Path path) {
+    return lastBlockId;
+  }
+
+  public void setCurrentWriteResponse(WriteResponse response) {
+    this.writeResponse = response;
+  }
+
+  public boolean registerWriteListeners(DFSClientWriteListener listener) throws IOException {
+    this.writeListener = listener;
+    return true;
+  }
+
+  public String startAtomic(String path, short replication, String overWriteId) throws IOException {
+    throw missing("atomic write groups");
+  }
+
+  public void endAtomic() throws IOException {
+    throw missing("atomic write groups");
+  }
+
+  public void rollbackAtomic() throws IOException {
+    throw missing("atomic write groups");
+  }
+
+  public LocatedBlock getBlockForWrite(String path, short replication) throws IOException {
+    throw missing("low-level block writes (getBlockForWrite)");
+  }
+
+  public LocatedBlock addBlock(String path) throws IOException {
+    throw missing("low-level block writes (addBlock)");
+  }
+
+  public boolean completeFileWrite(String path, String id) throws IOException {
+    throw missing("low-level block writes (completeFileWrite)");
+  }
+
+  public void abandonFileWrite(String path, String id) throws IOException {
+    throw missing("low-level block writes (abandonFileWrite)");
+  }
+
+  /** Buffers the file in the grid's tmp/ and commits it to every replica on close. */
+  private class BlockOutputStream extends OutputStream {
+    private final long blockId;
+    private final String name;
+    private final boolean overwrite;
+    private final long partSize;
+    private final File tmp;
+    private final OutputStream out;
+    private boolean closed;
+
+    BlockOutputStream(long blockId, String name, boolean overwrite, boolean gzip, long partSize) throws IOException {
+      this.blockId = blockId;
+      this.name = name;
+      this.overwrite = overwrite;
+      this.partSize = partSize;
+      this.tmp = fsn.createTempFile();
+      OutputStream o = new BufferedOutputStream(new FileOutputStream(tmp));
+      this.out = gzip ? new GZIPOutputStream(o) : o;
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      out.write(b);
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+      out.write(b, off, len);
+    }
+
+    @Override
+    public void close() throws IOException {
+      if (closed) {
+        return;
+      }
+      closed = true;
+      out.close();
+      fsn.commitFile(blockId, name, tmp, overwrite, partSize);
+      lastBlockId = String.valueOf(blockId);
+      if (writeResponse != null) {
+        writeResponse.setBlockId("blk_" + blockId);
+        writeResponse.setRequestComplete(true);
+      }
+    }
+  }
+
+  // ---------------------------------------------------------------- read
+
+  private InputStream openFile(String filePath, boolean gunzipIfGzip) throws IOException {
+    List<File> parts = fsn.getFileForRead(filePath);
+    List<InputStream> streams = new ArrayList<InputStream>();
+    for (File f : parts) {
+      streams.add(new FileInputStream(f));
+    }
+    InputStream in = new BufferedInputStream(new SequenceInputStream(Collections.enumeration(streams)));
+    return gunzipIfGzip && isGzip(parts.get(0)) ? new GZIPInputStream(in) : in;
+  }
+
+  /** Tells the listener registered on this connection (202) when the stream closes. */
+  private class ReadStream extends FilterInputStream {
+    private boolean closed;
+
+    ReadStream(InputStream in) {
+      super(in);
+    }
+
+    @Override
+    public void close() throws IOException {
+      if (closed) {
+        return;
+      }
+      closed = true;
+      super.close();
+      if (listener != null) {
+        listener.notify(202);
+      }
+    }
+  }
+
+  /** Keys: finalPath (a Path), closeClient ("true"/"false"), gzipWrite (gunzip), checkFileAvailability. */
+  public InputStream open(JSONObject json) throws IOException {
+    return open(new Path(json.get("finalPath").toString()), Boolean.parseBoolean(json.optString("closeClient")),
+        json.optBoolean("gzipWrite"));
+  }
+
+  public InputStream open(Path path, boolean closeClient, boolean gzip) throws IOException {
+    InputStream in = openFile(str(path), false);
+    return new ReadStream(gzip ? new GZIPInputStream(in) : in);
+  }
+
+  /** One entry of the zip file at path. */
+  public InputStream open(Path path, boolean closeClient, String zipEntry) throws IOException {
+    ZipInputStream zin = new ZipInputStream(openFile(str(path), true));
+    for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
+      if (e.getName().equals(zipEntry)) {
+        return new ReadStream(zin);
+      }
+    }
+    zin.close();
+    throw new FileNotFoundException("Zip entry " + zipEntry + " is not in " + path);
+  }
+
+  public void register(DFSClientListener listener) {
+    this.listener = listener;
+  }
+
+  /** Feeds each file of the block of DIR/blk_ID/dummy matching regex to the listener. */
+  public void readFullBlock(String finalPath, String regex, BlockReadListener listener, boolean gzip)
+      throws IOException {
+    FSDirectory.INode n = getBlockOf(finalPath);
+    String[] names = listFilesOfBlock(finalPath, regex);
+    readFiles(n, names, listener, false, gzip);
+  }
+
+  public void readMultipleFile(String[] files, String finalPath, BlockReadListener listener,
+      boolean ignoreFileNotFound, boolean gzip) throws IOException {
+    readFiles(getBlockOf(finalPath), files, listener, ignoreFileNotFound, gzip);
+  }
+
+  private void readFiles(FSDirectory.INode n, String[] names, BlockReadListener listener, boolean ignoreNotFound,
+      boolean gzip) throws IOException {
+    for (String name : names) {
+      try (InputStream in = gzip ? new GZIPInputStream(openFile(n.path + "/" + name, false))
+          : openFile(n.path + "/" + name, false)) {
+        listener.consumeBytes(in, name, n.getName());
+      } catch (FileNotFoundException e) {
+        if (!ignoreNotFound) {
+          listener.handleReadException(e);
+        }
+      }
+    }
+  }
+
+  public void readMultipleChunksOfFile(JSONObject json, FileReadListener listener) throws IOException {
+    throw missing("byte-range reads from the data nodes (op 106)");
+  }
+
+  public InputStream readFileWithConditioner(JSONObject json, StreamConditioner conditioner) throws IOException {
+    throw missing("conditioned reads from the data nodes (op 82)");
+  }
+}

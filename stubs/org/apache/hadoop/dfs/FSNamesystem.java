@@ -1,0 +1,926 @@
+package org.apache.hadoop.dfs;
+
+import com.zoho.zdfs.ipc.RemoteException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Grid stand-in (not the cluster's own code): the name node's logic over one grid kept on local
+ * disk, used in the caller's process by DistributedFileSystem and in the name-node stand-in
+ * process. There is no RPC: every process works on the grid directory, and what one run writes
+ * the next one reads.
+ *
+ * On-disk layout of the grid whose name node URI is http://HOST:PORT:
+ * <pre>
+ * ${server.dir}/grids/HOST_PORT/          the grid; it exists once set up (mkdir), else ConnectException
+ *   grid.properties                       optional settings (below); absent keys take their defaults
+ *   name/namespace.json                   the namespace (FSDirectory): {"nextId", "safeMode",
+ *                                         "dirs":[path..], "locks":[path..], "blocks":{"ID":{"path",
+ *                                         "ctime", "version", "repl", "locs":[dn name..], "parts":[ID..],
+ *                                         "owner"}}}; version -100000 marks an archived block
+ *   name/lock                             FileLock held around every read-modify-write of namespace.json
+ *   tmp/                                  files being written, until close commits them to the replicas
+ *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
+ *                                         dfs.datanodes, then those of dfs.archival.datanodes)
+ *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
+ * </pre>
+ * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
+ * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
+ * that is taken) with its replicas left in place; instant deletes remove the replicas. A big file
+ * is one file name in block ID whose bytes run on in the blocks listed in "parts" (each part has
+ * "owner" ID and holds the next dfs.block.size bytes under the same file name).
+ *
+ * grid.properties keys (defaults): dfs.datanodes (127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110),
+ * dfs.archival.datanodes (127.0.0.5:8110,127.0.0.6:8110), dfs.datanode.info.port (8510),
+ * dfs.datanode.capacity (bytes per data node; the disk's size), dfs.remote.namenode,
+ * dfs.dr.queue.host, dfs.dr.replication (false), dfs.standby.namenode, dfs.avatar.status (1),
+ * dfs.pending.replication (true), dfs.pending.repl.startup.delay (60000 ms), dfs.replication.delay
+ * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
+ * dfs.ratelimit.service.SERVICE.OP, dfs.ratelimit.clientip.IP.OP (OP: write read delete list other
+ * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
+ * timeout).
+ */
+public class FSNamesystem {
+
+  public static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.FSNamesystem");
+  static final long ARCHIVED_VERSION = -100000L;
+  static final String DATE_FORMAT = "dd-MM-yyyy";
+  private static final Map<File, FSNamesystem> GRIDS = new HashMap<File, FSNamesystem>();
+
+  boolean fsRunning = true;
+  NetworkTopology clusterMap = new NetworkTopology();
+
+  final File gridDir;
+  private final File image;
+  private final File lockFile;
+  private final File settingsFile;
+  private Properties settings = new Properties();
+  private long settingsTime = -1;
+  private final Vector<Block> neededReplications = new Vector<Block>();
+
+  interface Op<T> {
+    T run(FSDirectory ns) throws IOException;
+  }
+
+  FSNamesystem(File gridDir) {
+    this.gridDir = gridDir;
+    File name = new File(gridDir, "name");
+    name.mkdirs();
+    new File(gridDir, "tmp").mkdirs();
+    this.image = new File(name, "namespace.json");
+    this.lockFile = new File(name, "lock");
+    this.settingsFile = new File(gridDir, "grid.properties");
+  }
+
+  /** ${server.dir}/grids/HOST_PORT */
+  public static File getGridDir(String host, int port) throws IOException {
+    String home = System.getProperty("server.dir");
+    if (home == null || home.equals("")) {
+      throw new IOException("server.dir is not set, the grid directory cannot be found");
+    }
+    return new File(new File(home, "grids"), host + "_" + port);
+  }
+
+  /** The grid for this name node address; ConnectException when it is not set up. */
+  public static FSNamesystem getGrid(String host, int port) throws IOException {
+    File dir = getGridDir(host, port).getCanonicalFile();
+    synchronized (GRIDS) {
+      FSNamesystem fsn = GRIDS.get(dir);
+      if (fsn == null || !dir.isDirectory()) {
+        if (!dir.isDirectory()) {
+          throw new ConnectException("Connection refused: no grid at " + dir);
+        }
+        fsn = new FSNamesystem(dir);
+        GRIDS.put(dir, fsn);
+      }
+      return fsn;
+    }
+  }
+
+  // ---------------------------------------------------------------- settings and data nodes
+
+  synchronized Properties getSettings() {
+    long time = settingsFile.lastModified();
+    if (time != settingsTime) {
+      Properties p = new Properties();
+      if (settingsFile.exists()) {
+        try (InputStream in = new FileInputStream(settingsFile)) {
+          p.load(in);
+        } catch (IOException e) {
+          LOG.warn("Cannot read " + settingsFile, e);
+        }
+      }
+      settings = p;
+      settingsTime = time;
+    }
+    return settings;
+  }
+
+  String getSetting(String key, String def) {
+    return getSettings().getProperty(key, def).trim();
+  }
+
+  long getLongSetting(String key, long def) {
+    return Long.parseLong(getSetting(key, String.valueOf(def)));
+  }
+
+  private static List<String> split(String list) {
+    List<String> names = new ArrayList<String>();
+    for (String s : list.split(",")) {
+      if (!s.trim().isEmpty()) {
+        names.add(s.trim());
+      }
+    }
+    return names;
+  }
+
+  List<String> getNormalNodes() {
+    return split(getSetting("dfs.datanodes", "127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110"));
+  }
+
+  List<String> getArchivalNodes() {
+    return split(getSetting("dfs.archival.datanodes", "127.0.0.5:8110,127.0.0.6:8110"));
+  }
+
+  List<String> getAllNodes() {
+    List<String> all = new ArrayList<String>(getNormalNodes());
+    all.addAll(getArchivalNodes());
+    return all;
+  }
+
+  int getInfoPort() {
+    return Integer.parseInt(getSetting("dfs.datanode.info.port", "8510"));
+  }
+
+  /** dnN/data of the named data node: the volume its replicas and trash live in. */
+  public File getDataDir(String dnName) throws IOException {
+    int i = getAllNodes().indexOf(dnName);
+    if (i < 0) {
+      throw new IOException("Unknown datanode " + dnName);
+    }
+    return new File(new File(gridDir, "dn" + (i + 1)), "data");
+  }
+
+  public File getReplicaDir(String dnName, long blockId) throws IOException {
+    return new File(new File(getDataDir(dnName), "current"), "blk_" + blockId);
+  }
+
+  File getTrashDir(String dnName, String date, long blockId) throws IOException {
+    return new File(getDataDir(dnName), "trash/DELETE/" + date + "/blk_" + blockId);
+  }
+
+  long getCapacity(String dnName) throws IOException {
+    return getLongSetting("dfs.datanode.capacity", gridDir.getTotalSpace());
+  }
+
+  long getUsed(String dnName) throws IOException {
+    File dir = getDataDir(dnName);
+    if (!dir.exists()) {
+      return 0;
+    }
+    try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
+      return s.map(java.nio.file.Path::toFile).filter(File::isFile).mapToLong(File::length).sum();
+    }
+  }
+
+  long getRemaining(String dnName) throws IOException {
+    if (getSettings().containsKey("dfs.datanode.capacity")) {
+      return Math.max(0, getCapacity(dnName) - getUsed(dnName));
+    }
+    return gridDir.getUsableSpace();
+  }
+
+  /** The used % of the normal data nodes, the name node's capacity figure. */
+  public int getUsedPercent() throws IOException {
+    long cap = 0, rem = 0;
+    for (String dn : getNormalNodes()) {
+      cap += getCapacity(dn);
+      rem += getRemaining(dn);
+    }
+    return cap <= 0 ? 100 : (int) ((cap - rem) * 100 / cap);
+  }
+
+  DatanodeDescriptor getDescriptor(String dnName) throws IOException {
+    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName),
+        getArchivalNodes().contains(dnName));
+  }
+
+  // ---------------------------------------------------------------- namespace transactions
+
+  /** Runs op on the namespace under the grid's file lock; a changing op writes it back. */
+  synchronized <T> T transact(boolean change, Op<T> op) throws IOException {
+    try (FileChannel ch = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        FileLock lock = ch.lock()) {
+      FSDirectory ns = FSDirectory.read(image);
+      T result = op.run(ns);
+      if (change) {
+        ns.write(image);
+      }
+      return result;
+    }
+  }
+
+  static String normalize(String path) {
+    String p = path.replaceAll("/+", "/");
+    if (!p.startsWith("/")) {
+      p = "/" + p;
+    }
+    return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+  }
+
+  static String getName(String path) {
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
+
+  /** The id in "blk_ID", "ID" or a path ending in blk_ID. */
+  static long parseBlockId(String blk) throws IOException {
+    String id = getName(blk.trim());
+    try {
+      return Long.parseLong(id.startsWith("blk_") ? id.substring(4) : id);
+    } catch (NumberFormatException e) {
+      throw new IOException("Invalid block id " + blk);
+    }
+  }
+
+  private static void checkChange(FSDirectory ns, String path) throws IOException {
+    if (ns.safeMode) {
+      throw new RemoteException("org.apache.hadoop.dfs.SafeModeException",
+          "Cannot change " + path + ". Name node is in safe mode.");
+    }
+    String lock = ns.lockOf(path);
+    if (lock != null) {
+      throw new IOException(lock + " has been locked, please unlock for further operation");
+    }
+  }
+
+  private static FSDirectory.INode getBlock(FSDirectory ns, long id) throws IOException {
+    FSDirectory.INode n = ns.blocks.get(id);
+    if (n == null) {
+      throw new IOException("Block not available for blockId blk_" + id);
+    }
+    return n;
+  }
+
+  /** The block holding the file DIR/blk_ID/NAME, or null. */
+  private static FSDirectory.INode getBlockOfFile(FSDirectory ns, String filePath) {
+    return ns.blockAt(FSDirectory.parent(filePath));
+  }
+
+  private File getReplicaFile(FSDirectory.INode n, String name) throws IOException {
+    for (String dn : n.locations) {
+      File f = new File(getReplicaDir(dn, n.id), name);
+      if (f.isFile()) {
+        return f;
+      }
+    }
+    return null;
+  }
+
+  // ---------------------------------------------------------------- queries
+
+  public boolean exists(String path) throws IOException {
+    final String p = normalize(path);
+    return transact(false, ns -> ns.isDir(p) || ns.blockAt(p) != null || fileExists(ns, p));
+  }
+
+  private boolean fileExists(FSDirectory ns, String filePath) throws IOException {
+    FSDirectory.INode n = getBlockOfFile(ns, filePath);
+    return n != null && getReplicaFile(n, getName(filePath)) != null;
+  }
+
+  public boolean isDirectory(String path) throws IOException {
+    final String p = normalize(path);
+    return transact(false, ns -> ns.isDir(p));
+  }
+
+  public FSDirectory.INode getBlockAt(String path) throws IOException {
+    final String p = normalize(path);
+    return transact(false, ns -> ns.blockAt(p));
+  }
+
+  public FSDirectory.INode getBlockInfo(long id) throws IOException {
+    return transact(false, ns -> getBlock(ns, id));
+  }
+
+  public FSDirectory.INode getBlockOrNull(long id) throws IOException {
+    return transact(false, ns -> ns.blocks.get(id));
+  }
+
+  /** The sub-directories and blocks of dir (all blocks below it when recursive). */
+  public List<Object> getListing(String dir, boolean recursive) throws IOException {
+    final String d = normalize(dir);
+    return transact(false, ns -> {
+      List<Object> list = new ArrayList<Object>();
+      for (String c : ns.dirs) {
+        if (!c.equals(d) && (recursive ? FSDirectory.isUnder(c, d) : FSDirectory.parent(c).equals(d))) {
+          list.add(c);
+        }
+      }
+      list.addAll(ns.blocksUnder(d, recursive));
+      return list;
+    });
+  }
+
+  /** Names of the files in a block, sorted. */
+  public List<String> getFileNames(FSDirectory.INode n) throws IOException {
+    for (String dn : n.locations) {
+      String[] names = getReplicaDir(dn, n.id).list();
+      if (names != null) {
+        Arrays.sort(names);
+        return new ArrayList<String>(Arrays.asList(names));
+      }
+    }
+    return new ArrayList<String>();
+  }
+
+  /** Bytes of all files of a block, parts of big files included. */
+  public long getBlockLength(FSDirectory.INode n) throws IOException {
+    long len = 0;
+    for (String name : getFileNames(n)) {
+      len += getFileLength(n, name);
+    }
+    return len;
+  }
+
+  long getFileLength(FSDirectory.INode n, String name) throws IOException {
+    long len = 0;
+    for (File f : getFileParts(n, name)) {
+      len += f.length();
+    }
+    return len;
+  }
+
+  /** The replica files holding a file's bytes in order: its block, then the big file's parts. */
+  List<File> getFileParts(final FSDirectory.INode n, String name) throws IOException {
+    List<File> files = new ArrayList<File>();
+    File f = getReplicaFile(n, name);
+    if (f == null) {
+      return files;
+    }
+    files.add(f);
+    if (!n.parts.isEmpty()) {
+      List<FSDirectory.INode> parts = transact(false, ns -> {
+        List<FSDirectory.INode> l = new ArrayList<FSDirectory.INode>();
+        for (long id : n.parts) {
+          l.add(getBlock(ns, id));
+        }
+        return l;
+      });
+      for (FSDirectory.INode p : parts) {
+        File pf = getReplicaFile(p, name);
+        if (pf != null) {
+          files.add(pf);
+        }
+      }
+    }
+    return files;
+  }
+
+  /** The files to read for DIR/blk_ID/NAME, with the messages the client maps when absent. */
+  public List<File> getFileForRead(String filePath) throws IOException {
+    final String p = normalize(filePath);
+    FSDirectory.INode n = transact(false, ns -> getBlockOfFile(ns, p));
+    if (n == null) {
+      throw new IOException("No block is available in NameNode for this filename, " + p + "'");
+    }
+    List<File> files = getFileParts(n, getName(p));
+    if (files.isEmpty()) {
+      throw new FileNotFoundException("File does not exist: " + p);
+    }
+    return files;
+  }
+
+  /** The newest block under dir, or null. */
+  public FSDirectory.INode getLatestBlock(String dir) throws IOException {
+    final String d = normalize(dir);
+    return transact(false, ns -> {
+      FSDirectory.INode latest = null;
+      for (FSDirectory.INode n : ns.blocksUnder(d, false)) {
+        if (latest == null || n.ctime > latest.ctime || (n.ctime == latest.ctime && n.id > latest.id)) {
+          latest = n;
+        }
+      }
+      return latest;
+    });
+  }
+
+  // ---------------------------------------------------------------- namespace changes
+
+  public boolean mkdirs(String path) throws IOException {
+    final String p = normalize(path);
+    return transact(true, ns -> {
+      checkChange(ns, p);
+      ns.addDirs(p);
+      return true;
+    });
+  }
+
+  /** Creates a block in dir on chosen data nodes (or the given id and nodes). */
+  public FSDirectory.INode addBlock(String dir, short replication, int minReplication, long id, List<String> nodes)
+      throws IOException {
+    final String d = normalize(dir);
+    return transact(true, ns -> newBlock(ns, d, replication, minReplication, id, nodes));
+  }
+
+  private FSDirectory.INode newBlock(FSDirectory ns, String dir, short replication, int minReplication, long id,
+      List<String> nodes) throws IOException {
+    checkChange(ns, dir);
+    if (nodes == null) {
+      nodes = chooseNodes(getNormalNodes(), replication);
+    }
+    if (nodes.size() < Math.max(1, minReplication)) {
+      throw new RemoteException("java.io.IOException", "File " + dir + " could only be replicated to "
+          + nodes.size() + " nodes, instead of MIN_REPLICATION " + minReplication);
+    }
+    FSDirectory.INode n = new FSDirectory.INode();
+    n.id = id != 0 ? id : ++ns.nextId;
+    if (ns.blocks.containsKey(n.id)) {
+      throw new IOException("Block blk_" + n.id + " already exists at " + ns.blocks.get(n.id).path);
+    }
+    n.path = dir + (dir.equals("/") ? "" : "/") + "blk_" + n.id;
+    n.ctime = System.currentTimeMillis();
+    n.replication = replication;
+    n.locations.addAll(nodes);
+    for (String dn : nodes) {
+      getReplicaDir(dn, n.id).mkdirs();
+    }
+    ns.addDirs(dir);
+    ns.blocks.put(n.id, n);
+    return n;
+  }
+
+  /** Up to count nodes of the list, least used first. */
+  List<String> chooseNodes(List<String> candidates, int count) throws IOException {
+    final Map<String, Long> used = new HashMap<String, Long>();
+    for (String dn : candidates) {
+      used.put(dn, getUsed(dn));
+    }
+    List<String> sorted = new ArrayList<String>(candidates);
+    Collections.sort(sorted, Comparator.comparing(used::get));
+    return new ArrayList<String>(sorted.subList(0, Math.min(Math.max(count, 1), sorted.size())));
+  }
+
+  /** Fails when the file may not be written into the block. */
+  public void checkWrite(long blockId, String name, boolean overwrite) throws IOException {
+    transact(false, ns -> {
+      FSDirectory.INode n = getBlock(ns, blockId);
+      checkChange(ns, n.path);
+      if (!overwrite && getReplicaFile(n, name) != null) {
+        throw new IOException("File Already available " + n.path + "/" + name);
+      }
+      return null;
+    });
+  }
+
+  /**
+   * Commits a written file to every replica of the block; bytes past partSize (when above 0) go
+   * into new part blocks on the same data nodes.
+   */
+  public void commitFile(long blockId, String name, File tmp, boolean overwrite, long partSize) throws IOException {
+    try {
+      transact(true, ns -> {
+        FSDirectory.INode n = getBlock(ns, blockId);
+        checkChange(ns, n.path);
+        if (!overwrite && getReplicaFile(n, name) != null) {
+          throw new IOException("File Already available " + n.path + "/" + name);
+        }
+        long len = tmp.length();
+        if (partSize <= 0 || len <= partSize) {
+          storeReplicas(n, name, tmp, 0, len);
+          return null;
+        }
+        storeReplicas(n, name, tmp, 0, partSize);
+        for (long off = partSize; off < len; off += partSize) {
+          FSDirectory.INode part = newBlock(ns, FSDirectory.parent(n.path), n.replication, 1, 0, n.locations);
+          part.owner = n.id;
+          part.path = n.path;
+          n.parts.add(part.id);
+          storeReplicas(part, name, tmp, off, Math.min(partSize, len - off));
+        }
+        return null;
+      });
+    } finally {
+      tmp.delete();
+    }
+  }
+
+  private void storeReplicas(FSDirectory.INode n, String name, File src, long off, long len) throws IOException {
+    for (String dn : n.locations) {
+      File dir = getReplicaDir(dn, n.id);
+      dir.mkdirs();
+      File part = new File(dir, "." + name + ".part");
+      try (FileChannel in = FileChannel.open(src.toPath(), StandardOpenOption.READ);
+          FileChannel out = FileChannel.open(part.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+              StandardOpenOption.TRUNCATE_EXISTING)) {
+        for (long done = 0; done < len; ) {
+          done += in.transferTo(off + done, len - done, out);
+        }
+      }
+      Files.move(part.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
+  /** A temporary file to write into before commitFile. */
+  public File createTempFile() throws IOException {
+    return File.createTempFile("write", ".tmp", new File(gridDir, "tmp"));
+  }
+
+  /** Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it with its replicas. */
+  public boolean delete(String path, boolean toTrash) throws IOException {
+    final String p = normalize(path);
+    return transact(true, ns -> {
+      if (!ns.isDir(p) && ns.blockAt(p) == null) {
+        return false;
+      }
+      checkChange(ns, p);
+      if (toTrash && !p.startsWith(FSDirectory.TRASH)) {
+        String target = "/Trash/Current" + p;
+        if (ns.isDir(target) || ns.blockAt(target) != null) {
+          target = FSDirectory.TRASH + System.currentTimeMillis() + p;
+        }
+        move(ns, p, target);
+      } else {
+        remove(ns, p);
+      }
+      return true;
+    });
+  }
+
+  private void remove(FSDirectory ns, String p) throws IOException {
+    ns.dirs.removeIf(d -> FSDirectory.isUnder(d, p));
+    for (FSDirectory.INode n : new ArrayList<FSDirectory.INode>(ns.blocks.values())) {
+      if (FSDirectory.isUnder(n.path, p)) {
+        ns.blocks.remove(n.id);
+        for (String dn : n.locations) {
+          deleteTree(getReplicaDir(dn, n.id));
+        }
+      }
+    }
+  }
+
+  static void deleteTree(File f) {
+    File[] children = f.listFiles();
+    if (children != null) {
+      for (File c : children) {
+        deleteTree(c);
+      }
+    }
+    f.delete();
+  }
+
+  private static void move(FSDirectory ns, String src, String dst) {
+    List<String> moved = new ArrayList<String>();
+    for (String d : ns.dirs) {
+      if (FSDirectory.isUnder(d, src)) {
+        moved.add(d);
+      }
+    }
+    ns.dirs.removeAll(moved);
+    for (String d : moved) {
+      ns.dirs.add(dst + d.substring(src.length()));
+    }
+    for (FSDirectory.INode n : ns.blocks.values()) {
+      if (FSDirectory.isUnder(n.path, src)) {
+        n.path = dst + n.path.substring(src.length());
+      }
+    }
+    ns.addDirs(FSDirectory.parent(dst));
+  }
+
+  /** Moves a directory or block; into dst when dst is an existing directory. */
+  public boolean rename(String src, String dst) throws IOException {
+    final String s = normalize(src);
+    return transact(true, ns -> {
+      String d = normalize(dst);
+      if (!ns.isDir(s) && ns.blockAt(s) == null) {
+        return false;
+      }
+      if (ns.isDir(d)) {
+        d = d + "/" + getName(s);
+      }
+      if (ns.isDir(d) || ns.blockAt(d) != null || FSDirectory.isUnder(d, s)) {
+        return false;
+      }
+      checkChange(ns, s);
+      checkChange(ns, d);
+      move(ns, s, d);
+      return true;
+    });
+  }
+
+  /** Renames the file DIR/blk_ID/NAME to newName within its block. */
+  public boolean renameFile(String filePath, String newName) throws IOException {
+    final String p = normalize(filePath);
+    return transact(true, ns -> {
+      FSDirectory.INode n = getBlockOfFile(ns, p);
+      if (n == null || getReplicaFile(n, getName(p)) == null || getReplicaFile(n, newName) != null) {
+        return false;
+      }
+      checkChange(ns, p);
+      for (FSDirectory.INode b : withParts(ns, n)) {
+        for (String dn : b.locations) {
+          File f = new File(getReplicaDir(dn, b.id), getName(p));
+          if (f.exists()) {
+            Files.move(f.toPath(), new File(f.getParentFile(), newName).toPath());
+          }
+        }
+      }
+      return true;
+    });
+  }
+
+  private static List<FSDirectory.INode> withParts(FSDirectory ns, FSDirectory.INode n) throws IOException {
+    List<FSDirectory.INode> all = new ArrayList<FSDirectory.INode>();
+    all.add(n);
+    for (long id : n.parts) {
+      all.add(getBlock(ns, id));
+    }
+    return all;
+  }
+
+  /**
+   * Deletes the file DIR/blk_ID/NAME: to the data nodes' trash/DELETE/&lt;today&gt;, from which
+   * restoreFiles brings it back, or outright.
+   */
+  public void deleteFile(String filePath, boolean toTrash) throws IOException {
+    final String p = normalize(filePath);
+    transact(true, ns -> {
+      FSDirectory.INode n = getBlockOfFile(ns, p);
+      if (n == null || getReplicaFile(n, getName(p)) == null) {
+        throw new FileNotFoundException("File Not Available in DFS " + p);
+      }
+      checkChange(ns, p);
+      String date = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+      for (FSDirectory.INode b : withParts(ns, n)) {
+        for (String dn : b.locations) {
+          File f = new File(getReplicaDir(dn, b.id), getName(p));
+          if (!f.exists()) {
+            continue;
+          }
+          if (toTrash) {
+            File trash = getTrashDir(dn, date, b.id);
+            trash.mkdirs();
+            Files.move(f.toPath(), new File(trash, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+          } else {
+            f.delete();
+          }
+        }
+      }
+      return null;
+    });
+  }
+
+  /** Brings files deleted on date (dd-MM-yyyy) back into the block; returns the names not restored. */
+  public List<String> restoreFiles(long blockId, String date, List<String> names) throws IOException {
+    return transact(true, ns -> {
+      FSDirectory.INode n = getBlock(ns, blockId);
+      checkChange(ns, n.path);
+      List<String> failed = new ArrayList<String>();
+      for (String name : names) {
+        boolean restored = false;
+        for (FSDirectory.INode b : withParts(ns, n)) {
+          for (String dn : b.locations) {
+            File f = new File(getTrashDir(dn, date, b.id), name);
+            File live = new File(getReplicaDir(dn, b.id), name);
+            if (f.isFile() && !live.exists()) {
+              Files.move(f.toPath(), live.toPath());
+              restored = restored || b == n;
+            }
+          }
+        }
+        if (!restored) {
+          failed.add(name);
+        }
+      }
+      return failed;
+    });
+  }
+
+  /** Removes the block of DIR/blk_ID/dummy when it holds no file. */
+  public boolean deleteBlockIfEmpty(String filePath) throws IOException {
+    final String blockPath = FSDirectory.parent(normalize(filePath));
+    return transact(true, ns -> {
+      FSDirectory.INode n = ns.blockAt(blockPath);
+      if (n == null || !getFileNames(n).isEmpty()) {
+        return false;
+      }
+      checkChange(ns, blockPath);
+      remove(ns, blockPath);
+      return true;
+    });
+  }
+
+  /** Moves the replicas of the blocks at or under path to archival data nodes and marks them archived. */
+  public int archive(String path) throws IOException {
+    final String p = normalize(path);
+    return transact(true, ns -> {
+      checkChange(ns, p);
+      int count = 0;
+      for (FSDirectory.INode n : new ArrayList<FSDirectory.INode>(ns.blocks.values())) {
+        if (n.isArchived() || !FSDirectory.isUnder(n.path, p)) {
+          continue;
+        }
+        List<String> targets = chooseNodes(getArchivalNodes(), Math.min(n.replication, 2));
+        if (targets.isEmpty()) {
+          throw new IOException("No archival datanode available to archive " + n.path);
+        }
+        File source = getReplicaDir(n.locations.get(0), n.id);
+        for (String dn : targets) {
+          File target = getReplicaDir(dn, n.id);
+          if (!n.locations.contains(dn)) {
+            copyTree(source, target);
+          }
+        }
+        for (String dn : n.locations) {
+          if (!targets.contains(dn)) {
+            deleteTree(getReplicaDir(dn, n.id));
+          }
+        }
+        n.locations = targets;
+        n.version = ARCHIVED_VERSION;
+        count++;
+      }
+      return count;
+    });
+  }
+
+  static void copyTree(File src, File dst) throws IOException {
+    dst.mkdirs();
+    File[] files = src.listFiles();
+    if (files != null) {
+      for (File f : files) {
+        Files.copy(f.toPath(), new File(dst, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+
+  public void lock(String path) throws IOException {
+    final String p = normalize(path);
+    transact(true, ns -> {
+      if (ns.locks.contains(p)) {
+        throw new IOException(p + " has been locked already");
+      }
+      ns.locks.add(p);
+      return null;
+    });
+  }
+
+  public void unlock(String path) throws IOException {
+    final String p = normalize(path);
+    transact(true, ns -> {
+      if (!ns.locks.remove(p)) {
+        throw new IOException(p + " has already been unlocked");
+      }
+      return null;
+    });
+  }
+
+  /** SAFEMODE_ENTER / SAFEMODE_LEAVE change the state; every action answers whether it is on. */
+  public boolean setSafeMode(FSConstants.SafeModeAction action) throws IOException {
+    boolean change = action != FSConstants.SafeModeAction.SAFEMODE_GET;
+    return transact(change, ns -> {
+      if (change) {
+        ns.safeMode = action == FSConstants.SafeModeAction.SAFEMODE_ENTER;
+      }
+      return ns.safeMode;
+    });
+  }
+
+  /** Records that a data node now holds (or no longer holds) a replica of the block. */
+  public void setReplica(long blockId, String dnName, boolean present) throws IOException {
+    transact(true, ns -> {
+      FSDirectory.INode n = getBlock(ns, blockId);
+      n.locations.remove(dnName);
+      if (present) {
+        n.locations.add(dnName);
+      }
+      return null;
+    });
+  }
+
+  // ---------------------------------------------------------------- the name-node jobs' members
+
+  Block getBlock(FSDirectory.INode n) throws IOException {
+    return new Block(n.id, getBlockLength(n), n.ctime, n.version);
+  }
+
+  LocatedBlock getLocatedBlock(FSDirectory.INode n) throws IOException {
+    DatanodeInfo[] locs = new DatanodeInfo[n.locations.size()];
+    for (int i = 0; i < locs.length; i++) {
+      locs[i] = getDescriptor(n.locations.get(i));
+    }
+    return new LocatedBlock(getBlock(n), locs, n.getName());
+  }
+
+  /** "blk_ID": the block and its replicas (DatanodeDescriptor locations). */
+  public LocatedBlock getLocatedBlock(String blk) throws IOException {
+    long id = parseBlockId(blk);
+    return getLocatedBlock(transact(false, ns -> getBlock(ns, id)));
+  }
+
+  /** The block's directory behind a 9-character scheme prefix ("namenode:/u/s/dir/blk_ID"). */
+  public String getPathForBlock(String blk) throws IOException {
+    return "namenode:" + getBlockInfo(parseBlockId(blk)).path;
+  }
+
+  public FSDirectory.INode getFileINode(Block b) throws IOException {
+    return transact(false, ns -> ns.blocks.get(b.getBlockId()));
+  }
+
+  /** The live blocks with fewer replicas than their replication, as the re-replication job needs. */
+  public Vector<Block> getNeededReplications() throws IOException {
+    List<FSDirectory.INode> under = transact(false, ns -> {
+      List<FSDirectory.INode> l = new ArrayList<FSDirectory.INode>();
+      for (FSDirectory.INode n : ns.blocks.values()) {
+        if (n.locations.size() < n.replication && !n.path.startsWith(FSDirectory.TRASH)) {
+          l.add(n);
+        }
+      }
+      return l;
+    });
+    synchronized (neededReplications) {
+      neededReplications.clear();
+      for (FSDirectory.INode n : under) {
+        neededReplications.add(getBlock(n));
+      }
+      return new Vector<Block>(neededReplications);
+    }
+  }
+
+  public void removeBlockFromNeededReplications(Block b) {
+    neededReplications.remove(b);
+  }
+
+  public ArrayList<DatanodeDescriptor> getNormalDNList() throws IOException {
+    ArrayList<DatanodeDescriptor> list = new ArrayList<DatanodeDescriptor>();
+    for (String dn : getNormalNodes()) {
+      list.add(getDescriptor(dn));
+    }
+    return list;
+  }
+
+  public ArrayList<DatanodeDescriptor> getArchivalDNList() throws IOException {
+    ArrayList<DatanodeDescriptor> list = new ArrayList<DatanodeDescriptor>();
+    for (String dn : getArchivalNodes()) {
+      list.add(getDescriptor(dn));
+    }
+    return list;
+  }
+
+  /** The data node "host:port", or null when the grid has none such. */
+  public DatanodeDescriptor getDataNodeInfo1(String name) throws IOException {
+    return getAllNodes().contains(name) ? getDescriptor(name) : null;
+  }
+
+  /** [0] the DR queue host:port, [1] "true" when DR replication is on. */
+  public String[] getDRDetails() {
+    return new String[] {getSetting("dfs.dr.queue.host", ""), getSetting("dfs.dr.replication", "false")};
+  }
+
+  /** 1 master, 2 slave. */
+  public int getAvatarStatus() {
+    return Integer.parseInt(getSetting("dfs.avatar.status", "1"));
+  }
+
+  public boolean getPendingReplicationStatus() {
+    return Boolean.parseBoolean(getSetting("dfs.pending.replication", "true"));
+  }
+
+  public long getPendingReplStartUpDelay() {
+    return getLongSetting("dfs.pending.repl.startup.delay", 60000);
+  }
+
+  public long getReplDelay() {
+    return getLongSetting("dfs.replication.delay", 300000);
+  }
+
+  public long getPendingFileCopyInterval() {
+    return getLongSetting("dfs.pending.file.copy.interval", 60000);
+  }
+}

@@ -1,0 +1,9 @@
+package org.apache.hadoop.dfs;
+
+/**
+ * Grid stand-in (not the cluster's own code): the name node's map of racks. The stand-in's data
+ * nodes all sit in one rack, so it holds nothing; FSNamesystem.clusterMap hands it to
+ * ReplicationTargetChooser.
+ */
+public class NetworkTopology {
+}
