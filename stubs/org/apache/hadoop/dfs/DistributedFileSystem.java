@@ -301,17 +301,20 @@ public class DistributedFileSystem {
   }
 
   private DfsPath fileEntry(FSDirectory.INode n, String name) throws IOException {
-    return new DfsPath(n.path + "##" + name, fsn.getFileLength(n, name), false, n.locations.toArray(new String[0]),
-        n.ctime, n.replication, n.version);
+    return new DfsPath(new DFSFileInfo(n.path + "##" + name, fsn.getFileLength(n, name), false, n.replication,
+        fsn.getLocatedBlock(n)));
   }
 
   private DfsPath blockEntry(FSDirectory.INode n) throws IOException {
-    return new DfsPath(n.path, fsn.getBlockLength(n), false, n.locations.toArray(new String[0]), n.ctime,
-        n.replication, n.version);
+    return new DfsPath(blockInfo(n));
   }
 
-  private static DfsPath dirEntry(String dir) {
-    return new DfsPath(dir, 0, true, new String[0], 0, (short) 0, 0);
+  private DFSFileInfo blockInfo(FSDirectory.INode n) throws IOException {
+    return new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n));
+  }
+
+  private static DFSFileInfo dirInfo(String dir) {
+    return new DFSFileInfo(dir, 0, true, (short) 0, new LocatedBlock());
   }
 
   /** The file DIR/blk_ID/NAME as DIR/blk_ID##NAME, or null. */
@@ -381,7 +384,7 @@ public class DistributedFileSystem {
   public Path[] listBlocks(Path dir, boolean recursive) throws IOException {
     List<Path> list = new ArrayList<Path>();
     for (Object o : fsn.getListing(str(dir), recursive)) {
-      list.add(o instanceof String ? dirEntry((String) o) : blockEntry((FSDirectory.INode) o));
+      list.add(new DfsPath(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o)));
     }
     return list.toArray(new Path[0]);
   }
@@ -394,7 +397,7 @@ public class DistributedFileSystem {
     List<Object> entries = block != null ? Collections.singletonList((Object) block) : fsn.getListing(d, false);
     for (Object o : entries) {
       if (o instanceof String) {
-        list.add(dirEntry((String) o));
+        list.add(new DfsPath(dirInfo((String) o)));
       } else {
         FSDirectory.INode n = (FSDirectory.INode) o;
         for (String name : fsn.getFileNames(n)) {
@@ -420,8 +423,7 @@ public class DistributedFileSystem {
     List<DFSFileInfo> list = new ArrayList<DFSFileInfo>();
     for (Object o : fsn.getListing(str(dir), true)) {
       if (o instanceof FSDirectory.INode) {
-        FSDirectory.INode n = (FSDirectory.INode) o;
-        list.add(new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n)));
+        list.add(blockInfo((FSDirectory.INode) o));
       }
     }
     return list.toArray(new DFSFileInfo[0]);
@@ -500,12 +502,7 @@ public class DistributedFileSystem {
 
   public void getUsage(String basePath, DFSUsageInfo usage) throws IOException {
     for (Object o : fsn.getListing(basePath, true)) {
-      if (o instanceof String) {
-        usage.addFileInfo(new DFSFileInfo((String) o, 0, true, (short) 0, null));
-      } else {
-        FSDirectory.INode n = (FSDirectory.INode) o;
-        usage.addFileInfo(new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n)));
-      }
+      usage.addFileInfo(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o));
     }
   }
 

@@ -841,7 +841,8 @@ public class FSNamesystem {
   /** "blk_ID": the block and its replicas (DatanodeDescriptor locations). */
   public LocatedBlock getLocatedBlock(String blk) throws IOException {
     long id = parseBlockId(blk);
-    return getLocatedBlock(transact(false, ns -> getBlock(ns, id)));
+    FSDirectory.INode n = transact(false, ns -> getBlock(ns, id));
+    return getLocatedBlock(n);
   }
 
   /** The block's directory behind a 9-character scheme prefix ("namenode:/u/s/dir/blk_ID"). */

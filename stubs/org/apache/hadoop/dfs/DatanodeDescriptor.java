@@ -1,0 +1,16 @@
+package org.apache.hadoop.dfs;
+
+/**
+ * Grid stand-in (not the cluster's own code): the name node's view of one data node of the grid
+ * (FSNamesystem builds it from grid.properties and the node's directory dnN/data).
+ */
+public class DatanodeDescriptor extends DatanodeInfo {
+
+  boolean isAlive = true;
+  final boolean archival;
+
+  DatanodeDescriptor(String name, int infoPort, long capacity, long remaining, boolean archival) {
+    super(name, "DS-" + name, infoPort, capacity, remaining, "/default-rack");
+    this.archival = archival;
+  }
+}
