@@ -20,7 +20,7 @@ public class S3ProxyServer implements AutoCloseable {
     public final String accessKey;
     public final String secretKey;
     public final String endpoint;
-    public final File dir;
+    private final File dir;
     private final Process process;
 
     public S3ProxyServer() throws Exception {
