@@ -92,10 +92,8 @@ public class DFSDBUtil {
 	}
 
 	private static String formatNNString(String namenodeIp) {
-		if(namenodeIp.indexOf(".") != -1) {
-			namenodeIp=namenodeIp.replace(".", "_");
-			namenodeIp = namenodeIp.replace(":", "_");
-		}
+		namenodeIp=namenodeIp.replace(".", "_");
+		namenodeIp = namenodeIp.replace(":", "_");
 		return namenodeIp;
 	}
 
@@ -921,7 +919,6 @@ public class DFSDBUtil {
 		LOG.info(DFSLogger.getMessage("addPendingReplicationForFile :: ",
 				blockId, "file", filePath, "source dn", sourceDN, "overwrite",
 				overwrite, "remote write", remoteWrite));
-		filePath = filePath.replace("'", "\\'");
 		int owrite = overwrite ? 1 : 0;
 		String namenodeIp = formatNNString(nameNode);
 		String sqlString;
@@ -1864,7 +1861,6 @@ public class DFSDBUtil {
 				complete(call, e);
 			} finally {
 				closeStmt(prst);
-				closeConnection(con);
 			}
 
 		}
