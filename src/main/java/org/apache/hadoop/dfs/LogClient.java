@@ -149,11 +149,12 @@ public class LogClient implements Runnable {
     }
 
     /**
-     * Built from gridName and authKey, which startLogReceiver checks for null before connecting.
+     * Signs the same data as LogServer, which compares the two, with gridName and authKey
+     * (startLogReceiver checks them for null before connecting).
      */
     String getSecuritySign() throws Exception {
         Signature sign = new Signature(gridName);
-        return sign.calculateHmac("<HMAC_SECRET_PLACEHOLDER>", authKey);
+        return sign.calculateHmac("18cc01b27d79d63c4b690", authKey);
     }
 
 }
