@@ -1,0 +1,75 @@
+package org.apache.hadoop.dfs;
+
+import com.zoho.zdfs.conf.Configuration;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import static org.apache.hadoop.dfs.DataNodeTest.freePort;
+import static org.junit.jupiter.api.Assertions.*;
+
+class NameNodeTest {
+
+  static int get(String url) throws Exception {
+    return ((HttpURLConnection) SecuritySign.signURLConnection(new URL(url).openConnection())).getResponseCode();
+  }
+
+  @Test
+  void nameNodeStartsAGridThatDfsclientWritesToAndServesItsPages() throws Exception {
+    File home = Files.createTempDirectory("nn").toFile();
+    System.setProperty("server.dir", home + "/");
+    int port = freePort("127.0.0.1");
+    File grid = FSNamesystem.getGridDir("127.0.0.1", port);
+    grid.mkdirs();
+    int dnPort = freePort("127.0.0.2");
+    Files.writeString(new File(grid, "grid.properties").toPath(), "dfs.datanodes=127.0.0.2:" + dnPort + ",127.0.0.3:"
+        + dnPort + ",127.0.0.4:" + dnPort + "\ndfs.archival.datanodes=\ndfs.datanode.capacity=1000000000\ndfs.datanode.info.port=" + freePort("127.0.0.2"));
+    new File(home, "conf").mkdirs();
+    Files.writeString(new File(home, "conf/configuration.properties").toPath(), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:" + port
+        + "\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_ALL_GRIDIDS=NN1\nDFS_API_RATELIMITER_ENABLE=false\n");
+    Configuration conf = new Configuration();
+    conf.set("fs.default.name", "127.0.0.1:" + port);
+    conf.set("dfs.grid.name", "NN1");
+    conf.set("dfs.auth.key", "key");
+    int infoPort = freePort("127.0.0.1");
+    conf.setInt("dfs.info.port", infoPort);
+    conf.setInt("dfs.els.port", freePort("127.0.0.1"));
+    conf.setInt("dfs.pendingfilelog.port", freePort("127.0.0.1"));
+    conf.set("dfs.els.bindAddress", "127.0.0.1");
+    conf.set("dfs.name.dir", home + "/name");
+    conf.set("dfs.master-editlog.dir", home + "/editlog");
+    NameNode nameNode = new NameNode(conf);
+    try {
+      File src = new File(home, "src.txt");
+      Files.writeString(src.toPath(), "hello grid");
+      Process dfsclient = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+          System.getProperty("java.class.path"), "-Dserver.dir=" + home, "com.adventnet.dfs.tools.DFS", "write", "u", "s",
+          src.getPath(), "false", "false").redirectErrorStream(true).start();
+      String out = new String(dfsclient.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      dfsclient.waitFor();
+      assertTrue(out.contains("block id : NN1:"), out);
+      FSDirectory.INode n = (FSDirectory.INode) nameNode.namesystem.getListing("/u/s", true).stream()
+          .filter(e -> e instanceof FSDirectory.INode).findFirst().get();
+      DatanodeInfo dn = nameNode.namesystem.getLocatedBlock("blk_" + n.id).getLocations()[0];
+      try (InputStream in = new URL("http://" + dn.getHost() + ":" + dn.getInfoPort() + "/dnadmin?block.filecount=blk_" + n.id).openStream()) {
+        assertEquals("1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      }
+      String nn = "http://127.0.0.1:" + infoPort;
+      File image = new File(home, "image.txt");
+      assertEquals(200, get(nn + "/fsimage?action=saveFSImage&action=" + image + "&basedir=/u"));
+      assertTrue(Files.readString(image.toPath()).contains(n.path + "\t3\t"));
+      assertEquals(200, get(nn + "/admin?dn.max.usage.percentage=70"));
+      assertEquals(70, nameNode.pendingBlockTransfer.getDNMaxUsage());
+      assertEquals(410, get(nn + "/admin?no.such.setting=1"));
+      assertEquals(1L, NameNode.getFullNamenodeStats().get("blocks"));
+    } finally {
+      nameNode.stop();
+    }
+  }
+}
