@@ -210,10 +210,7 @@ public class FSNamesystem {
   }
 
   long getRemaining(String dnName) throws IOException {
-    if (getSettings().containsKey("dfs.datanode.capacity")) {
-      return Math.max(0, getCapacity(dnName) - getUsed(dnName));
-    }
-    return gridDir.getUsableSpace();
+    return Math.max(0, getCapacity(dnName) - getUsed(dnName));
   }
 
   /** The used % of the normal data nodes, the name node's capacity figure. */
@@ -258,9 +255,10 @@ public class FSNamesystem {
     return path.substring(path.lastIndexOf('/') + 1);
   }
 
-  /** The id in "blk_ID", "ID" or a path ending in blk_ID. */
+  /** The id in "blk_ID", "ID", "GRID:ID" or a path ending in blk_ID. */
   static long parseBlockId(String blk) throws IOException {
     String id = getName(blk.trim());
+    id = id.substring(id.lastIndexOf(':') + 1);
     try {
       return Long.parseLong(id.startsWith("blk_") ? id.substring(4) : id);
     } catch (NumberFormatException e) {
@@ -763,6 +761,7 @@ public class FSNamesystem {
           }
         }
         n.locations = targets;
+        n.replication = (short) targets.size();
         n.version = ARCHIVED_VERSION;
         count++;
       }

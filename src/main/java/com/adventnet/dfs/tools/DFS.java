@@ -53,7 +53,7 @@ public class DFS {
 			DFSClientPool.initialize();
 			dfs = DFSClientPool.getDFSClient(args[1], args[2]);
 
-			// usage errors return without exiting; completed commands fall through to System.exit
+			// usage errors return, and the finally block exits; completed commands fall through to System.exit
 			if (command.equalsIgnoreCase("list")) {
 				if(length == 4)
 				{
@@ -388,6 +388,12 @@ public class DFS {
 			catch(Throwable th)
 			{
 				printException(th);
+			}
+			// A usage error returns once the pool has started its non-daemon threads, which would
+			// keep the process alive.
+			if(dfs != null)
+			{
+				System.exit(0);
 			}
 		}
 		// Reached after every dispatched command, including when an exception was caught above, so
