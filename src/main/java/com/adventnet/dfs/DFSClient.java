@@ -716,11 +716,9 @@ public class DFSClient implements DFSClientListener
                     }
                 }
             } catch (RemoteException re) {
-                // After handleSafeMode the whole deletion runs again. This call then returns false
-                // whatever the retry did.
+                // After handleSafeMode the whole deletion runs again and its result is returned.
                 handleSafeMode(re);
-                deleteLookup();
-                return false;
+                return deleteLookup();
             } catch (DFSException de){
                 throw de;
             } catch (Exception e) {
@@ -3167,7 +3165,7 @@ public class DFSClient implements DFSClientListener
 			// A RemoteException goes through handleSafeMode, and then the whole operation is
 			// repeated from the start, including validation, permission and usage logging.
 			handleSafeMode(re);
-			delete(path, blockId,drDelete);
+			return delete(path, blockId,drDelete);
 		}catch(IOException io){
 			setLookupLockedErrorCode(io);
 			String error = "Error while doing delete for " + path +" and blockId "+blockId ;
@@ -3178,7 +3176,6 @@ public class DFSClient implements DFSClientListener
 			e.printStackTrace();
 			throw new DFSException(e.getMessage(),e);
 		}
-		return false;		
 	}	
 	
 	/**  This method is used to delete the directory of corresponding dfsclient in all grids
@@ -3232,7 +3229,7 @@ public class DFSClient implements DFSClientListener
 			}	
 		} catch(RemoteException re) {
 			handleSafeMode(re);
-			deleteDirectory(dirPath,drDelete);
+			return deleteDirectory(dirPath,drDelete);
 		}catch(IOException io){			
 			setLookupLockedErrorCode(io);
 			String error = "Error while doing deleteDirectory for " + dirPath;
@@ -3263,6 +3260,8 @@ public class DFSClient implements DFSClientListener
 		if(!blockId.startsWith("NN")){
             throw new DFSException("Invalid block id or does not have permission for delete , hence returning without deleting");
         }
+		// The retry after safe mode starts again from the caller's path.
+		final String givenPath = path;
 		// "/dummy" is appended, or "dummy" alone for an empty path, so the resolved path names an
 		// entry inside the block folder. For example, "a/b" becomes "a/b/dummy".
 		if(path == null) {
@@ -3280,7 +3279,7 @@ public class DFSClient implements DFSClientListener
 			return dfs.deleteBlockIfEmpty(getFinalPath(path,getBlkId(blockId)).toString());
 		} catch(RemoteException re) {
 			handleSafeMode(re);
-			deleteBlockIfEmpty(path, blockId);
+			return deleteBlockIfEmpty(givenPath, blockId);
 		}catch(IOException io){
 			setLookupLockedErrorCode(io);			
 			String error = "Error while doing deleteBlockIfEmpty for " + path +" and blockId "+blockId ;
@@ -3290,7 +3289,6 @@ public class DFSClient implements DFSClientListener
 		}catch(Exception e){
 			throw new DFSException(e.getMessage(),e);
 		}
-		return false;		
 	}
 
 	public boolean deleteDirectoryInstantly(String dirPath, boolean drDelete) throws DFSException{
@@ -3324,7 +3322,7 @@ public class DFSClient implements DFSClientListener
 			}			
 		} catch(RemoteException re) {
 			handleSafeMode(re);
-			deleteDirectoryInstantly(dirPath,drDelete);
+			return deleteDirectoryInstantly(dirPath,drDelete);
 		}catch(IOException io){			
 			setLookupLockedErrorCode(io);
 			String error = "Error while doing deleteDirectoryInstantly for " + dirPath;
@@ -3367,7 +3365,7 @@ public class DFSClient implements DFSClientListener
 			}	
 		} catch(RemoteException re) {
 			handleSafeMode(re);
-			deleteUser();
+			return deleteUser();
 		}catch(IOException io){			
 			setLookupLockedErrorCode(io);
 			String error = "Error while doing deleteUser for " + basePath;
@@ -3493,7 +3491,7 @@ public class DFSClient implements DFSClientListener
 			}	
 		} catch(RemoteException re) {
 			handleSafeMode(re);
-			mkdir(path);
+			return mkdir(path);
 		}catch(IOException io){			
 			setLookupLockedErrorCode(io);
 			String error = "Error while doing mkdir for " + path;
@@ -3987,10 +3985,12 @@ public class DFSClient implements DFSClientListener
         }
       } catch (Exception ie) {
         LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
+        if (ie instanceof DFSException && !isSafeModeException(re)) {
+          throw (DFSException) ie;
+        }
         handleSafeMode(re);
-        write(json);
+        return write(json);
       }
-      return null;
     } catch (UndeclaredThrowableException ut) {
       // All atomic state, including the size limit, is cleared before rethrowing, so later writes
       // on this client run non-atomically.
@@ -4143,10 +4143,12 @@ public class DFSClient implements DFSClientListener
         }
       } catch (Exception ie) {
         LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
+        if (ie instanceof DFSException && !isSafeModeException(re)) {
+          throw (DFSException) ie;
+        }
         handleSafeMode(re);
-        write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
+        return write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
       }
-      return null;
     } catch (UndeclaredThrowableException ut) {
       atomic = false;
       atomicLimit = 0;
@@ -4373,6 +4375,9 @@ public class DFSClient implements DFSClientListener
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
+                if (ie instanceof DFSException && !isSafeModeException(re)) {
+                    throw (DFSException) ie;
+                }
             }
             handleSafeMode(re);
         } catch (UndeclaredThrowableException ut) {
@@ -4464,7 +4469,7 @@ public class DFSClient implements DFSClientListener
     @Deprecated
     public OutputStream overwrite(String filePath, String blockId, short replicationCount, boolean gzipWrite, boolean drWrite) throws DFSException {
 
-        verifyDFSClientMode(127);
+        verifyDFSClientMode(113);
         verifyUserContext();
 
         logInfoMessage(DFSLogger.getMessage(new Object[]{"overwrite", filePath, blockId, replicationCount, gzipWrite, drWrite, getForWritable()}));
@@ -4532,9 +4537,12 @@ public class DFSClient implements DFSClientListener
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
+                if (ie instanceof DFSException && !isSafeModeException(re)) {
+                    throw (DFSException) ie;
+                }
             }
             handleSafeMode(re);
-            overwrite(filePath, blockId, replicationCount, gzipWrite, drWrite);
+            return overwrite(filePath, blockId, replicationCount, gzipWrite, drWrite);
         }
         catch (UndeclaredThrowableException ut) {
             // Atomic mode is switched off before the cause is rethrown.
@@ -4575,7 +4583,6 @@ public class DFSClient implements DFSClientListener
             LOG.info("Error while doing overwrite api :: " + filePath + " " + StringUtils.stringifyException(e));
             throw new DFSException(e.getMessage(), e);
         }
-        return null;
     }
 
     @Deprecated
@@ -4731,7 +4738,7 @@ public class DFSClient implements DFSClientListener
 
     @Deprecated
     public OutputStream overwrite(JSONObject json) throws DFSException {
-        verifyDFSClientMode(127);
+        verifyDFSClientMode(113);
         verifyUserContext();
         String filePath = null;
         String blockId = null;
@@ -4853,10 +4860,13 @@ public class DFSClient implements DFSClientListener
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
+                if (ie instanceof DFSException && !isSafeModeException(re)) {
+                    throw (DFSException) ie;
+                }
                 handleSafeMode(re);
                 // Retries through the older overload with the parsed values and overwrite flag
                 // false.
-                overwrite(filePath, blockId, (short) replicationCount, false, drWrite);
+                return overwrite(filePath, blockId, (short) replicationCount, false, drWrite);
             }
         }
         catch (UndeclaredThrowableException ut) {
@@ -4907,8 +4917,6 @@ public class DFSClient implements DFSClientListener
             LOG.info("Error while doing overwrite api :: " + filePath + " " + StringUtils.stringifyException(e));
             throw new DFSException(e.getMessage(),e);
         }
-        // Reached only when a retry path above completes without returning or throwing.
-        return null;
     }
 
     /**
@@ -4984,8 +4992,11 @@ public class DFSClient implements DFSClientListener
                 throw new DFSException(re.getMessage(),re, 119);
             } catch (Exception ie) {
                 LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " for " + filePath);
+                if (ie instanceof DFSException && !isSafeModeException(re)) {
+                    throw (DFSException) ie;
+                }
                 handleSafeMode(re);
-                writeBigFile(filePath, replicationCount, gzipWrite, drWrite);
+                return writeBigFile(filePath, replicationCount, gzipWrite, drWrite);
             }
         } catch (IOException io) {
             LOG.info("Error while doing write big file api :: " + filePath + " " + StringUtils.stringifyException(io));
@@ -4993,7 +5004,7 @@ public class DFSClient implements DFSClientListener
                 throw new DFSException(io.getMessage(), io, 303);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 setDFSConnection("", true);
-                writeBigFile(filePath, replicationCount, gzipWrite, drWrite);
+                return writeBigFile(filePath, replicationCount, gzipWrite, drWrite);
             } else {
                 throw new DFSException(io.getMessage(), io);
             }
@@ -5003,7 +5014,6 @@ public class DFSClient implements DFSClientListener
             LOG.info("Error while doing write big file api :: " + filePath + " " + StringUtils.stringifyException(e));
             throw new DFSException(e.getMessage(),e);
         }
-        return null;
     }
 
     /**
@@ -5108,8 +5118,11 @@ public class DFSClient implements DFSClientListener
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " for " + filePath);
+                if (ie instanceof DFSException && !isSafeModeException(re)) {
+                    throw (DFSException) ie;
+                }
                 handleSafeMode(re);
-                writeFileForBlock(filePath,blockId,overwrite,replication,createdTime,gzipWrite,drWrite);
+                return writeFileForBlock(filePath,blockId,overwrite,replication,createdTime,gzipWrite,drWrite);
             }
         } catch (IOException io) {
             String exceptionTrace = StringUtils.stringifyException(io);
@@ -5123,7 +5136,7 @@ public class DFSClient implements DFSClientListener
                 pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                 // Reconnects to a different name node before retrying with the same arguments.
                 setDFSConnection("", true);
-                writeFileForBlock(filePath,blockId,overwrite,replication,createdTime,gzipWrite,drWrite);
+                return writeFileForBlock(filePath,blockId,overwrite,replication,createdTime,gzipWrite,drWrite);
             } else if (io.getMessage().startsWith("File Already available")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," File Already available"});
                 pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 101,errMsg,exceptionTrace,"FILE_ALREADY_AVAILABLE");
@@ -5137,7 +5150,6 @@ public class DFSClient implements DFSClientListener
             LOG.info("createFileForBlock error :: " + StringUtils.stringifyException(e) + " for " + filePath);
             throw new DFSException(e.getMessage(),e);
         }
-        return null;
     }
 
     @Deprecated
@@ -5851,8 +5863,7 @@ public class DFSClient implements DFSClientListener
      * and callers then repeat their own request.
      */
     private void handleSafeMode(RemoteException re) throws DFSException {
-        if(re.getClassName().equals("org.apache.hadoop.dfs.SafeModeException") ||
-                re.getMessage().contains("SafeModeException")) {
+        if(isSafeModeException(re)) {
             re.printStackTrace();
             boolean safeMode = true;            
             int retryCount = 0;
@@ -5887,6 +5898,11 @@ public class DFSClient implements DFSClientListener
         } else {
             throw new DFSException(re.getMessage(), re);
         }
+    }
+
+    private boolean isSafeModeException(RemoteException re) {
+        return re.getClassName().equals("org.apache.hadoop.dfs.SafeModeException") ||
+                re.getMessage().contains("SafeModeException");
     }
 
     private void verifyUserContext() throws DFSException {

@@ -73,6 +73,9 @@ public enum DFSConfigProperty {
     /*Key to enable or disable LocalClient. To be used ONLY for functional tests. */
     LOCAL_CLIENT("localClient", "false", "boolean"),
 
+    /*Local directory that LocalClient roots its files at*/
+    LOCAL_FS("localFS", "", "string"),
+
     /*Key to enable or disable instrumentation*/
     INSTRUMENTATION("instrumentation", "true", "boolean"),
 
