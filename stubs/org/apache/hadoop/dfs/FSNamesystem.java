@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -853,23 +854,30 @@ public class FSNamesystem {
     return transact(false, ns -> ns.blocks.get(b.getBlockId()));
   }
 
-  /** The live blocks with fewer replicas than their replication, as the re-replication job needs. */
-  public Vector<Block> getNeededReplications() throws IOException {
-    List<FSDirectory.INode> under = transact(false, ns -> {
-      List<FSDirectory.INode> l = new ArrayList<FSDirectory.INode>();
-      for (FSDirectory.INode n : ns.blocks.values()) {
-        if (n.locations.size() < n.replication && !n.path.startsWith(FSDirectory.TRASH)) {
-          l.add(n);
+  /**
+   * The live blocks with fewer replicas than their replication, as the re-replication job needs.
+   * PendingBlockTransfer calls it outside any IOException handler, so a failure is unchecked.
+   */
+  public Vector<Block> getNeededReplications() {
+    try {
+      List<FSDirectory.INode> under = transact(false, ns -> {
+        List<FSDirectory.INode> l = new ArrayList<FSDirectory.INode>();
+        for (FSDirectory.INode n : ns.blocks.values()) {
+          if (n.locations.size() < n.replication && !n.path.startsWith(FSDirectory.TRASH)) {
+            l.add(n);
+          }
         }
+        return l;
+      });
+      synchronized (neededReplications) {
+        neededReplications.clear();
+        for (FSDirectory.INode n : under) {
+          neededReplications.add(getBlock(n));
+        }
+        return new Vector<Block>(neededReplications);
       }
-      return l;
-    });
-    synchronized (neededReplications) {
-      neededReplications.clear();
-      for (FSDirectory.INode n : under) {
-        neededReplications.add(getBlock(n));
-      }
-      return new Vector<Block>(neededReplications);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 
@@ -877,18 +885,23 @@ public class FSNamesystem {
     neededReplications.remove(b);
   }
 
-  public ArrayList<DatanodeDescriptor> getNormalDNList() throws IOException {
-    ArrayList<DatanodeDescriptor> list = new ArrayList<DatanodeDescriptor>();
-    for (String dn : getNormalNodes()) {
-      list.add(getDescriptor(dn));
-    }
-    return list;
+  public ArrayList<DatanodeDescriptor> getNormalDNList() {
+    return getDescriptors(getNormalNodes());
   }
 
-  public ArrayList<DatanodeDescriptor> getArchivalDNList() throws IOException {
+  public ArrayList<DatanodeDescriptor> getArchivalDNList() {
+    return getDescriptors(getArchivalNodes());
+  }
+
+  /** PendingBlockTransfer asks for the node lists outside any IOException handler: a failure is unchecked. */
+  private ArrayList<DatanodeDescriptor> getDescriptors(List<String> names) {
     ArrayList<DatanodeDescriptor> list = new ArrayList<DatanodeDescriptor>();
-    for (String dn : getArchivalNodes()) {
-      list.add(getDescriptor(dn));
+    try {
+      for (String dn : names) {
+        list.add(getDescriptor(dn));
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
     return list;
   }
