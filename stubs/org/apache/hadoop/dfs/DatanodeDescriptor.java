@@ -7,10 +7,8 @@ package org.apache.hadoop.dfs;
 public class DatanodeDescriptor extends DatanodeInfo {
 
   boolean isAlive = true;
-  final boolean archival;
 
-  DatanodeDescriptor(String name, int infoPort, long capacity, long remaining, boolean archival) {
+  DatanodeDescriptor(String name, int infoPort, long capacity, long remaining) {
     super(name, "DS-" + name, infoPort, capacity, remaining, "/default-rack");
-    this.archival = archival;
   }
 }

@@ -58,7 +58,8 @@ import org.apache.commons.logging.LogFactory;
  *
  * grid.properties keys (defaults): dfs.datanodes (127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110),
  * dfs.archival.datanodes (127.0.0.5:8110,127.0.0.6:8110), dfs.datanode.info.port (8510),
- * dfs.datanode.capacity (bytes per data node; the disk's size), dfs.remote.namenode,
+ * dfs.datanode.capacity (bytes per data node, the disk's size; a node's used bytes are those under
+ * its dnN/data, and RT.capacity is the used % of the normal nodes), dfs.remote.namenode,
  * dfs.dr.queue.host, dfs.dr.replication (false), dfs.standby.namenode, dfs.avatar.status (1),
  * dfs.pending.replication (true), dfs.pending.repl.startup.delay (60000 ms), dfs.replication.delay
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
@@ -224,8 +225,7 @@ public class FSNamesystem {
   }
 
   DatanodeDescriptor getDescriptor(String dnName) throws IOException {
-    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName),
-        getArchivalNodes().contains(dnName));
+    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName));
   }
 
   // ---------------------------------------------------------------- namespace transactions
