@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.nio.channels.FileChannel;
@@ -59,7 +58,8 @@ import org.apache.commons.logging.LogFactory;
  *
  * grid.properties keys (defaults): dfs.datanodes (127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110),
  * dfs.archival.datanodes (127.0.0.5:8110,127.0.0.6:8110), dfs.datanode.info.port (8510),
- * dfs.datanode.capacity (bytes per data node; the disk's size), dfs.remote.namenode,
+ * dfs.datanode.capacity (bytes per data node, the disk's size; a node's used bytes are those under
+ * its dnN/data, and RT.capacity is the used % of the normal nodes), dfs.remote.namenode,
  * dfs.dr.queue.host, dfs.dr.replication (false), dfs.standby.namenode, dfs.avatar.status (1),
  * dfs.pending.replication (true), dfs.pending.repl.startup.delay (60000 ms), dfs.replication.delay
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
@@ -211,10 +211,7 @@ public class FSNamesystem {
   }
 
   long getRemaining(String dnName) throws IOException {
-    if (getSettings().containsKey("dfs.datanode.capacity")) {
-      return Math.max(0, getCapacity(dnName) - getUsed(dnName));
-    }
-    return gridDir.getUsableSpace();
+    return Math.max(0, getCapacity(dnName) - getUsed(dnName));
   }
 
   /** The used % of the normal data nodes, the name node's capacity figure. */
@@ -228,8 +225,7 @@ public class FSNamesystem {
   }
 
   DatanodeDescriptor getDescriptor(String dnName) throws IOException {
-    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName),
-        getArchivalNodes().contains(dnName));
+    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName));
   }
 
   // ---------------------------------------------------------------- namespace transactions
@@ -259,9 +255,10 @@ public class FSNamesystem {
     return path.substring(path.lastIndexOf('/') + 1);
   }
 
-  /** The id in "blk_ID", "ID" or a path ending in blk_ID. */
+  /** The id in "blk_ID", "ID", "GRID:ID" or a path ending in blk_ID. */
   static long parseBlockId(String blk) throws IOException {
     String id = getName(blk.trim());
+    id = id.substring(id.lastIndexOf(':') + 1);
     try {
       return Long.parseLong(id.startsWith("blk_") ? id.substring(4) : id);
     } catch (NumberFormatException e) {
@@ -764,6 +761,7 @@ public class FSNamesystem {
           }
         }
         n.locations = targets;
+        n.replication = (short) targets.size();
         n.version = ARCHIVED_VERSION;
         count++;
       }
