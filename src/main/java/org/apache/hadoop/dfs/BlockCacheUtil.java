@@ -1,24 +1,18 @@
 package org.apache.hadoop.dfs;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
  * Counts the block reads served from the client's block cache (dfs.client.block.cache.enable);
- * the client pool's monitor prints it in debug mode.
+ * the client pool's monitor prints it in debug mode. No read path in this build has such a cache,
+ * so the count stays 0.
  */
 public class BlockCacheUtil {
 
-    private static final AtomicLong readCountFromCache = new AtomicLong();
+    private static volatile long readCountFromCache;
 
     private BlockCacheUtil() {
     }
 
-    /** Called by the client read path for each read the cache answers. */
-    static void incrementReadCountFromCache() {
-        readCountFromCache.incrementAndGet();
-    }
-
     public static long getReadCountFromCache() {
-        return readCountFromCache.get();
+        return readCountFromCache;
     }
 }
