@@ -452,15 +452,7 @@ public class DataNode implements Runnable {
       if (!replica.isDirectory()) {
         throw new FileNotFoundException("No replica of " + blk + " on " + name);
       }
-      InetSocketAddress addr = createSocketAddr(remote);
-      FSNamesystem grid = FSNamesystem.getGrid(addr.getHostString(), addr.getPort());
-      FSDirectory.INode n = grid.getBlockOrNull(id);
-      if (n == null) {
-        n = grid.addBlock(dir, replication, 1, id, null);
-      }
-      for (String dn : n.locations) {
-        FSNamesystem.copyTree(replica, grid.getReplicaDir(dn, id));
-      }
+      namesystem.copyToGrid(replica, id, dir, remote, replication);
       FILELOG.info("DRCOPY blk_" + id + " " + name + " " + remote);
       result = "blk_" + id;
     } catch (IOException e) {

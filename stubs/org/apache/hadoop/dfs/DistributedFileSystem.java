@@ -32,6 +32,7 @@ import java.io.SequenceInputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,17 +42,20 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.dfs.stream.ConditionableDFSInputStream;
 import org.json.JSONObject;
 
 /**
  * Grid stand-in (not the cluster's own client): a connection to one grid. initialize(URI, conf)
  * opens the grid directory ${server.dir}/grids/HOST_PORT for the name node URI http://HOST:PORT,
  * and every member does its work in the caller's process through FSNamesystem and the block files
- * (see FSNamesystem for the layout); there is no RPC. Members whose work no job of the stand-in
- * runs throw UnsupportedOperationException naming that work.
+ * (see FSNamesystem for the layout); there is no RPC, and the data-node reads go to the running
+ * data nodes (DataNode). Members whose work the stand-in does not rebuild throw
+ * UnsupportedOperationException naming that work.
  */
 public class DistributedFileSystem {
 
@@ -68,6 +72,14 @@ public class DistributedFileSystem {
   private WriteResponse writeResponse;
   private DFSClientListener listener;
   private DFSClientWriteListener writeListener;
+  /** The overWriteId of the last overwrite or atomic write on this connection. */
+  private String overWriteId;
+  /** The block of the open atomic write, and the files written in it, not yet committed. */
+  private Long atomicBlock;
+  private final Map<String, File> staged = new LinkedHashMap<String, File>();
+  /** Files opened by getBlockForWrite: path to the id of their first block. */
+  private final Map<String, Long> openFiles = new HashMap<String, Long>();
+  private final List<BlockOutputStream> writing = new ArrayList<BlockOutputStream>();
 
   public DistributedFileSystem() {
   }
@@ -275,12 +287,23 @@ public class DistributedFileSystem {
     ERRORS.info(uri + " " + clientName + " " + action + " " + path + " " + code + " " + errorName + " " + msg);
   }
 
+  /**
+   * Requests reach the re-replication job only through PendingBlockTransfer.addToHighPriorityQueue
+   * in the name-node process, and none of that process's jobs reads such a request from the grid.
+   */
   public void setHighPriorityForReplication(String blk) throws IOException {
-    throw missing("high-priority replication queue (the name-node process's re-replication job)");
+    throw missing("route to the name-node process's high-priority replication queue");
   }
 
+  /** Copies the block into the grid of this grid's remote name node, while its DR replication is on. */
   public void copyBlockToDR(String path, String blk) throws IOException {
-    throw missing("copy to a DR grid");
+    String remote = fsn.getSetting("dfs.remote.namenode", "");
+    if (remote.isEmpty() || !Boolean.parseBoolean(fsn.getDRDetails()[1])) {
+      throw new IOException("DR replication is off or no remote name node is set for " + uri);
+    }
+    FSDirectory.INode n = fsn.getBlockInfo(FSNamesystem.parseBlockId(blk));
+    fsn.copyToGrid(fsn.getReplicaDir(n.locations.get(0), n.id), n.id, FSDirectory.parent(n.path), remote,
+        n.replication);
   }
 
   // ---------------------------------------------------------------- namespace queries
@@ -477,15 +500,9 @@ public class DistributedFileSystem {
     return fsn.getLocatedBlock(blk);
   }
 
-  /** DIR/blk_ID/dummy: the block and the parts of its big file, in order. */
+  /** DIR/blk_ID/dummy: the block and the parts of its big file, in order, each with its own bytes. */
   public LocatedBlock[] getLocatedBlocks(String filePath) throws IOException {
-    FSDirectory.INode n = getBlockOf(filePath);
-    List<LocatedBlock> list = new ArrayList<LocatedBlock>();
-    list.add(fsn.getLocatedBlock(n));
-    for (long id : n.parts) {
-      list.add(fsn.getLocatedBlock(fsn.getBlockInfo(id)));
-    }
-    return list.toArray(new LocatedBlock[0]);
+    return fsn.getLocatedBlocks(getBlockOf(filePath));
   }
 
   /** Per path (DIR/blk_ID/NAME) its located blocks; none when the file is not there. */
@@ -585,8 +602,9 @@ public class DistributedFileSystem {
     return true;
   }
 
+  /** Moves the blocks directly under the directory src into dest (an absolute path). */
   public boolean moveBlocksToAnotherPath(String src, String dest, boolean drMove) throws IOException {
-    throw missing("moving blocks between paths");
+    return fsn.moveBlocks(src, dest);
   }
 
   /** DIR/dummy: moves the blocks under DIR to archival data nodes and marks them archived. */
@@ -611,8 +629,9 @@ public class DistributedFileSystem {
     return failed;
   }
 
+  /** Puts back the file of that name in block oldBlkId as it was before the overwrite overwriteId. */
   public boolean revertOverWrite(String filePath, String oldBlkId, String overwriteId) throws IOException {
-    throw missing("overwrite history (revertOverWrite)");
+    return fsn.revertOverwrite(FSNamesystem.parseBlockId(oldBlkId), FSNamesystem.getName(filePath), overwriteId);
   }
 
   // ---------------------------------------------------------------- write
@@ -628,7 +647,8 @@ public class DistributedFileSystem {
     String blockName = json.optString("blockName", null);
     OutputStream out;
     boolean big = json.optBoolean("bigFileWrite");
-    if (blockName == null && !big && conf != null && conf.getBoolean("dfs.block.pooling.enable", false)) {
+    if (blockName == null && !big && atomicBlock == null && conf != null
+        && conf.getBoolean("dfs.block.pooling.enable", false)) {
       FSDirectory.INode latest = fsn.getLatestBlock(FSDirectory.parent(str(path)));
       blockName = latest == null || latest.isArchived() || !latest.parts.isEmpty() ? null : latest.getName();
     }
@@ -649,15 +669,19 @@ public class DistributedFileSystem {
     return conf == null ? 67108864L : conf.getLong("dfs.block.size", 67108864L);
   }
 
+  /** A file in a new block of its directory, or in the block of the open atomic write. */
   private OutputStream writeNewBlock(Path path, boolean overwrite, short repl, int minRepl, boolean gzip,
       long partSize) throws IOException {
+    if (atomicBlock != null) {
+      return writeIntoBlock(path, String.valueOf(atomicBlock), overwrite, repl, gzip, false);
+    }
     String p = str(path);
     FSDirectory.INode n = fsn.addBlock(FSDirectory.parent(p), repl, minRepl, 0, null);
     return new BlockOutputStream(n.id, FSNamesystem.getName(p), overwrite, gzip, partSize);
   }
 
   /** Into block blk; a block unknown here is created with that id in the file's directory. */
-  private OutputStream writeIntoBlock(Path path, String blk, boolean overwrite, short repl, boolean gzip,
+  private BlockOutputStream writeIntoBlock(Path path, String blk, boolean overwrite, short repl, boolean gzip,
       boolean create) throws IOException {
     String p = str(path);
     long id = FSNamesystem.parseBlockId(blk);
@@ -691,8 +715,16 @@ public class DistributedFileSystem {
     return create(path, overwrite, bufferSize, (short) 3, blockSize(), gzip, drWrite, availability);
   }
 
+  /**
+   * Replaces the file at "path" in block "blockId"; with an "overWriteId", the file replaced is
+   * kept for revertOverWrite. "gzipWrite" makes it gzip; other kinds store the bytes as given.
+   */
   public OutputStream overwriteFile(JSONObject json) throws IOException {
-    throw missing("overwrite with an overWriteId (overwrite history)");
+    overWriteId = json.optString("overWriteId", null);
+    BlockOutputStream out = writeIntoBlock(new Path(json.getString("path")), json.getString("blockId"), true,
+        (short) json.optInt("replicationCount", 3), "gzipWrite".equals(json.optString("compressionKind")), false);
+    out.backupId = overWriteId;
+    return out;
   }
 
   /** Replaces the file in block blk. */
@@ -702,7 +734,7 @@ public class DistributedFileSystem {
   }
 
   public String getOverWriteId() throws IOException {
-    throw missing("overwrite history (overWriteId)");
+    return overWriteId;
   }
 
   /** A file whose bytes run over several blocks of blockSize. */
@@ -732,17 +764,35 @@ public class DistributedFileSystem {
     return writeIntoBlock(path, blk, true, (short) dataNodes.length, false, false);
   }
 
+  /** Registers the blocks copied into path's directory as one big file, in order. */
   public boolean addFile(String path, Block[] blocks, short replication) throws IOException {
-    throw missing("registering blocks copied from another grid (addFile)");
+    return fsn.addFile(blocks, replication);
   }
 
+  /** Joins the chunks (DIR/blk_ID/dummy) into finalPath, in the block blockId of its directory. */
   public void mergeChunks(String finalPath, String blockId, List<String> chunkPaths) throws IOException {
-    throw missing("merging uploaded chunks");
+    fsn.mergeChunks(finalPath, blockId, chunkPaths);
   }
 
+  /**
+   * Zips the named files of the block of finalPath (DIR/blk_ID/dummy) into the file targetZip of
+   * that block; each entry holds what a read gives (gzip files gunzipped), and gzip gzips the zip.
+   */
   public void createLocalZipFileInBlock(String[] files, String finalPath, String targetZip, boolean gzip,
       boolean overwrite, boolean drWrite) throws IOException {
-    throw missing("zipping a block's files inside the block");
+    FSDirectory.INode n = getBlockOf(finalPath);
+    for (String f : files) {
+      fsn.getFileForRead(n.path + "/" + f);
+    }
+    try (ZipOutputStream zip = new ZipOutputStream(writeIntoBlock(new Path(n.path + "/" + targetZip), n.getName(),
+        overwrite, n.replication, gzip, false))) {
+      for (String f : files) {
+        zip.putNextEntry(new ZipEntry(f));
+        try (InputStream in = openFile(n.path + "/" + f, true)) {
+          in.transferTo(zip);
+        }
+      }
+    }
   }
 
   /** The bare id of the block the last write on this connection went into. */
@@ -759,35 +809,95 @@ public class DistributedFileSystem {
     return true;
   }
 
+  /**
+   * Opens an atomic write: the writes that follow on this connection go into a new block of path's
+   * directory, held back until endAtomic commits them together; rollbackAtomic drops them and the
+   * block. A file they replace is kept under overWriteId.
+   */
   public String startAtomic(String path, short replication, String overWriteId) throws IOException {
-    throw missing("atomic write groups");
+    FSDirectory.INode n = fsn.addBlock(FSDirectory.parent(str(new Path(path))), replication <= 0 ? 3 : replication,
+        minReplication(), 0, null);
+    this.overWriteId = overWriteId;
+    atomicBlock = n.id;
+    return String.valueOf(n.id);
   }
 
   public void endAtomic() throws IOException {
-    throw missing("atomic write groups");
+    try {
+      if (atomicBlock != null && !staged.isEmpty()) {
+        fsn.commitFiles(atomicBlock, new LinkedHashMap<String, File>(staged), true, 0, overWriteId);
+      }
+    } finally {
+      staged.clear();
+      atomicBlock = null;
+    }
   }
 
   public void rollbackAtomic() throws IOException {
-    throw missing("atomic write groups");
+    staged.values().forEach(File::delete);
+    staged.clear();
+    if (atomicBlock != null) {
+      fsn.deleteBlockIfEmpty(fsn.getBlockInfo(atomicBlock).path + "/dummy");
+      atomicBlock = null;
+    }
   }
 
+  /** A new block for the file path; the file stays open for addBlock until it is completed or abandoned. */
   public LocatedBlock getBlockForWrite(String path, short replication) throws IOException {
-    throw missing("low-level block writes (getBlockForWrite)");
+    String p = str(new Path(path));
+    FSDirectory.INode n = fsn.addBlock(FSDirectory.parent(p), replication, minReplication(), 0, null);
+    openFiles.put(p, n.id);
+    return fsn.getLocatedBlock(n);
   }
 
+  /** The next block of the file path opened by getBlockForWrite: a part of its big file. */
   public LocatedBlock addBlock(String path) throws IOException {
-    throw missing("low-level block writes (addBlock)");
+    Long first = openFiles.get(str(new Path(path)));
+    if (first == null) {
+      throw new IOException("File is not open for writing: " + path);
+    }
+    return fsn.getLocatedBlock(fsn.addPart(first));
   }
 
+  /** Ends the write of path into block id: true when the block holds the file. */
   public boolean completeFileWrite(String path, String id) throws IOException {
-    throw missing("low-level block writes (completeFileWrite)");
+    String p = str(new Path(path));
+    openFiles.remove(p);
+    return !fsn.getFileParts(fsn.getBlockInfo(FSNamesystem.parseBlockId(id)), FSNamesystem.getName(p)).isEmpty();
   }
 
+  /**
+   * Drops the write of path: this connection's unclosed streams of that file name, then its
+   * blocks (id, the one getBlockForWrite gave, those streams') that hold no file.
+   */
   public void abandonFileWrite(String path, String id) throws IOException {
-    throw missing("low-level block writes (abandonFileWrite)");
+    String p = str(new Path(path));
+    List<Long> blocks = new ArrayList<Long>();
+    if (id != null && !id.isEmpty()) {
+      blocks.add(FSNamesystem.parseBlockId(id));
+    }
+    Long first = openFiles.remove(p);
+    if (first != null) {
+      blocks.add(first);
+    }
+    for (BlockOutputStream s : new ArrayList<BlockOutputStream>(writing)) {
+      if (s.name.equals(FSNamesystem.getName(p))) {
+        s.abort();
+        blocks.add(s.blockId);
+      }
+    }
+    for (long b : blocks) {
+      FSDirectory.INode n = fsn.getBlockOrNull(b);
+      if (n != null) {
+        fsn.deleteBlockIfEmpty(n.path + "/dummy");
+      }
+    }
   }
 
-  /** Buffers the file in the grid's tmp/ and commits it to every replica on close. */
+  /**
+   * Buffers the file in the grid's tmp/ and commits it to every replica on close (keeping the file
+   * it replaces under backupId, when set); in the block of an open atomic write it is held back.
+   */
   private class BlockOutputStream extends OutputStream {
     private final long blockId;
     private final String name;
@@ -795,6 +905,7 @@ public class DistributedFileSystem {
     private final long partSize;
     private final File tmp;
     private final OutputStream out;
+    private String backupId;
     private boolean closed;
 
     BlockOutputStream(long blockId, String name, boolean overwrite, boolean gzip, long partSize) throws IOException {
@@ -805,6 +916,7 @@ public class DistributedFileSystem {
       this.tmp = fsn.createTempFile();
       OutputStream o = new BufferedOutputStream(new FileOutputStream(tmp));
       this.out = gzip ? new GZIPOutputStream(o) : o;
+      writing.add(this);
     }
 
     @Override
@@ -824,12 +936,28 @@ public class DistributedFileSystem {
       }
       closed = true;
       out.close();
-      fsn.commitFile(blockId, name, tmp, overwrite, partSize);
+      writing.remove(this);
+      if (atomicBlock != null && atomicBlock == blockId) {
+        File old = staged.put(name, tmp);
+        if (old != null) {
+          old.delete();
+        }
+      } else {
+        fsn.commitFiles(blockId, Collections.singletonMap(name, tmp), overwrite, partSize, backupId);
+      }
       lastBlockId = String.valueOf(blockId);
       if (writeResponse != null) {
         writeResponse.setBlockId("blk_" + blockId);
         writeResponse.setRequestComplete(true);
       }
+    }
+
+    /** Drops the write: nothing is committed. */
+    void abort() throws IOException {
+      closed = true;
+      writing.remove(this);
+      out.close();
+      tmp.delete();
     }
   }
 
@@ -920,11 +1048,21 @@ public class DistributedFileSystem {
     }
   }
 
+  /** The byteRanges of the file "filePath" (DIR/blk_ID/NAME), read from its data nodes (op 106). */
   public void readMultipleChunksOfFile(JSONObject json, FileReadListener listener) throws IOException {
-    throw missing("byte-range reads from the data nodes (op 106)");
+    String p = FSNamesystem.normalize(json.getString("filePath"));
+    FileInfo info = new FileInfo();
+    for (File f : fsn.getFileForRead(p)) {
+      info.setSize(info.getSize() + f.length());
+    }
+    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, false);
   }
 
+  /** The file "filePath" (DIR/blk_ID/NAME) from its data nodes (op 82), each block's stream conditioned. */
   public InputStream readFileWithConditioner(JSONObject json, StreamConditioner conditioner) throws IOException {
-    throw missing("conditioned reads from the data nodes (op 82)");
+    String p = FSNamesystem.normalize(json.getString("filePath"));
+    fsn.getFileForRead(p);
+    return new ReadStream(new ConditionableDFSInputStream(getLocatedBlocks(p), conditioner, FSNamesystem.getName(p),
+        false));
   }
 }

@@ -5,10 +5,13 @@ import com.zoho.zdfs.ipc.RemoteException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -49,6 +52,7 @@ import org.apache.commons.logging.LogFactory;
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
  *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
+ *   dnN/data/backup/dd-MM-yyyy/OWID/blk_ID/FILE    a file that the overwrite with id OWID replaced
  * </pre>
  * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
  * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
@@ -497,35 +501,92 @@ public class FSNamesystem {
   }
 
   /**
-   * Commits a written file to every replica of the block; bytes past partSize (when above 0) go
-   * into new part blocks on the same data nodes.
+   * Commits written files (name to temporary file) to every replica of the block in one change;
+   * bytes past partSize (when above 0) go into new part blocks on the same data nodes. With a
+   * backupId, a file replaced is first copied to each node's backup/dd-MM-yyyy/BACKUPID/blk_ID/,
+   * from which revertOverwrite brings it back.
    */
-  public void commitFile(long blockId, String name, File tmp, boolean overwrite, long partSize) throws IOException {
+  public void commitFiles(long blockId, Map<String, File> files, boolean overwrite, long partSize, String backupId)
+      throws IOException {
     try {
       transact(true, ns -> {
         FSDirectory.INode n = getBlock(ns, blockId);
         checkChange(ns, n.path);
-        if (!overwrite && getReplicaFile(n, name) != null) {
-          throw new IOException("File Already available " + n.path + "/" + name);
-        }
-        long len = tmp.length();
-        if (partSize <= 0 || len <= partSize) {
-          storeReplicas(n, name, tmp, 0, len);
-          return null;
-        }
-        storeReplicas(n, name, tmp, 0, partSize);
-        for (long off = partSize; off < len; off += partSize) {
-          FSDirectory.INode part = newBlock(ns, FSDirectory.parent(n.path), n.replication, 1, 0, n.locations);
-          part.owner = n.id;
-          part.path = n.path;
-          n.parts.add(part.id);
-          storeReplicas(part, name, tmp, off, Math.min(partSize, len - off));
+        for (Map.Entry<String, File> e : files.entrySet()) {
+          String name = e.getKey();
+          File tmp = e.getValue();
+          if (getReplicaFile(n, name) != null) {
+            if (!overwrite) {
+              throw new IOException("File Already available " + n.path + "/" + name);
+            }
+            if (backupId != null) {
+              backup(n, name, backupId);
+            }
+          }
+          long len = tmp.length();
+          storeReplicas(n, name, tmp, 0, partSize <= 0 ? len : Math.min(partSize, len));
+          for (long off = partSize; partSize > 0 && off < len; off += partSize) {
+            storeReplicas(newPart(ns, n), name, tmp, off, Math.min(partSize, len - off));
+          }
         }
         return null;
       });
     } finally {
-      tmp.delete();
+      for (File tmp : files.values()) {
+        tmp.delete();
+      }
     }
+  }
+
+  /** A new part block of the big file held by block n, on n's data nodes. */
+  private FSDirectory.INode newPart(FSDirectory ns, FSDirectory.INode n) throws IOException {
+    FSDirectory.INode part = newBlock(ns, FSDirectory.parent(n.path), n.replication, 1, 0, n.locations);
+    part.owner = n.id;
+    part.path = n.path;
+    n.parts.add(part.id);
+    return part;
+  }
+
+  /** The next block of the big file held by block ownerId (the low-level write's addBlock). */
+  public FSDirectory.INode addPart(long ownerId) throws IOException {
+    return transact(true, ns -> newPart(ns, getBlock(ns, ownerId)));
+  }
+
+  private File getBackupDir(String dn, String date, String backupId, long blockId) throws IOException {
+    return new File(getDataDir(dn), "backup/" + date + "/" + backupId + "/blk_" + blockId);
+  }
+
+  private void backup(FSDirectory.INode n, String name, String backupId) throws IOException {
+    String date = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+    for (String dn : n.locations) {
+      File f = new File(getReplicaDir(dn, n.id), name);
+      if (f.isFile()) {
+        File dir = getBackupDir(dn, date, backupId, n.id);
+        dir.mkdirs();
+        Files.copy(f.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+
+  /** Puts back the file that the overwrite backupId replaced in the block; false when no backup holds it. */
+  public boolean revertOverwrite(long blockId, String name, String backupId) throws IOException {
+    return transact(true, ns -> {
+      FSDirectory.INode n = getBlock(ns, blockId);
+      checkChange(ns, n.path);
+      boolean reverted = false;
+      for (String dn : n.locations) {
+        String[] dates = new File(getDataDir(dn), "backup").list();
+        for (String date : dates == null ? new String[0] : dates) {
+          File f = new File(getBackupDir(dn, date, backupId, n.id), name);
+          if (f.isFile()) {
+            File live = new File(getReplicaDir(dn, n.id), name);
+            Files.move(f.toPath(), live.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            reverted = true;
+          }
+        }
+      }
+      return reverted;
+    });
   }
 
   private void storeReplicas(FSDirectory.INode n, String name, File src, long off, long len) throws IOException {
@@ -544,7 +605,7 @@ public class FSNamesystem {
     }
   }
 
-  /** A temporary file to write into before commitFile. */
+  /** A temporary file to write into before commitFiles. */
   public File createTempFile() throws IOException {
     return File.createTempFile("write", ".tmp", new File(gridDir, "tmp"));
   }
@@ -630,6 +691,84 @@ public class FSNamesystem {
       move(ns, s, d);
       return true;
     });
+  }
+
+  /** Moves the blocks directly under the directory src into dest; false when src is no directory. */
+  public boolean moveBlocks(String src, String dest) throws IOException {
+    final String s = normalize(src);
+    final String d = normalize(dest);
+    return transact(true, ns -> {
+      if (!ns.isDir(s)) {
+        return false;
+      }
+      checkChange(ns, s);
+      checkChange(ns, d);
+      for (FSDirectory.INode n : ns.blocksUnder(s, false)) {
+        move(ns, n.path, d + "/" + n.getName());
+      }
+      return true;
+    });
+  }
+
+  /**
+   * Joins blocks copied in from another grid (op 103 made each in the file's directory) into one
+   * big file: the first holds its start, the others become its parts, in order.
+   */
+  public boolean addFile(Block[] blocks, short replication) throws IOException {
+    return transact(true, ns -> {
+      FSDirectory.INode first = getBlock(ns, blocks[0].getBlockId());
+      checkChange(ns, first.path);
+      first.replication = replication;
+      first.parts.clear();
+      for (int i = 1; i < blocks.length; i++) {
+        FSDirectory.INode part = getBlock(ns, blocks[i].getBlockId());
+        part.owner = first.id;
+        part.path = first.path;
+        part.replication = replication;
+        first.parts.add(part.id);
+      }
+      return true;
+    });
+  }
+
+  /**
+   * Joins the files of the chunk blocks (chunkPaths DIR/blk_ID/dummy, in order) into the file
+   * finalPath. It is held by a block of finalPath's directory that takes the id (and the data
+   * nodes) of blk, the last chunk's block; the chunk blocks go.
+   */
+  public void mergeChunks(String finalPath, String blk, List<String> chunkPaths) throws IOException {
+    final String p = normalize(finalPath);
+    final long id = parseBlockId(blk);
+    final List<String> chunks = new ArrayList<String>();
+    File tmp = createTempFile();
+    try {
+      try (OutputStream out = new FileOutputStream(tmp)) {
+        for (String c : chunkPaths) {
+          FSDirectory.INode n = getBlockAt(FSDirectory.parent(normalize(c)));
+          if (n == null) {
+            throw new FileNotFoundException("Chunk not available in dfs: " + c);
+          }
+          for (String name : getFileNames(n)) {
+            for (File f : getFileParts(n, name)) {
+              Files.copy(f.toPath(), out);
+            }
+          }
+          chunks.add(n.path);
+        }
+      }
+      transact(true, ns -> {
+        FSDirectory.INode last = getBlock(ns, id);
+        for (String c : chunks) {
+          checkChange(ns, c);
+          remove(ns, c);
+        }
+        FSDirectory.INode n = newBlock(ns, FSDirectory.parent(p), last.replication, 1, id, last.locations);
+        storeReplicas(n, getName(p), tmp, 0, tmp.length());
+        return null;
+      });
+    } finally {
+      tmp.delete();
+    }
   }
 
   /** Renames the file DIR/blk_ID/NAME to newName within its block. */
@@ -779,6 +918,22 @@ public class FSNamesystem {
     }
   }
 
+  /**
+   * Copies a replica of block id into the grid whose name node is remote (host:port): into its
+   * block of that id, made in dir when absent, on each of that block's data nodes.
+   */
+  void copyToGrid(File replica, long id, String dir, String remote, short replication) throws IOException {
+    InetSocketAddress addr = DataNode.createSocketAddr(remote);
+    FSNamesystem grid = getGrid(addr.getHostString(), addr.getPort());
+    FSDirectory.INode n = grid.getBlockOrNull(id);
+    if (n == null) {
+      n = grid.addBlock(dir, replication, 1, id, null);
+    }
+    for (String dn : n.locations) {
+      copyTree(replica, grid.getReplicaDir(dn, id));
+    }
+  }
+
   public void lock(String path) throws IOException {
     final String p = normalize(path);
     transact(true, ns -> {
@@ -830,11 +985,30 @@ public class FSNamesystem {
   }
 
   LocatedBlock getLocatedBlock(FSDirectory.INode n) throws IOException {
+    return getLocatedBlock(n, getBlock(n));
+  }
+
+  /** The blocks of block n's big file in order, n then its parts, each with the bytes its replicas hold. */
+  public LocatedBlock[] getLocatedBlocks(FSDirectory.INode n) throws IOException {
+    List<FSDirectory.INode> blocks = transact(false, ns -> withParts(ns, n));
+    LocatedBlock[] lbs = new LocatedBlock[blocks.size()];
+    for (int i = 0; i < lbs.length; i++) {
+      FSDirectory.INode b = blocks.get(i);
+      long len = 0;
+      for (String name : getFileNames(b)) {
+        len += getReplicaFile(b, name).length();
+      }
+      lbs[i] = getLocatedBlock(b, new Block(b.id, len, b.ctime, b.version));
+    }
+    return lbs;
+  }
+
+  private LocatedBlock getLocatedBlock(FSDirectory.INode n, Block b) throws IOException {
     DatanodeInfo[] locs = new DatanodeInfo[n.locations.size()];
     for (int i = 0; i < locs.length; i++) {
       locs[i] = getDescriptor(n.locations.get(i));
     }
-    return new LocatedBlock(getBlock(n), locs, n.getName());
+    return new LocatedBlock(b, locs, n.getName());
   }
 
   /** "blk_ID": the block and its replicas (DatanodeDescriptor locations). */
