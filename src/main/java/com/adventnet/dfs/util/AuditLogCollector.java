@@ -140,6 +140,7 @@ public class AuditLogCollector extends TimerTask{
 	
 
 	private void collectAuditLog() throws Exception {
+		new File(auditLogDest).mkdirs();
 		List<String> dnNames = getDNNames(false);
 		LOG.debug("dnnames :: "+dnNames);
 		
@@ -170,12 +171,14 @@ public class AuditLogCollector extends TimerTask{
 			File file = getAuditLogFile(nameNode, auditLogSource, fileName, true);
 			if(file.exists()) {
 			    writeContent(file, bw, header);				
+			    file.delete();
 			}
 			if(queue && queueServer != null) {
 				File queueFile = getAuditLogFile(queueServer, auditLogSource, fileName, true);
 				if(queueFile.exists()){
 					header = "QueueServer :: "+queueServer+"\n";
 					writeContent(queueFile, bw, header);					
+					queueFile.delete();
 				}
 			}
 			
