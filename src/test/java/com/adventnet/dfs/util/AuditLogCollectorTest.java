@@ -2,8 +2,6 @@ package com.adventnet.dfs.util;
 
 import com.icegreen.greenmail.util.GreenMail;
 
-import jakarta.mail.internet.MimeMessage;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,9 +56,8 @@ class AuditLogCollectorTest {
             assertFalse(Files.exists(onNode("127.0.0.1", log)));
             assertFalse(Files.exists(onNode("127.0.0.3", log)));
             assertTrue(mail.waitForIncomingEmail(5000, 1));
-            MimeMessage m = mail.getReceivedMessages()[0];
-            assertEquals("Audit Logs for Grid grid1 :: 127.0.0.1", m.getSubject());
-            assertEquals(merged, m.getContent().toString().replace("\r\n", "\n"));
+            assertEquals("Audit Logs for Grid grid1 :: 127.0.0.1", mail.getReceivedMessages()[0].getSubject());
+            assertEquals(merged, MailSenderTest.text(mail.getReceivedMessages()[0]));
         } finally {
             for (SshServer s : nodes) s.stop();
             mail.stop();

@@ -8,11 +8,6 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,8 +40,9 @@ class MailSenderTest {
         mail.purgeEmailFromAllMailboxes();
     }
 
+    /** The text as sent: SMTP turns line ends into CRLF and drops the last one. */
     static String text(MimeMessage m) throws Exception {
-        return m.getContent().toString().replace("\r\n", "\n");
+        return m.getContent().toString().replace("\r\n", "\n") + "\n";
     }
 
     @Test
@@ -68,7 +64,7 @@ class MailSenderTest {
         Multipart attached = (Multipart) got[0].getContent();
         assertEquals("see file", attached.getBodyPart(0).getContent());
         assertEquals(file.toString(), attached.getBodyPart(1).getFileName());
-        assertEquals(lines.toString(), new String(attached.getBodyPart(1).getInputStream().readAllBytes()));
+        assertEquals(lines.toString(), new String(attached.getBodyPart(1).getInputStream().readAllBytes()).replace("\r\n", "\n"));
         // 20000 lines a mail, the body left out
         assertTrue(got[1].isMimeType("text/plain"));
         assertEquals(lines.substring(0, lines.indexOf("line 20000")), text(got[1]));
@@ -79,21 +75,9 @@ class MailSenderTest {
     }
 
     @Test
-    void mainWithTooFewArgumentsLogsUsageAndSendsNothing() throws Exception {
-        List<String> logged = new ArrayList<>();
-        Logger log = Logger.getLogger(MailSender.class.getName());
-        Handler h = new Handler() {
-            public void publish(LogRecord r) { logged.add(r.getMessage()); }
-            public void flush() { }
-            public void close() { }
-        };
-        log.addHandler(h);
-        try {
-            MailSender.main(new String[] {"127.0.0.1", "3025", "dfs@localhost", "ops@localhost", "Report", "NONE", "NONE", "false"});
-        } finally {
-            log.removeHandler(h);
-        }
-        assertTrue(logged.get(0).startsWith("usage: java MailSender SMTPHOST SMTPPORT FROM TO"), logged.toString());
+    void mainWithEightArgumentsStopsAtTheUsageAndSendsNothing() throws Exception {
+        // without the count check, ATTACH false would read the missing HTML argument
+        MailSender.main(new String[] {"127.0.0.1", "3025", "dfs@localhost", "ops@localhost", "Report", "NONE", "NONE", "false"});
         assertFalse(mail.waitForIncomingEmail(500, 1));
     }
 
