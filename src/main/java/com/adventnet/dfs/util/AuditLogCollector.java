@@ -170,12 +170,14 @@ public class AuditLogCollector extends TimerTask{
 			File file = getAuditLogFile(nameNode, auditLogSource, fileName, true);
 			if(file.exists()) {
 			    writeContent(file, bw, header);				
+			    file.delete();
 			}
 			if(queue && queueServer != null) {
 				File queueFile = getAuditLogFile(queueServer, auditLogSource, fileName, true);
 				if(queueFile.exists()){
 					header = "QueueServer :: "+queueServer+"\n";
 					writeContent(queueFile, bw, header);					
+					queueFile.delete();
 				}
 			}
 			
