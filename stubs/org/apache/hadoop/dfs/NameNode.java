@@ -1,6 +1,7 @@
 package org.apache.hadoop.dfs;
 
 import com.adventnet.dfs.util.AuditTask;
+import com.adventnet.dfs.util.DFSDBUtil;
 import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.util.DFSPortConstants;
 import com.zoho.zdfs.util.StringUtils;
@@ -37,11 +38,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
  * node's host with AdminServlet (/admin) and FSImageServlet (/fsimage), and the name-node jobs
  * that nothing in the tree starts: the URL signing, the log service and monitoring clients, the
- * re-replication driver (PendingBlockTransfer), the read-transaction log upload and the hourly
- * audit marker; on a master (grid setting dfs.avatar.status 1) the edit-log server, the
- * pending-file log server and the standby monitor, on a slave (2) the pending-file log receiver
- * from dfs.master.name. There is no RPC: clients work on the grid directory through
- * DistributedFileSystem.
+ * re-replication driver (PendingBlockTransfer), the read-transaction and pending-file log uploads,
+ * the pending-file log monitor and the hourly audit marker; on a master (grid setting
+ * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
+ * on a slave (2) the pending-file log receiver from dfs.master.name, the loading of that log into
+ * the database, the per-file replication driven from it (PendingFileReplication) and the DR log
+ * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). There is no
+ * RPC: clients work on the grid directory through DistributedFileSystem.
  */
 public class NameNode {
 
@@ -116,9 +119,19 @@ public class NameNode {
     } else {
       startJob("pending-file log receiver",
           () -> new LogClient(PENDING_FILE_LOG, logPort, conf.get("dfs.master.name"), gridName, authKey).startLogReceiver());
+      startJob("per-file replication", () -> {
+        DFSDBUtil.setNNIP(nn);
+        DFSDBUtil.initialize(null, true);
+        new PendingFileReplication(namesystem, conf).init();
+      });
+      startJob("pending-file log process", () -> new PendingFileReplLogProcess(nn, logsDir.getPath()).startProcessingLog());
+      startJob("DR log receiver", () -> new DRLogClient(conf).startDRLogReceiver());
     }
+    String dc = conf.get("dfs.dc.name", "dc");
+    startJob("pending-file log monitor", () -> PendingFileReplLogMonitor.run(avatar, gridName, logsDir.getPath()));
+    startJob("pending-file log upload", () -> PendingFileReplLogUploader.start(nn, gridName, dc, avatar, conf));
     startJob("read-transaction log upload", () -> {
-      Thread t = new Thread(new DFSReadTransactionUploader(nn, gridName, conf.get("dfs.dc.name", "dc"), avatar, "h", 1));
+      Thread t = new Thread(new DFSReadTransactionUploader(nn, gridName, dc, avatar, "h", 1));
       t.setDaemon(true);
       t.start();
     });
@@ -193,9 +206,10 @@ public class NameNode {
   }
 
   /** Sends the records of the log of that name, debug ones included, to file alone. */
-  static void logToFile(String logName, File file) {
+  static void logToFile(String logName, File file) throws IOException {
     Logger logger = Logger.getLogger(logName);
     file.getParentFile().mkdirs();
+    file.createNewFile(); // the readers that tail it (LogServer, PendingFileReplLogProcess) open it at once
     logger.setLevel(Level.FINE);
     logger.setUseParentHandlers(false);
     logger.addHandler(new LogFile(file));

@@ -819,6 +819,11 @@ public class DFSDBUtil {
 			for (int rowIndex = 0; rowIndex < batchList.size(); rowIndex++) {
 				try {
 					String[] params = batchList.get(rowIndex).split(" ", 9);
+					if (params.length < 9) {
+						// no entry, such as the blank line PendingFileReplLogUploader logs to roll the log
+						LOG.info("Not a pending replication entry: " + batchList.get(rowIndex));
+						continue;
+					}
 					String blockId = params[2];
 					String sourceDN = params[3];
 					String nameNodeStr = params[4];

@@ -167,6 +167,7 @@ class DFSDBUtilTest {
         Path log = Files.write(dir.resolve("pendingfiletransaction.log.2024-01-01-00-00"), List.of(
                 head + "blk_15 " + B + "," + A + " " + NN + " 2 N N /u/s/x y.txt",
                 head + "DUMMY_LOG",
+                "2024-01-01T00:00:00  ", // the blank line PendingFileReplLogUploader logs
                 head + "blk_15 " + A + " " + NN + " 2 N Y ATOMICWRITE##/u/s/p##/u/s/q",
                 head + "blk_16 " + A + " " + NN + " 2 Y N /u/s/dr"));
         PendingFileReplLogProcess process = new PendingFileReplLogProcess(NN, dir.toString());
