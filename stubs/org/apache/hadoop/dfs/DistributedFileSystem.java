@@ -287,12 +287,9 @@ public class DistributedFileSystem {
     ERRORS.info(uri + " " + clientName + " " + action + " " + path + " " + code + " " + errorName + " " + msg);
   }
 
-  /**
-   * Requests reach the re-replication job only through PendingBlockTransfer.addToHighPriorityQueue
-   * in the name-node process, and none of that process's jobs reads such a request from the grid.
-   */
+  /** The name-node process hands the request on to its re-replication job's high-priority queue. */
   public void setHighPriorityForReplication(String blk) throws IOException {
-    throw missing("route to the name-node process's high-priority replication queue");
+    fsn.requestHighPriority(blk);
   }
 
   /** Copies the block into the grid of this grid's remote name node, while its DR replication is on. */

@@ -48,6 +48,7 @@ import org.apache.commons.logging.LogFactory;
  *                                         "ctime", "version", "repl", "locs":[dn name..], "parts":[ID..],
  *                                         "owner"}}}; version -100000 marks an archived block
  *   name/lock                             FileLock held around every read-modify-write of namespace.json
+ *   name/highpriority                     block ids queued by setHighPriorityForReplication for the NameNode
  *   tmp/                                  files being written, until close commits them to the replicas
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
@@ -84,6 +85,8 @@ public class FSNamesystem {
   final File gridDir;
   private final File image;
   private final File lockFile;
+  /** Block ids a client asked to replicate first, one a line, until the name-node process takes them. */
+  private final File highPriority;
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
@@ -100,6 +103,7 @@ public class FSNamesystem {
     new File(gridDir, "tmp").mkdirs();
     this.image = new File(name, "namespace.json");
     this.lockFile = new File(name, "lock");
+    this.highPriority = new File(name, "highpriority");
     this.settingsFile = new File(gridDir, "grid.properties");
   }
 
@@ -230,6 +234,29 @@ public class FSNamesystem {
 
   DatanodeDescriptor getDescriptor(String dnName) throws IOException {
     return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName));
+  }
+
+  /** Queues a client's request to replicate a block first, for the name-node process's re-replication job. */
+  void requestHighPriority(String blk) throws IOException {
+    long id = parseBlockId(blk);
+    transact(false, ns -> {
+      getBlock(ns, id);
+      return Files.write(highPriority.toPath(), (id + "\n").getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    });
+  }
+
+  /** Takes the queued high-priority requests. */
+  List<Block> takeHighPriorityRequests() throws IOException {
+    return transact(false, ns -> {
+      List<Block> blocks = new ArrayList<Block>();
+      if (highPriority.exists()) {
+        for (String id : Files.readAllLines(highPriority.toPath())) {
+          blocks.add(new Block(Long.parseLong(id), 0));
+        }
+        Files.delete(highPriority.toPath());
+      }
+      return blocks;
+    });
   }
 
   // ---------------------------------------------------------------- namespace transactions

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.ErrorManager;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -58,6 +59,7 @@ public class NameNode {
   public static final Log PENDINGFILEREPLICATIONLOG = LogFactory.getLog(PENDING_FILE_LOG_NAME);
   static final String PENDING_FILE_LOG = "pendingfiletransaction.log";
   private static final long HOUR = 60 * 60 * 1000L;
+  private static final long SECOND = 1000L;
   /** The JUL loggers given a file, held so that their settings stay. */
   private static final List<Logger> FILE_LOGGERS = new ArrayList<Logger>();
   /** The name node this process runs. */
@@ -136,6 +138,17 @@ public class NameNode {
       t.start();
     });
     timer.schedule(new AuditTask(host, "NameNode"), HOUR, HOUR);
+    timer.schedule(new TimerTask() {
+      public void run() {
+        try {
+          for (Block b : namesystem.takeHighPriorityRequests()) {
+            pendingBlockTransfer.addToHighPriorityQueue(b);
+          }
+        } catch (IOException e) {
+          LOG.warn("High-priority replication requests not read: " + StringUtils.stringifyException(e));
+        }
+      }
+    }, SECOND, SECOND);
     LOG.info("NameNode " + nn + " (" + gridName + ") runs " + namesystem.gridDir + " with data nodes " + namesystem.getAllNodes());
   }
 

@@ -5,6 +5,7 @@ import com.zoho.zdfs.conf.Configuration;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ class NameNodeTest {
     conf.set("dfs.els.bindAddress", "127.0.0.1");
     conf.set("dfs.name.dir", home + "/name");
     conf.set("dfs.master-editlog.dir", home + "/editlog");
+    conf.setInt("dn.min.usage.percentage", -1);
     NameNode nameNode = new NameNode(conf);
     try {
       File src = new File(home, "src.txt");
@@ -68,6 +70,15 @@ class NameNodeTest {
       assertEquals(70, nameNode.pendingBlockTransfer.getDNMaxUsage());
       assertEquals(410, get(nn + "/admin?no.such.setting=1"));
       assertEquals(1L, NameNode.getFullNamenodeStats().get("blocks"));
+      // a client's high-priority request reaches the name node's re-replication job
+      nameNode.namesystem.setReplica(n.id, "127.0.0.4:" + dnPort, false);
+      DistributedFileSystem dfs = new DistributedFileSystem();
+      dfs.initialize(new URI("http://127.0.0.1:" + port), conf);
+      dfs.setHighPriorityForReplication("blk_" + n.id);
+      for (int i = 0; i < 100 && nameNode.namesystem.getBlockInfo(n.id).locations.size() < 3; i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(3, nameNode.namesystem.getBlockInfo(n.id).locations.size());
     } finally {
       nameNode.stop();
     }
