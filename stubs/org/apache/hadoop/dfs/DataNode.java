@@ -233,7 +233,7 @@ public class DataNode implements Runnable {
 
   // ---------------------------------------------------------------- opcodes
 
-  /** 7: Block, targets; answers the block name once every target holds a copy, else "". */
+  /** 7: Block, targets; answers the block name once every target holds a copy, else "". Archival targets take the block over. */
   private void copyBlock(DataInputStream in, DataOutputStream out) throws IOException {
     Block b = readBlock(in);
     DatanodeInfo[] targets = new DatanodeInfo[in.readInt()];
@@ -246,8 +246,13 @@ public class DataNode implements Runnable {
       if (!replica.isDirectory()) {
         throw new FileNotFoundException("No replica of " + b + " on " + name);
       }
+      boolean archival = targets.length > 0;
       for (DatanodeInfo t : targets) {
         transfer(replica, t.getName(), b.getBlockId());
+        archival &= namesystem.getArchivalNodes().contains(t.getName());
+      }
+      if (archival) {
+        namesystem.moveToArchival(b.getBlockId());
       }
       result = b.getBlockName();
     } catch (IOException e) {

@@ -543,9 +543,17 @@ public class DistributedFileSystem {
     return fsn.renameFile(src, destFileName);
   }
 
-  /** Moves the directory or block to the grid's trash. */
+  /** A directory or block, else a file of a block, to trash; false when there is none. */
   public boolean delete(Path path) throws IOException {
-    return fsn.delete(path.toString(), true);
+    if (fsn.delete(path.toString(), true)) {
+      return true;
+    }
+    try {
+      fsn.deleteFile(path.toString(), true);
+      return true;
+    } catch (FileNotFoundException e) {
+      return false;
+    }
   }
 
   public boolean delete(Path path, boolean drDelete) throws IOException {

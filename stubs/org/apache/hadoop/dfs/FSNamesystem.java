@@ -233,7 +233,8 @@ public class FSNamesystem {
   }
 
   DatanodeDescriptor getDescriptor(String dnName) throws IOException {
-    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName));
+    return new DatanodeDescriptor(dnName, getInfoPort(), getCapacity(dnName), getRemaining(dnName),
+        getArchivalNodes().contains(dnName));
   }
 
   /** Queues a client's request to replicate a block first, for the name-node process's re-replication job. */
@@ -932,6 +933,24 @@ public class FSNamesystem {
         count++;
       }
       return count;
+    });
+  }
+
+  /** A block copied onto archival data nodes moves there: its other replicas go and it is marked archived. */
+  void moveToArchival(long blockId) throws IOException {
+    transact(true, ns -> {
+      FSDirectory.INode n = getBlock(ns, blockId);
+      List<String> archival = new ArrayList<String>(n.locations);
+      archival.retainAll(getArchivalNodes());
+      for (String dn : n.locations) {
+        if (!archival.contains(dn)) {
+          deleteTree(getReplicaDir(dn, n.id));
+        }
+      }
+      n.locations = archival;
+      n.replication = (short) archival.size();
+      n.version = ARCHIVED_VERSION;
+      return null;
     });
   }
 

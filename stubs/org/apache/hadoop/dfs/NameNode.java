@@ -28,16 +28,21 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONObject;
 
 /**
  * Grid stand-in (not the cluster's own code): the name node of a grid kept on local disk (the
  * layout is described in FSNamesystem). main starts the grid that fs.default.name (host:port) of
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
- * node's host with AdminServlet (/admin) and FSImageServlet (/fsimage), and the name-node jobs
+ * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats), and the name-node jobs
  * that nothing in the tree starts: the URL signing, the log service and monitoring clients, the
  * re-replication driver (PendingBlockTransfer), the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
@@ -107,6 +112,7 @@ public class NameNode {
     context.setAttribute("name.node", this);
     context.addServlet(AdminServlet.class, "/admin");
     context.addServlet(FSImageServlet.class, "/fsimage");
+    context.addServlet(StatsServlet.class, "/stats");
     infoServer.setHandler(context);
     infoServer.start();
     nameNode = this;
@@ -215,6 +221,23 @@ public class NameNode {
       case "repl.min.socket.timeout": pbt.setMinSocketTimeout(value); break;
       case "mi.nn.rpc.calls.excl": ServerInstrumentation.setListOfRPCCallsToExclude(value); break;
       default: throw new IOException("Unknown name node parameter " + key);
+    }
+  }
+
+  /** Signed /stats?req=conf: the rack settings dn.unique.rack and dn.rack.aware (default false). */
+  public static class StatsServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      if (!SecuritySign.validateRequest(req) || !"conf".equals(req.getParameter("req"))) {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+        return;
+      }
+      Configuration conf = ((NameNode) getServletContext().getAttribute("name.node")).conf;
+      JSONObject misc = new JSONObject();
+      for (String key : new String[] {"dn.unique.rack", "dn.rack.aware"}) {
+        misc.put(key, new JSONObject().put(key, conf.getBoolean(key, false)));
+      }
+      resp.getWriter().write(new JSONObject().put("MISCELLANEOUS", misc).toString());
     }
   }
 

@@ -1,8 +1,8 @@
 package org.apache.hadoop.dfs;
 
 /**
- * Grid stand-in (not the cluster's own code): the name node's map of racks. The stand-in's data
- * nodes all sit in one rack, so it holds nothing; FSNamesystem.clusterMap hands it to
+ * Grid stand-in (not the cluster's own code): the name node's map of racks. The stand-in's racks
+ * are fixed (DatanodeDescriptor), so it holds nothing; FSNamesystem.clusterMap hands it to
  * ReplicationTargetChooser.
  */
 public class NetworkTopology {

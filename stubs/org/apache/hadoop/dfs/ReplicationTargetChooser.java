@@ -10,8 +10,8 @@ import org.apache.commons.logging.Log;
 
 /**
  * Grid stand-in (not the cluster's own code): picks the data nodes a block is copied to, for the
- * re-replication job (PendingBlockTransfer). The stand-in's nodes share one rack, so there is no
- * rack rule; with considerLoad the nodes with the most room come first.
+ * re-replication job (PendingBlockTransfer). There is no rack rule
+ * (getRackForDN); with considerLoad the nodes with the most room come first.
  */
 class ReplicationTargetChooser {
 
@@ -34,7 +34,7 @@ class ReplicationTargetChooser {
     this.needArchivalDN = needArchivalDN;
   }
 
-  /** No rack rule: the stand-in's data nodes all sit in one rack. */
+  /** No rack rule: the stand-in's normal data nodes all sit in one rack. */
   boolean getRackForDN() {
     return false;
   }
