@@ -83,7 +83,7 @@ public class NameNode {
   }
 
   /** Starts the grid fs.default.name names; conf's dfs.info.port moves the web server off 50070. */
-  NameNode(Configuration conf) throws Exception {
+  public NameNode(Configuration conf) throws Exception {
     this.conf = conf;
     String nn = conf.get("fs.default.name", "127.0.0.1:9000");
     InetSocketAddress addr = DataNode.createSocketAddr(nn);
@@ -167,7 +167,7 @@ public class NameNode {
     }
   }
 
-  void stop() throws Exception {
+  public void stop() throws Exception {
     namesystem.fsRunning = false;
     timer.cancel();
     infoServer.stop();
