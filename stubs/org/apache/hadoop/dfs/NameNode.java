@@ -42,9 +42,10 @@ import org.json.JSONObject;
  * Grid stand-in (not the cluster's own code): the name node of a grid kept on local disk (the
  * layout is described in FSNamesystem). main starts the grid that fs.default.name (host:port) of
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
- * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats), and the name-node jobs
- * that nothing in the tree starts: the URL signing, the log service and monitoring clients, the
- * re-replication driver (PendingBlockTransfer), the read-transaction and pending-file log uploads,
+ * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats: rack
+ * settings, a slave's readiness), and the name-node jobs that nothing in the tree starts: the URL
+ * signing, the log service and monitoring clients, the re-replication driver (PendingBlockTransfer),
+ * the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
  * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
  * on a slave (2) the pending-file log receiver from dfs.master.name, the loading of that log into
@@ -224,15 +225,24 @@ public class NameNode {
     }
   }
 
-  /** Signed /stats?req=conf: the rack settings dn.unique.rack and dn.rack.aware (default false). */
+  /**
+   * Signed /stats?req=conf: the rack settings dn.unique.rack and dn.rack.aware (default false);
+   * /stats?req=slave_takeoverready_status: true on a slave name node (it runs, so it is ready).
+   */
   public static class StatsServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-      if (!SecuritySign.validateRequest(req) || !"conf".equals(req.getParameter("req"))) {
+      String what = req.getParameter("req");
+      if (!SecuritySign.validateRequest(req) || !("conf".equals(what) || "slave_takeoverready_status".equals(what))) {
         resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
         return;
       }
-      Configuration conf = ((NameNode) getServletContext().getAttribute("name.node")).conf;
+      NameNode nn = (NameNode) getServletContext().getAttribute("name.node");
+      if (what.startsWith("slave")) {
+        resp.getWriter().write(String.valueOf(nn.namesystem.getAvatarStatus() == 2));
+        return;
+      }
+      Configuration conf = nn.conf;
       JSONObject misc = new JSONObject();
       for (String key : new String[] {"dn.unique.rack", "dn.rack.aware"}) {
         misc.put(key, new JSONObject().put(key, conf.getBoolean(key, false)));

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class SlaveNameNodeTest {
 
   @Test
-  void slaveLoadsThePendingFileLogAndCopiesTheFilesToTheReplicasThatLackThem() throws Exception {
+  void slaveLoadsThePendingFileLogCopiesTheFilesToTheReplicasThatLackThemAndAnswersTheStandbyProbe() throws Exception {
     File home = Files.createTempDirectory("slave").toFile();
     Files.createDirectories(new File(home, "conf").toPath());
     Files.copy(new File(System.getProperty("server.dir"), "conf/dfsdb.properties").toPath(), new File(home, "conf/dfsdb.properties").toPath());
@@ -37,7 +37,7 @@ class SlaveNameNodeTest {
     conf.set("fs.default.name", nn);
     conf.set("dfs.grid.name", "NN1");
     conf.set("dfs.auth.key", "key");
-    conf.setInt("dfs.info.port", freePort("127.0.0.1"));
+    conf.setInt("dfs.info.port", 50070); // where the master's standby probe asks
     DistributedFileSystem dfs = new DistributedFileSystem();
     dfs.initialize(new URI("http://" + nn), conf);
     try (OutputStream out = dfs.create(new Path("/u/s/f.txt"), false, 4096)) {
@@ -60,6 +60,8 @@ class SlaveNameNodeTest {
       assertEquals("pending", Files.readString(lacking[0].toPath()));
       assertEquals("pending", Files.readString(lacking[1].toPath()));
       assertEquals(List.of(), DFSDBUtil.getPendingReplicationBlocks(con, nn));
+      StandByNamenodeMonitor.setStandByNameNodeIp("127.0.0.1");
+      assertTrue(new StandByNamenodeMonitor("NN1").isSlaveReadyForTakeOver());
     } finally {
       nameNode.stop();
     }
