@@ -289,7 +289,7 @@ public class DFSClientPool
 				}
 
 				// Every serviceAuthRetryInterval (30000 ms by default) this loop retries the grids
-				// that failed authentication. On the fifth round it waits twice that interval more
+				// that failed authentication. On round serviceAuthRetryCount (5 by default) it waits twice that interval more
 				// and retries once again. The counter is never reset, so that extra pass happens
 				// only once. Any exception ends the loop and the thread.
 				dfsClientAuthDaemon = new Daemon(()-> {
@@ -312,7 +312,7 @@ public class DFSClientPool
 							}
 							tempFailedList.forEach(DFSClientPool::authenticateClient);
 							counter++;
-							if(counter == 5) {
+							if(counter == serviceAuthRetryCount) {
 								Thread.sleep(serviceAuthRetryInterval*2);
 								tempFailedList = new ArrayList<String>(failedDFSAuthGrids);
 								tempFailedList.forEach(DFSClientPool::authenticateClient);
