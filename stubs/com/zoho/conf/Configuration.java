@@ -15,9 +15,10 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Stand-in for the maker's central configuration service (the host application's key store).
- * Values come from ${server.dir}/conf/configuration.properties, read afresh on each call. From the
- * first registration on, a daemon thread reads the file every second and tells each listener of
- * the keys changed since the last read that match its pattern.
+ * Values come from ${server.dir}/conf/configuration.properties, read again when its path,
+ * last-modified time or size changes. From the first registration on, a daemon thread checks the
+ * file every second and tells each listener of the keys changed since the last read that match its
+ * pattern.
  */
 public class Configuration {
 
@@ -26,6 +27,9 @@ public class Configuration {
 
     private static final Map<ConfigurationListener, String> listeners = new ConcurrentHashMap<>();
     private static Thread watcher = null;
+    private static Properties props;
+    /** Path, last-modified time and size of the file props was read from. */
+    private static String loaded;
 
     public static String getString(String key) {
         return getString(key, null);
@@ -49,14 +53,19 @@ public class Configuration {
         }
     }
 
-    private static Properties load() {
-        Properties props = new Properties();
+    private static synchronized Properties load() {
         File file = new File(System.getProperty("server.dir"), "conf/configuration.properties");
-        if (file.isFile()) {
-            try (InputStream in = new FileInputStream(file)) {
-                props.load(in);
-            } catch (IOException e) {
-                LOG.warn("Could not read " + file, e);
+        String state = file.getPath() + " " + file.lastModified() + " " + file.length();
+        if (!state.equals(loaded)) {
+            props = new Properties();
+            loaded = state;
+            if (file.isFile()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    props.load(in);
+                } catch (IOException e) {
+                    LOG.warn("Could not read " + file, e);
+                    loaded = null;
+                }
             }
         }
         return props;

@@ -248,6 +248,9 @@ public class FSNamesystem {
 
   /** Takes the queued high-priority requests. */
   List<Block> takeHighPriorityRequests() throws IOException {
+    if (!highPriority.exists()) {
+      return new ArrayList<Block>();
+    }
     return transact(false, ns -> {
       List<Block> blocks = new ArrayList<Block>();
       if (highPriority.exists()) {
