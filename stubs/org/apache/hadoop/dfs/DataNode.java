@@ -1,6 +1,7 @@
 package org.apache.hadoop.dfs;
 
 import com.adventnet.dfs.util.AuditTask;
+import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.io.Text;
 import com.zoho.zdfs.util.Daemon;
@@ -59,6 +60,8 @@ public class DataNode implements Runnable {
   final FSNamesystem namesystem;
   final String name;
   final File dataDir;
+  /** dataDir/current: the node's replicas. */
+  private final File current;
   private final FSDataset.FSVolumeSet volumes;
   private final AtomicLong requests = new AtomicLong();
   private final Timer timer = new Timer("DataNode timer", true);
@@ -72,6 +75,7 @@ public class DataNode implements Runnable {
     this.namesystem = namesystem;
     this.name = name;
     this.dataDir = namesystem.getDataDir(name);
+    this.current = new File(dataDir, "current");
     this.volumes = new FSDataset.FSVolumeSet(new FSDataset.FSVolume(dataDir));
   }
 
@@ -81,8 +85,7 @@ public class DataNode implements Runnable {
 
   /** "host:port" as a socket address. */
   public static InetSocketAddress createSocketAddr(String target) {
-    int colon = target.lastIndexOf(':');
-    return new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+    return SocketConnectionUtil.createSocketAddr(target);
   }
 
   /**
@@ -91,7 +94,7 @@ public class DataNode implements Runnable {
    * the dfs.trash.* keys, and setParams changes them at run time.
    */
   public void start() throws Exception {
-    new File(dataDir, "current").mkdirs();
+    current.mkdirs();
     InetSocketAddress addr = createSocketAddr(name);
     ss = new ServerSocket();
     ss.setReuseAddress(true);
@@ -172,7 +175,7 @@ public class DataNode implements Runnable {
   // ---------------------------------------------------------------- replicas
 
   File getReplica(long blockId) {
-    return new File(new File(dataDir, "current"), "blk_" + blockId);
+    return FSNamesystem.getReplicaDir(dataDir, blockId);
   }
 
   private static Block readBlock(DataInputStream in) throws IOException {
@@ -187,6 +190,37 @@ public class DataNode implements Runnable {
     return dn;
   }
 
+  private static DatanodeInfo[] readTargets(DataInputStream in) throws IOException {
+    DatanodeInfo[] targets = new DatanodeInfo[in.readInt()];
+    for (int i = 0; i < targets.length; i++) {
+      targets[i] = readDatanode(in);
+    }
+    return targets;
+  }
+
+  /** Reads a count and that many file names: the files of dir found go to found; answers the names missing. */
+  private static List<String> readNames(DataInputStream in, File dir, List<File> found) throws IOException {
+    List<String> missing = new ArrayList<String>();
+    for (int i = in.readInt(); i > 0; i--) {
+      String fileName = in.readUTF();
+      File f = new File(dir, fileName);
+      if (f.isFile()) {
+        found.add(f);
+      } else {
+        missing.add(fileName);
+      }
+    }
+    return missing;
+  }
+
+  /** Reads a Block and answers whether this node holds its replica: the replica's directory, or null. */
+  private File readReplica(DataInputStream in, DataOutputStream out) throws IOException {
+    File dir = getReplica(readBlock(in).getBlockId());
+    out.writeBoolean(dir.isDirectory());
+    out.flush();
+    return dir.isDirectory() ? dir : null;
+  }
+
   /** The files of a replica directory, by name; none when it is absent. */
   private static File[] listReplica(File dir) {
     File[] files = dir.listFiles(File::isFile);
@@ -199,17 +233,22 @@ public class DataNode implements Runnable {
 
   private static void sendFile(File f, long start, long len, DataOutputStream out) throws IOException {
     try (FileChannel ch = FileChannel.open(f.toPath(), StandardOpenOption.READ)) {
-      ch.position(start);
-      InputStream in = Channels.newInputStream(ch);
-      byte[] buf = new byte[FSConstants.BUFFER_SIZE];
-      for (long left = len; left > 0; ) {
-        int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-        if (n < 0) {
-          throw new IOException(f + " ended before " + len + " bytes from " + start);
-        }
-        out.write(buf, 0, n);
-        left -= n;
+      sendFile(ch, f, start, len, out);
+    }
+  }
+
+  /** Sends len bytes from start of the file f open as ch. */
+  private static void sendFile(FileChannel ch, File f, long start, long len, DataOutputStream out) throws IOException {
+    ch.position(start);
+    InputStream in = Channels.newInputStream(ch);
+    byte[] buf = new byte[FSConstants.BUFFER_SIZE];
+    for (long left = len; left > 0; ) {
+      int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+      if (n < 0) {
+        throw new IOException(f + " ended before " + len + " bytes from " + start);
       }
+      out.write(buf, 0, n);
+      left -= n;
     }
   }
 
@@ -236,10 +275,7 @@ public class DataNode implements Runnable {
   /** 7: Block, targets; answers the block name once every target holds a copy, else "". Archival targets take the block over. */
   private void copyBlock(DataInputStream in, DataOutputStream out) throws IOException {
     Block b = readBlock(in);
-    DatanodeInfo[] targets = new DatanodeInfo[in.readInt()];
-    for (int i = 0; i < targets.length; i++) {
-      targets[i] = readDatanode(in);
-    }
+    DatanodeInfo[] targets = readTargets(in);
     String result = "";
     try {
       File replica = getReplica(b.getBlockId());
@@ -279,10 +315,8 @@ public class DataNode implements Runnable {
 
   /** 106: Block; then file name and ranges "start-endExclusive"; answers each range as start, length, bytes. */
   private void readRanges(DataInputStream in, DataOutputStream out) throws IOException {
-    File dir = getReplica(readBlock(in).getBlockId());
-    out.writeBoolean(dir.isDirectory());
-    out.flush();
-    if (!dir.isDirectory()) {
+    File dir = readReplica(in, out);
+    if (dir == null) {
       return;
     }
     File f = new File(dir, in.readUTF());
@@ -294,35 +328,26 @@ public class DataNode implements Runnable {
       throw new FileNotFoundException(f.toString());
     }
     long flen = f.length();
-    for (String r : ranges) {
-      int dash = r.indexOf('-');
-      long start = Math.min(Long.parseLong(r.substring(0, dash)), flen);
-      long end = Math.min(Long.parseLong(r.substring(dash + 1)), flen);
-      out.writeLong(start);
-      out.writeLong(Math.max(0, end - start));
-      sendFile(f, start, Math.max(0, end - start), out);
+    try (FileChannel ch = FileChannel.open(f.toPath(), StandardOpenOption.READ)) {
+      for (String r : ranges) {
+        int dash = r.indexOf('-');
+        long start = Math.min(Long.parseLong(r.substring(0, dash)), flen);
+        long end = Math.min(Long.parseLong(r.substring(dash + 1)), flen);
+        out.writeLong(start);
+        out.writeLong(Math.max(0, end - start));
+        sendFile(ch, f, start, Math.max(0, end - start), out);
+      }
     }
   }
 
   /** 38: Block; then names; answers the files found and the names missing. */
   private void readNamedFiles(DataInputStream in, DataOutputStream out) throws IOException {
-    File dir = getReplica(readBlock(in).getBlockId());
-    out.writeBoolean(dir.isDirectory());
-    out.flush();
-    if (!dir.isDirectory()) {
+    File dir = readReplica(in, out);
+    if (dir == null) {
       return;
     }
     List<File> found = new ArrayList<File>();
-    List<String> missing = new ArrayList<String>();
-    for (int i = in.readInt(); i > 0; i--) {
-      String fileName = in.readUTF();
-      File f = new File(dir, fileName);
-      if (f.isFile()) {
-        found.add(f);
-      } else {
-        missing.add(fileName);
-      }
-    }
+    List<String> missing = readNames(in, dir, found);
     sendFiles(found, out);
     out.writeInt(missing.size());
     for (String m : missing) {
@@ -355,22 +380,10 @@ public class DataNode implements Runnable {
   /** -120: Block, targets, names; copies the named files to the targets. */
   private void copyNamedFiles(DataInputStream in, DataOutputStream out) throws IOException {
     Block b = readBlock(in);
-    DatanodeInfo[] targets = new DatanodeInfo[in.readInt()];
-    for (int i = 0; i < targets.length; i++) {
-      targets[i] = readDatanode(in);
-    }
+    DatanodeInfo[] targets = readTargets(in);
     File dir = getReplica(b.getBlockId());
-    List<String> failed = new ArrayList<String>();
     List<File> files = new ArrayList<File>();
-    for (int i = in.readInt(); i > 0; i--) {
-      String fileName = in.readUTF();
-      File f = new File(dir, fileName);
-      if (f.isFile()) {
-        files.add(f);
-      } else {
-        failed.add(fileName);
-      }
-    }
+    List<String> failed = readNames(in, dir, files);
     if (files.isEmpty()) {
       out.writeUTF("NA");
       return;
@@ -415,21 +428,12 @@ public class DataNode implements Runnable {
     FileDeleteInfo info = new FileDeleteInfo();
     info.readFields(in);
     File dir = getReplica(b.getBlockId());
-    String date = new SimpleDateFormat(FSNamesystem.DATE_FORMAT).format(new Date());
+    String date = instantly ? null : FSNamesystem.today();
     List<String> deleted = new ArrayList<String>();
     for (String fileName : info.getFileList()) {
       File f = new File(dir, fileName);
-      if (!f.isFile()) {
+      if (!f.isFile() || !namesystem.deleteReplicaFile(name, b.getBlockId(), f, date)) {
         continue;
-      }
-      if (instantly) {
-        if (!f.delete()) {
-          continue;
-        }
-      } else {
-        File trash = namesystem.getTrashDir(name, date, b.getBlockId());
-        trash.mkdirs();
-        Files.move(f.toPath(), new File(trash, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
       deleted.add(fileName);
       FILELOG.info((instantly ? "DELETE " : "TRASH ") + b + "/" + fileName + (dr ? " dr" : ""));
@@ -593,7 +597,7 @@ public class DataNode implements Runnable {
 
   /** The names of the blocks this node holds, one a line. */
   void printBlockList(DataOutputStream out) throws IOException {
-    String[] blocks = new File(dataDir, "current").list();
+    String[] blocks = current.list();
     if (blocks != null) {
       Arrays.sort(blocks);
       for (String b : blocks) {
@@ -604,7 +608,7 @@ public class DataNode implements Runnable {
   }
 
   Object getDatanodeMetrics() throws IOException {
-    String[] blocks = new File(dataDir, "current").list();
+    String[] blocks = current.list();
     return new JSONObject().put("name", name).put("blocks", blocks == null ? 0 : blocks.length)
         .put("usedBytes", namesystem.getUsed(name)).put("requests", requests.get());
   }

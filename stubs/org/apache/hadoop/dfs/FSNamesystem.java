@@ -197,7 +197,30 @@ public class FSNamesystem {
   }
 
   public File getReplicaDir(String dnName, long blockId) throws IOException {
-    return new File(new File(getDataDir(dnName), "current"), "blk_" + blockId);
+    return getReplicaDir(getDataDir(dnName), blockId);
+  }
+
+  /** dataDir/current/blk_ID: the replica of block ID in a data node's volume. */
+  static File getReplicaDir(File dataDir, long blockId) {
+    return new File(new File(dataDir, "current"), "blk_" + blockId);
+  }
+
+  static String today() {
+    return new SimpleDateFormat(DATE_FORMAT).format(new Date());
+  }
+
+  /**
+   * Moves a data node's replica file f of block id to its trash/DELETE/trashDate/blk_ID/, or, with
+   * no trashDate, deletes it; false when it could not be deleted.
+   */
+  boolean deleteReplicaFile(String dn, long id, File f, String trashDate) throws IOException {
+    if (trashDate == null) {
+      return f.delete();
+    }
+    File trash = getTrashDir(dn, trashDate, id);
+    trash.mkdirs();
+    Files.move(f.toPath(), new File(trash, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    return true;
   }
 
   File getTrashDir(String dnName, String date, long blockId) throws IOException {
@@ -588,7 +611,7 @@ public class FSNamesystem {
   }
 
   private void backup(FSDirectory.INode n, String name, String backupId) throws IOException {
-    String date = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+    String date = today();
     for (String dn : n.locations) {
       File f = new File(getReplicaDir(dn, n.id), name);
       if (f.isFile()) {
@@ -844,19 +867,12 @@ public class FSNamesystem {
         throw new FileNotFoundException("File Not Available in DFS " + p);
       }
       checkChange(ns, p);
-      String date = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+      String date = toTrash ? today() : null;
       for (FSDirectory.INode b : withParts(ns, n)) {
         for (String dn : b.locations) {
           File f = new File(getReplicaDir(dn, b.id), getName(p));
-          if (!f.exists()) {
-            continue;
-          }
-          if (toTrash) {
-            File trash = getTrashDir(dn, date, b.id);
-            trash.mkdirs();
-            Files.move(f.toPath(), new File(trash, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-          } else {
-            f.delete();
+          if (f.exists()) {
+            deleteReplicaFile(dn, b.id, f, date);
           }
         }
       }

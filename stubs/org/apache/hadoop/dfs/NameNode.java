@@ -4,6 +4,7 @@ import com.adventnet.dfs.util.AuditTask;
 import com.adventnet.dfs.util.DFSDBUtil;
 import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.util.DFSPortConstants;
+import com.zoho.zdfs.util.Daemon;
 import com.zoho.zdfs.util.StringUtils;
 
 import java.io.File;
@@ -139,11 +140,8 @@ public class NameNode {
     String dc = conf.get("dfs.dc.name", "dc");
     startJob("pending-file log monitor", () -> PendingFileReplLogMonitor.run(avatar, gridName, logsDir.getPath()));
     startJob("pending-file log upload", () -> PendingFileReplLogUploader.start(nn, gridName, dc, avatar, conf));
-    startJob("read-transaction log upload", () -> {
-      Thread t = new Thread(new DFSReadTransactionUploader(nn, gridName, dc, avatar, "h", 1));
-      t.setDaemon(true);
-      t.start();
-    });
+    startJob("read-transaction log upload",
+        () -> new Daemon(new DFSReadTransactionUploader(nn, gridName, dc, avatar, "h", 1)).start());
     timer.schedule(new AuditTask(host, "NameNode"), HOUR, HOUR);
     timer.schedule(new TimerTask() {
       public void run() {
