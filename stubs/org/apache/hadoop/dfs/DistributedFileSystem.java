@@ -320,17 +320,14 @@ public class DistributedFileSystem {
     return n != null && !fsn.getFileParts(n, FSNamesystem.getName(p)).isEmpty();
   }
 
-  private DfsPath fileEntry(FSDirectory.INode n, String name) throws IOException {
-    return new DfsPath(new DFSFileInfo(n.path + "##" + name, fsn.getFileLength(n, name), false, n.replication,
-        fsn.getLocatedBlock(n)));
+  private DfsPath fileEntry(FSDirectory.INode n, String name, LocatedBlock lb) throws IOException {
+    return new DfsPath(new DFSFileInfo(n.path + "##" + name, fsn.getFileLength(n, name), false, n.replication, lb));
   }
 
-  private DfsPath blockEntry(FSDirectory.INode n) throws IOException {
-    return new DfsPath(blockInfo(n));
-  }
-
-  private DFSFileInfo blockInfo(FSDirectory.INode n) throws IOException {
-    return new DFSFileInfo(n.path, fsn.getBlockLength(n), false, n.replication, fsn.getLocatedBlock(n));
+  /** descs: the data node descriptors made so far in this call (see FSNamesystem.getLocatedBlock). */
+  private DFSFileInfo blockInfo(FSDirectory.INode n, Map<String, DatanodeDescriptor> descs) throws IOException {
+    LocatedBlock lb = fsn.getLocatedBlock(n, descs);
+    return new DFSFileInfo(n.path, lb.getBlock().getNumBytes(), false, n.replication, lb);
   }
 
   private static DFSFileInfo dirInfo(String dir) {
@@ -342,7 +339,7 @@ public class DistributedFileSystem {
     String p = str(path);
     FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
     String name = FSNamesystem.getName(p);
-    return n == null || fsn.getFileParts(n, name).isEmpty() ? null : fileEntry(n, name);
+    return n == null || fsn.getFileParts(n, name).isEmpty() ? null : fileEntry(n, name, fsn.getLocatedBlock(n));
   }
 
   /** The block, path and uncompressed size of a stored file. */
@@ -403,8 +400,9 @@ public class DistributedFileSystem {
    */
   public Path[] listBlocks(Path dir, boolean recursive) throws IOException {
     List<Path> list = new ArrayList<Path>();
+    Map<String, DatanodeDescriptor> descs = new HashMap<String, DatanodeDescriptor>();
     for (Object o : fsn.getListing(str(dir), recursive)) {
-      list.add(new DfsPath(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o)));
+      list.add(new DfsPath(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o, descs)));
     }
     return list.toArray(new Path[0]);
   }
@@ -415,13 +413,16 @@ public class DistributedFileSystem {
     List<Path> list = new ArrayList<Path>();
     FSDirectory.INode block = fsn.getBlockAt(d);
     List<Object> entries = block != null ? Collections.singletonList((Object) block) : fsn.getListing(d, false);
+    Map<String, DatanodeDescriptor> descs = new HashMap<String, DatanodeDescriptor>();
     for (Object o : entries) {
       if (o instanceof String) {
         list.add(new DfsPath(dirInfo((String) o)));
       } else {
         FSDirectory.INode n = (FSDirectory.INode) o;
-        for (String name : fsn.getFileNames(n)) {
-          list.add(fileEntry(n, name));
+        List<String> names = fsn.getFileNames(n);
+        LocatedBlock lb = names.isEmpty() ? null : fsn.getLocatedBlock(n, descs);
+        for (String name : names) {
+          list.add(fileEntry(n, name, lb));
         }
       }
     }
@@ -441,9 +442,10 @@ public class DistributedFileSystem {
   /** The blocks under dir (at any depth) with their located blocks. */
   public DFSFileInfo[] listBlocks(Path dir) throws IOException {
     List<DFSFileInfo> list = new ArrayList<DFSFileInfo>();
+    Map<String, DatanodeDescriptor> descs = new HashMap<String, DatanodeDescriptor>();
     for (Object o : fsn.getListing(str(dir), true)) {
       if (o instanceof FSDirectory.INode) {
-        list.add(blockInfo((FSDirectory.INode) o));
+        list.add(blockInfo((FSDirectory.INode) o, descs));
       }
     }
     return list.toArray(new DFSFileInfo[0]);
@@ -472,7 +474,7 @@ public class DistributedFileSystem {
 
   public Path getLatestBlock(String dir) throws IOException {
     FSDirectory.INode n = fsn.getLatestBlock(dir);
-    return n == null ? null : blockEntry(n);
+    return n == null ? null : new DfsPath(blockInfo(n, new HashMap<String, DatanodeDescriptor>()));
   }
 
   /** The block's directory, DIR/blk_ID (its trash path once deleted). */
@@ -515,8 +517,9 @@ public class DistributedFileSystem {
   }
 
   public void getUsage(String basePath, DFSUsageInfo usage) throws IOException {
+    Map<String, DatanodeDescriptor> descs = new HashMap<String, DatanodeDescriptor>();
     for (Object o : fsn.getListing(basePath, true)) {
-      usage.addFileInfo(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o));
+      usage.addFileInfo(o instanceof String ? dirInfo((String) o) : blockInfo((FSDirectory.INode) o, descs));
     }
   }
 

@@ -441,14 +441,8 @@ public class FSNamesystem {
     }
     files.add(f);
     if (!n.parts.isEmpty()) {
-      List<FSDirectory.INode> parts = transact(false, ns -> {
-        List<FSDirectory.INode> l = new ArrayList<FSDirectory.INode>();
-        for (long id : n.parts) {
-          l.add(getBlock(ns, id));
-        }
-        return l;
-      });
-      for (FSDirectory.INode p : parts) {
+      List<FSDirectory.INode> parts = transact(false, ns -> withParts(ns, n));
+      for (FSDirectory.INode p : parts.subList(1, parts.size())) {
         File pf = getReplicaFile(p, name);
         if (pf != null) {
           files.add(pf);
@@ -1050,28 +1044,39 @@ public class FSNamesystem {
   }
 
   LocatedBlock getLocatedBlock(FSDirectory.INode n) throws IOException {
-    return getLocatedBlock(n, getBlock(n));
+    return getLocatedBlock(n, new HashMap<String, DatanodeDescriptor>());
+  }
+
+  /** descs: the data nodes' descriptors (each walks the node's disk) made so far in one call, by name. */
+  LocatedBlock getLocatedBlock(FSDirectory.INode n, Map<String, DatanodeDescriptor> descs) throws IOException {
+    return getLocatedBlock(n, getBlock(n), descs);
   }
 
   /** The blocks of block n's big file in order, n then its parts, each with the bytes its replicas hold. */
   public LocatedBlock[] getLocatedBlocks(FSDirectory.INode n) throws IOException {
     List<FSDirectory.INode> blocks = transact(false, ns -> withParts(ns, n));
     LocatedBlock[] lbs = new LocatedBlock[blocks.size()];
+    Map<String, DatanodeDescriptor> descs = new HashMap<String, DatanodeDescriptor>();
     for (int i = 0; i < lbs.length; i++) {
       FSDirectory.INode b = blocks.get(i);
       long len = 0;
       for (String name : getFileNames(b)) {
         len += getReplicaFile(b, name).length();
       }
-      lbs[i] = getLocatedBlock(b, new Block(b.id, len, b.ctime, b.version));
+      lbs[i] = getLocatedBlock(b, new Block(b.id, len, b.ctime, b.version), descs);
     }
     return lbs;
   }
 
-  private LocatedBlock getLocatedBlock(FSDirectory.INode n, Block b) throws IOException {
+  private LocatedBlock getLocatedBlock(FSDirectory.INode n, Block b, Map<String, DatanodeDescriptor> descs)
+      throws IOException {
     DatanodeInfo[] locs = new DatanodeInfo[n.locations.size()];
     for (int i = 0; i < locs.length; i++) {
-      locs[i] = getDescriptor(n.locations.get(i));
+      String dn = n.locations.get(i);
+      if (!descs.containsKey(dn)) {
+        descs.put(dn, getDescriptor(dn));
+      }
+      locs[i] = descs.get(dn);
     }
     return new LocatedBlock(b, locs, n.getName());
   }

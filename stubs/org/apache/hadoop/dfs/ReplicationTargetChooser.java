@@ -55,8 +55,10 @@ class ReplicationTargetChooser {
     }
     List<DatanodeDescriptor> targets = new ArrayList<DatanodeDescriptor>();
     for (DatanodeDescriptor node : nodes) {
-      if (targets.size() < n && node.isAlive && !chosen.contains(node) && !excluded.contains(node)
-          && !hosts.contains(node.getHost()) && node.getRemaining() >= blockSize) {
+      if (targets.size() >= n) {
+        break;
+      }
+      if (node.isAlive && !excluded.contains(node) && !hosts.contains(node.getHost()) && node.getRemaining() >= blockSize) {
         targets.add(node);
         hosts.add(node.getHost());
       }
