@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +72,6 @@ public class DistributedFileSystem {
   private String lastBlockId;
   private WriteResponse writeResponse;
   private DFSClientListener listener;
-  private DFSClientWriteListener writeListener;
   /** The overWriteId of the last overwrite or atomic write on this connection. */
   private String overWriteId;
   /** The block of the open atomic write, and the files written in it, not yet committed. */
@@ -235,12 +235,11 @@ public class DistributedFileSystem {
   }
 
   public DatanodeInfo[] getDataNodeStats() throws IOException {
-    List<String> all = fsn.getAllNodes();
-    DatanodeInfo[] infos = new DatanodeInfo[all.size()];
-    for (int i = 0; i < infos.length; i++) {
-      infos[i] = fsn.getDescriptor(all.get(i));
+    try {
+      return fsn.getDescriptors(fsn.getAllNodes()).toArray(new DatanodeInfo[0]);
+    } catch (UncheckedIOException e) {
+      throw e.getCause();
     }
-    return infos;
   }
 
   /** One record per data node, named host:port:infoPort and sent through its own wire format. */
@@ -315,9 +314,7 @@ public class DistributedFileSystem {
 
   /** A file inside a block exists. */
   public boolean doesFileExist1(Path path) throws IOException {
-    String p = str(path);
-    FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
-    return n != null && !fsn.getFileParts(n, FSNamesystem.getName(p)).isEmpty();
+    return fsn.isFile(str(path));
   }
 
   private DfsPath fileEntry(FSDirectory.INode n, String name, LocatedBlock lb) throws IOException {
@@ -337,9 +334,11 @@ public class DistributedFileSystem {
   /** The file DIR/blk_ID/NAME as DIR/blk_ID##NAME, or null. */
   public Path getPathDetail(Path path) throws IOException {
     String p = str(path);
+    if (!fsn.isFile(p)) {
+      return null;
+    }
     FSDirectory.INode n = fsn.getBlockAt(FSDirectory.parent(p));
-    String name = FSNamesystem.getName(p);
-    return n == null || fsn.getFileParts(n, name).isEmpty() ? null : fileEntry(n, name, fsn.getLocatedBlock(n));
+    return fileEntry(n, FSNamesystem.getName(p), fsn.getLocatedBlock(n));
   }
 
   /** The block, path and uncompressed size of a stored file. */
@@ -453,7 +452,10 @@ public class DistributedFileSystem {
 
   /** Names of the files in the block of DIR/blk_ID/dummy that match regex ("" matches all). */
   public String[] listFilesOfBlock(String finalPath, String regex) throws IOException {
-    FSDirectory.INode n = getBlockOf(finalPath);
+    return filesOf(getBlockOf(finalPath), regex);
+  }
+
+  private String[] filesOf(FSDirectory.INode n, String regex) throws IOException {
     List<String> names = new ArrayList<String>();
     for (String name : fsn.getFileNames(n)) {
       if (regex == null || regex.isEmpty() || name.matches(regex)) {
@@ -661,7 +663,7 @@ public class DistributedFileSystem {
       blockName = latest == null || latest.isArchived() || !latest.parts.isEmpty() ? null : latest.getName();
     }
     if (blockName != null) {
-      out = writeIntoBlock(path, blockName, json.optBoolean("overwrite"), repl, gzip, false);
+      out = writeIntoBlock(path, blockName, json.optBoolean("overwrite"), repl, gzip, false, null);
     } else {
       out = writeNewBlock(path, json.optBoolean("overwrite"), repl, json.optInt("minReplication", minReplication()),
           gzip, big ? json.optLong("blockSize", blockSize()) : 0);
@@ -681,16 +683,16 @@ public class DistributedFileSystem {
   private OutputStream writeNewBlock(Path path, boolean overwrite, short repl, int minRepl, boolean gzip,
       long partSize) throws IOException {
     if (atomicBlock != null) {
-      return writeIntoBlock(path, String.valueOf(atomicBlock), overwrite, repl, gzip, false);
+      return writeIntoBlock(path, String.valueOf(atomicBlock), overwrite, repl, gzip, false, null);
     }
     String p = str(path);
     FSDirectory.INode n = fsn.addBlock(FSDirectory.parent(p), repl, minRepl, 0, null);
     return new BlockOutputStream(n.id, FSNamesystem.getName(p), overwrite, gzip, partSize);
   }
 
-  /** Into block blk; a block unknown here is created with that id in the file's directory. */
+  /** Into block blk; a block unknown here is created with that id in the file's directory (on nodes, when given). */
   private BlockOutputStream writeIntoBlock(Path path, String blk, boolean overwrite, short repl, boolean gzip,
-      boolean create) throws IOException {
+      boolean create, List<String> nodes) throws IOException {
     String p = str(path);
     long id = FSNamesystem.parseBlockId(blk);
     FSDirectory.INode n = fsn.getBlockOrNull(id);
@@ -698,7 +700,7 @@ public class DistributedFileSystem {
       if (!create) {
         throw new IOException("No block is available in NameNode for this filename, " + p + "'");
       }
-      fsn.addBlock(FSDirectory.parent(p), repl <= 0 ? 3 : repl, 1, id, null);
+      fsn.addBlock(FSDirectory.parent(p), repl <= 0 ? 3 : repl, 1, id, nodes);
     }
     fsn.checkWrite(id, FSNamesystem.getName(p), overwrite);
     return new BlockOutputStream(id, FSNamesystem.getName(p), overwrite, gzip, 0);
@@ -730,7 +732,7 @@ public class DistributedFileSystem {
   public OutputStream overwriteFile(JSONObject json) throws IOException {
     overWriteId = json.optString("overWriteId", null);
     BlockOutputStream out = writeIntoBlock(new Path(json.getString("path")), json.getString("blockId"), true,
-        (short) json.optInt("replicationCount", 3), "gzipWrite".equals(json.optString("compressionKind")), false);
+        (short) json.optInt("replicationCount", 3), "gzipWrite".equals(json.optString("compressionKind")), false, null);
     out.backupId = overWriteId;
     return out;
   }
@@ -738,7 +740,7 @@ public class DistributedFileSystem {
   /** Replaces the file in block blk. */
   public OutputStream overwriteFile(Path path, String blk, int bufferSize, short replication, long blockSize,
       boolean gzip, boolean drWrite, boolean availability) throws IOException {
-    return writeIntoBlock(path, blk, true, replication, gzip, false);
+    return writeIntoBlock(path, blk, true, replication, gzip, false, null);
   }
 
   public String getOverWriteId() throws IOException {
@@ -753,23 +755,18 @@ public class DistributedFileSystem {
 
   public OutputStream createFileForBlock(Path path, short replication, String blk, long createdTime,
       boolean overwrite, boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
-    return writeIntoBlock(path, blk, overwrite, replication, gzip, true);
+    return writeIntoBlock(path, blk, overwrite, replication, gzip, true, null);
   }
 
   public OutputStream createFileForBlock(Path path, String blk, long createdTime, boolean overwrite,
       boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
-    return writeIntoBlock(path, blk, overwrite, (short) 3, gzip, true);
+    return writeIntoBlock(path, blk, overwrite, (short) 3, gzip, true, null);
   }
 
   /** Into block blk on the given data nodes. */
   public OutputStream createFileForBlock(Path path, String blk, String[] dataNodes, int bufferSize)
       throws IOException {
-    String p = str(path);
-    long id = FSNamesystem.parseBlockId(blk);
-    if (fsn.getBlockOrNull(id) == null) {
-      fsn.addBlock(FSDirectory.parent(p), (short) dataNodes.length, 1, id, java.util.Arrays.asList(dataNodes));
-    }
-    return writeIntoBlock(path, blk, true, (short) dataNodes.length, false, false);
+    return writeIntoBlock(path, blk, true, (short) dataNodes.length, false, true, java.util.Arrays.asList(dataNodes));
   }
 
   /** Registers the blocks copied into path's directory as one big file, in order. */
@@ -793,7 +790,7 @@ public class DistributedFileSystem {
       fsn.getFileForRead(n.path + "/" + f);
     }
     try (ZipOutputStream zip = new ZipOutputStream(writeIntoBlock(new Path(n.path + "/" + targetZip), n.getName(),
-        overwrite, n.replication, gzip, false))) {
+        overwrite, n.replication, gzip, false, null))) {
       for (String f : files) {
         zip.putNextEntry(new ZipEntry(f));
         try (InputStream in = openFile(n.path + "/" + f, true)) {
@@ -813,7 +810,6 @@ public class DistributedFileSystem {
   }
 
   public boolean registerWriteListeners(DFSClientWriteListener listener) throws IOException {
-    this.writeListener = listener;
     return true;
   }
 
@@ -1033,8 +1029,7 @@ public class DistributedFileSystem {
   public void readFullBlock(String finalPath, String regex, BlockReadListener listener, boolean gzip)
       throws IOException {
     FSDirectory.INode n = getBlockOf(finalPath);
-    String[] names = listFilesOfBlock(finalPath, regex);
-    readFiles(n, names, listener, false, gzip);
+    readFiles(n, filesOf(n, regex), listener, false, gzip);
   }
 
   public void readMultipleFile(String[] files, String finalPath, BlockReadListener listener,

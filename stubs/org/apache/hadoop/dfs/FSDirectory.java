@@ -50,7 +50,7 @@ class FSDirectory {
     }
 
     boolean isArchived() {
-      return version == FSNamesystem.ARCHIVED_VERSION;
+      return version == Block.ARCHIVED_VERSION;
     }
   }
 
@@ -132,16 +132,6 @@ class FSDirectory {
     for (String d = dir; !d.equals("/"); d = parent(d)) {
       dirs.add(d);
     }
-  }
-
-  List<String> childDirs(String dir) {
-    List<String> list = new ArrayList<String>();
-    for (String d : dirs) {
-      if (!d.equals(dir) && parent(d).equals(dir)) {
-        list.add(d);
-      }
-    }
-    return list;
   }
 
   /** The blocks (not big-file parts) under dir: its children only, or at any depth. */

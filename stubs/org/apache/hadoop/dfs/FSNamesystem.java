@@ -75,7 +75,6 @@ import org.apache.commons.logging.LogFactory;
 public class FSNamesystem {
 
   public static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.FSNamesystem");
-  static final long ARCHIVED_VERSION = -100000L;
   static final String DATE_FORMAT = "dd-MM-yyyy";
   private static final Map<File, FSNamesystem> GRIDS = new HashMap<File, FSNamesystem>();
 
@@ -90,7 +89,6 @@ public class FSNamesystem {
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
-  private final Vector<Block> neededReplications = new Vector<Block>();
 
   interface Op<T> {
     T run(FSDirectory ns) throws IOException;
@@ -119,16 +117,11 @@ public class FSNamesystem {
   /** The grid for this name node address; ConnectException when it is not set up. */
   public static FSNamesystem getGrid(String host, int port) throws IOException {
     File dir = getGridDir(host, port).getCanonicalFile();
+    if (!dir.isDirectory()) {
+      throw new ConnectException("Connection refused: no grid at " + dir);
+    }
     synchronized (GRIDS) {
-      FSNamesystem fsn = GRIDS.get(dir);
-      if (fsn == null || !dir.isDirectory()) {
-        if (!dir.isDirectory()) {
-          throw new ConnectException("Connection refused: no grid at " + dir);
-        }
-        fsn = new FSNamesystem(dir);
-        GRIDS.put(dir, fsn);
-      }
-      return fsn;
+      return GRIDS.computeIfAbsent(dir, FSNamesystem::new);
     }
   }
 
@@ -370,9 +363,10 @@ public class FSNamesystem {
     return n != null && getReplicaFile(n, getName(filePath)) != null;
   }
 
-  public boolean isDirectory(String path) throws IOException {
-    final String p = normalize(path);
-    return transact(false, ns -> ns.isDir(p));
+  /** The file DIR/blk_ID/NAME exists. */
+  public boolean isFile(String filePath) throws IOException {
+    final String p = normalize(filePath);
+    return transact(false, ns -> fileExists(ns, p));
   }
 
   public FSDirectory.INode getBlockAt(String path) throws IOException {
@@ -935,14 +929,7 @@ public class FSNamesystem {
             copyTree(source, target);
           }
         }
-        for (String dn : n.locations) {
-          if (!targets.contains(dn)) {
-            deleteTree(getReplicaDir(dn, n.id));
-          }
-        }
-        n.locations = targets;
-        n.replication = (short) targets.size();
-        n.version = ARCHIVED_VERSION;
+        keepArchived(n, targets);
         count++;
       }
       return count;
@@ -955,16 +942,21 @@ public class FSNamesystem {
       FSDirectory.INode n = getBlock(ns, blockId);
       List<String> archival = new ArrayList<String>(n.locations);
       archival.retainAll(getArchivalNodes());
-      for (String dn : n.locations) {
-        if (!archival.contains(dn)) {
-          deleteTree(getReplicaDir(dn, n.id));
-        }
-      }
-      n.locations = archival;
-      n.replication = (short) archival.size();
-      n.version = ARCHIVED_VERSION;
+      keepArchived(n, archival);
       return null;
     });
+  }
+
+  /** The block keeps its replicas on the nodes kept only, and is marked archived. */
+  private void keepArchived(FSDirectory.INode n, List<String> kept) throws IOException {
+    for (String dn : n.locations) {
+      if (!kept.contains(dn)) {
+        deleteTree(getReplicaDir(dn, n.id));
+      }
+    }
+    n.locations = kept;
+    n.replication = (short) kept.size();
+    n.version = Block.ARCHIVED_VERSION;
   }
 
   static void copyTree(File src, File dst) throws IOException {
@@ -1084,8 +1076,7 @@ public class FSNamesystem {
   /** "blk_ID": the block and its replicas (DatanodeDescriptor locations). */
   public LocatedBlock getLocatedBlock(String blk) throws IOException {
     long id = parseBlockId(blk);
-    FSDirectory.INode n = transact(false, ns -> getBlock(ns, id));
-    return getLocatedBlock(n);
+    return getLocatedBlock(getBlockInfo(id));
   }
 
   /** The block's directory behind a 9-character scheme prefix ("namenode:/u/s/dir/blk_ID"). */
@@ -1094,7 +1085,7 @@ public class FSNamesystem {
   }
 
   public FSDirectory.INode getFileINode(Block b) throws IOException {
-    return transact(false, ns -> ns.blocks.get(b.getBlockId()));
+    return getBlockOrNull(b.getBlockId());
   }
 
   /**
@@ -1112,20 +1103,18 @@ public class FSNamesystem {
         }
         return l;
       });
-      synchronized (neededReplications) {
-        neededReplications.clear();
-        for (FSDirectory.INode n : under) {
-          neededReplications.add(getBlock(n));
-        }
-        return new Vector<Block>(neededReplications);
+      Vector<Block> needed = new Vector<Block>();
+      for (FSDirectory.INode n : under) {
+        needed.add(getBlock(n));
       }
+      return needed;
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
   }
 
+  /** Nothing to do: getNeededReplications works the list out afresh on each call. */
   public void removeBlockFromNeededReplications(Block b) {
-    neededReplications.remove(b);
   }
 
   public ArrayList<DatanodeDescriptor> getNormalDNList() {
@@ -1137,7 +1126,7 @@ public class FSNamesystem {
   }
 
   /** PendingBlockTransfer asks for the node lists outside any IOException handler: a failure is unchecked. */
-  private ArrayList<DatanodeDescriptor> getDescriptors(List<String> names) {
+  ArrayList<DatanodeDescriptor> getDescriptors(List<String> names) {
     ArrayList<DatanodeDescriptor> list = new ArrayList<DatanodeDescriptor>();
     try {
       for (String dn : names) {
