@@ -1,7 +1,6 @@
 package com.adventnet.dfs.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Builds log messages from parts. The parts are joined with single spaces, and a trailing
@@ -17,9 +16,7 @@ public class DFSLogger {
             }
             Object part = parts[i];
             if (part instanceof Throwable && i == parts.length - 1) {
-                StringWriter trace = new StringWriter();
-                ((Throwable) part).printStackTrace(new PrintWriter(trace));
-                builder.append(trace);
+                builder.append(StringUtils.stringifyException((Throwable) part));
             } else {
                 builder.append(part);
             }

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -22,7 +23,7 @@ public class HMACUtil {
     }
 
     public static String computeHmacSha256Hex(String data, String key) throws NoSuchAlgorithmException, InvalidKeyException {
-        return toHex(hmac(data, key, "HmacSHA256"));
+        return HexFormat.of().formatHex(hmac(data, key, "HmacSHA256"));
     }
 
     /**
@@ -36,7 +37,7 @@ public class HMACUtil {
         }
         try {
             byte[] mac = hmac(data, key, alg);
-            byte[] actual = hex ? toHex(mac).getBytes(StandardCharsets.UTF_8) : mac;
+            byte[] actual = hex ? HexFormat.of().formatHex(mac).getBytes(StandardCharsets.UTF_8) : mac;
             return MessageDigest.isEqual(actual, expected);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             LOG.warn("HMAC verification failed: " + e);
@@ -48,13 +49,5 @@ public class HMACUtil {
         Mac mac = Mac.getInstance(alg);
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), alg));
         return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
     }
 }

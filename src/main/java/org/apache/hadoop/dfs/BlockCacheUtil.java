@@ -7,12 +7,10 @@ package org.apache.hadoop.dfs;
  */
 public class BlockCacheUtil {
 
-    private static volatile long readCountFromCache;
-
     private BlockCacheUtil() {
     }
 
     public static long getReadCountFromCache() {
-        return readCountFromCache;
+        return 0;
     }
 }
