@@ -6,8 +6,6 @@ import com.zoho.zdfs.fs.Path;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,18 +26,13 @@ import org.junit.jupiter.api.Test;
 
 import static com.adventnet.dfs.DFSClientGridTest.readAll;
 import static com.adventnet.dfs.DFSClientGridTest.write;
+import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** More grid jobs through DFSClient as the pool hands it out: grid NN1 with two running data nodes, its DR grid beside. */
 class DFSClientGridJobsTest {
 
     static DataNode dn1, dn2;
-
-    static int freePort(String host) throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getByName(host))) {
-            return s.getLocalPort();
-        }
-    }
 
     @BeforeAll
     static void setUp() throws Exception {

@@ -13,7 +13,7 @@ import org.apache.hadoop.dfs.FSNamesystem;
 import org.apache.hadoop.dfs.NameNode;
 import org.junit.jupiter.api.Test;
 
-import static com.adventnet.dfs.DFSClientGridJobsTest.freePort;
+import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** ReBalancer as run by hand, against a name node whose web server answers on port 50070. */

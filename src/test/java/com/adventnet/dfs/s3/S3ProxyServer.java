@@ -6,10 +6,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import org.apache.hadoop.dfs.DataNodeTest;
 
 /**
  * Test helper: runs s3proxy (target/s3proxy.jar, copied there by the build) from conf/s3proxy.properties on a free
@@ -28,10 +29,7 @@ public class S3ProxyServer implements AutoCloseable {
         try (InputStream in = new FileInputStream("conf/s3proxy.properties")) {
             props.load(in);
         }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
+        int port = DataNodeTest.freePort("127.0.0.1");
         dir = Files.createTempDirectory("s3proxy").toFile();
         endpoint = "http://127.0.0.1:" + port;
         props.setProperty("s3proxy.endpoint", endpoint);

@@ -2,10 +2,9 @@ package com.adventnet.dfs.s3;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -17,15 +16,9 @@ import software.amazon.awssdk.core.exception.SdkClientException;
 /** DFS_S3_PROXY_* settings: the pool's S3 clients connect through the configured proxy. */
 class S3ProxySettingTest {
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     void configuredProxyIsUsed() throws Exception {
-        int proxyPort = freePort();
+        int proxyPort = freePort("127.0.0.1");
         File home = Files.createTempDirectory("dfs-s3-proxy").toFile();
         new File(home, "conf").mkdir();
         Files.writeString(new File(home, "conf/configuration.properties").toPath(),
@@ -33,7 +26,7 @@ class S3ProxySettingTest {
                         + "DFS_API_RATELIMITER_ENABLE=false\nDFS_S3_PROXY_NEEDED=true\nDFS_S3_PROXY_URI=http://127.0.0.1:" + proxyPort
                         + "\nDFS_S3_PROXY_USER=u\nDFS_S3_PROXY_PASSWORD=p\n");
         System.setProperty("server.dir", home.getPath());
-        System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + freePort());
+        System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + freePort("127.0.0.1"));
         SdkClientException e = assertThrows(SdkClientException.class,
                 () -> DFSClientPool.getDFSClient("u1", "svc").exists("a.txt", "bucket1"));
         assertTrue(e.getMessage().contains("127.0.0.1:" + proxyPort), e.getMessage());

@@ -40,14 +40,14 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The data-node jobs, each through the tree's client that sends it, against two data nodes of a grid. */
-class DataNodeTest {
+public class DataNodeTest {
 
   static int nnPort;
   static String n1, n2;
   static FSNamesystem fsn;
   static DataNode dn1, dn2;
 
-  static int freePort(String host) throws IOException {
+  public static int freePort(String host) throws IOException {
     try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getByName(host))) {
       return s.getLocalPort();
     }

@@ -15,11 +15,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class WireTypesTest {
 
-    static <T extends Writable> T roundTrip(Writable w, Class<T> c) throws IOException {
+    static DataInputStream written(Writable w) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         w.write(new DataOutputStream(bytes));
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    static <T extends Writable> T roundTrip(Writable w, Class<T> c) throws IOException {
         Writable read = WritableFactories.newInstance(c);
-        read.readFields(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        read.readFields(written(w));
         return c.cast(read);
     }
 
@@ -71,5 +75,30 @@ class WireTypesTest {
 
         DatanodeCommand plain = roundTrip(new DatanodeCommand(DatanodeProtocol.DataNodeAction.DNA_BLOCKSYNC), DatanodeCommand.class);
         assertEquals(DatanodeProtocol.DataNodeAction.DNA_BLOCKSYNC, plain.action);
+    }
+
+    @Test
+    void dnStatusInfoTravelsThroughTextAndSplitsTheInfoPort() throws IOException {
+        DNStatusInfo sent = new DNStatusInfo("127.0.0.2:50010:8511", true, 3);
+        sent.setAdminState("Décommissioned");
+        DataInputStream in = written(sent);
+        DNStatusInfo got = (DNStatusInfo) WritableFactories.newInstance(DNStatusInfo.class);
+        got.readFields(in);
+        assertEquals("127.0.0.2:50010", got.getHostName());
+        assertEquals(8511, got.getInfoPort());
+        assertEquals("Décommissioned", got.getAdminState());
+        assertEquals(3, got.getNumBlocks());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    void fileAttributeNameIsUtf8WithTheReadUtfFraming() throws IOException {
+        DataInputStream in = written(new ZohoFileAttribute("dossier/été.txt", 42));
+        assertEquals("dossier/été.txt", in.readUTF());
+        assertEquals(42, in.readLong());
+        ZohoFileAttribute got = new ZohoFileAttribute();
+        got.readFields(written(new ZohoFileAttribute("dossier/été.txt", 42)));
+        assertEquals("dossier/été.txt", got.getFileName());
+        assertEquals(42, got.getFileLength());
     }
 }
