@@ -134,7 +134,7 @@ public class DataNode implements Runnable {
     while (shouldRun) {
       try {
         final Socket s = ss.accept();
-        new Daemon(() -> serve(s)).start();
+        DNExecutorService.getInstance().execute(() -> serve(s));
       } catch (IOException e) {
         if (shouldRun) {
           LOG.warn("DataNode " + name + " accept failed: " + StringUtils.stringifyException(e));

@@ -27,7 +27,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -220,8 +219,12 @@ public class DistributedFileSystem {
     return host.isEmpty() ? new JSONObject() : new JSONObject().put("drQueueHost", host);
   }
 
+  /**
+   * The master by host alone (its readers add their fs.default.port) and, when the grid setting
+   * dfs.standby.namenode names one, the standby as host:port.
+   */
   public JSONObject getGridConfigDetail() throws IOException {
-    String nn = uri.getHost() + ":" + uri.getPort();
+    String nn = uri.getHost();
     JSONObject standby = new JSONObject().put("activeNameNodeIp", nn);
     String standbyNN = fsn.getSetting("dfs.standby.namenode", "");
     if (!standbyNN.isEmpty()) {
@@ -350,12 +353,14 @@ public class DistributedFileSystem {
     for (File f : parts) {
       size += f.length();
     }
-    if (isGzip(parts.get(0))) {
-      try (RandomAccessFile raf = new RandomAccessFile(parts.get(parts.size() - 1), "r")) {
-        raf.seek(raf.length() - 4);
-        byte[] b = new byte[4];
-        raf.readFully(b);
-        size = (b[0] & 0xffL) | (b[1] & 0xffL) << 8 | (b[2] & 0xffL) << 16 | (b[3] & 0xffL) << 24;
+    if (GzipUtil.isGZipped(parts.get(0))) {
+      // a big file's gzip stream runs on over its parts: only a whole one has its size in its trailer
+      if (parts.size() == 1) {
+        size = GzipUtil.getUncompressedSize(parts.get(0));
+      } else {
+        try (InputStream in = openFile(p, true)) {
+          size = in.transferTo(OutputStream.nullOutputStream());
+        }
       }
     }
     FileInfo info = new FileInfo();
@@ -367,12 +372,6 @@ public class DistributedFileSystem {
     info.setReplication(n.replication);
     info.setLocations(n.locations.toArray(new String[0]));
     return info;
-  }
-
-  private static boolean isGzip(File f) throws IOException {
-    try (InputStream in = new FileInputStream(f)) {
-      return in.read() == 0x1f && in.read() == 0x8b;
-    }
   }
 
   /** Sizes of the named entries of a zip file (entries not in it are left out). */
@@ -974,7 +973,7 @@ public class DistributedFileSystem {
       streams.add(new FileInputStream(f));
     }
     InputStream in = new BufferedInputStream(new SequenceInputStream(Collections.enumeration(streams)));
-    return gunzipIfGzip && isGzip(parts.get(0)) ? new GZIPInputStream(in) : in;
+    return gunzipIfGzip && GzipUtil.isGZipped(parts.get(0)) ? new GZIPInputStream(in) : in;
   }
 
   /** Tells the listener registered on this connection (202) when the stream closes. */

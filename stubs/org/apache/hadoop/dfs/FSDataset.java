@@ -6,7 +6,8 @@ import java.io.File;
  * Grid stand-in (not the cluster's own code): the volumes of one data node, as its trash jobs
  * (TrashController, TrashCleanup) see them. A volume is the node's directory dnN/data of the grid:
  * replicas in current/, trash types under trash/ (DELETE holds the files deleted from blocks, as
- * trash/DELETE/dd-MM-yyyy/blk_ID/FILE), and the backup and instant-delete dirs beside trash/.
+ * trash/DELETE/dd-MM-yyyy/blk_ID/FILE), and the backup (Trash/BACKUP) and instant-delete dirs
+ * beside trash/.
  */
 class FSDataset {
 
@@ -58,8 +59,9 @@ class FSDataset {
       return new File(getTrashDir(), "ARCHIVED");
     }
 
+    /** Where DatanodeBackup keeps overwritten files: Trash/BACKUP beside current/. */
     File getBackupdir() {
-      return new File(dir, "backup");
+      return new File(dir, "Trash/BACKUP");
     }
 
     File getInstantDelDir() {

@@ -53,7 +53,8 @@ import org.apache.commons.logging.LogFactory;
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
  *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
- *   dnN/data/backup/dd-MM-yyyy/OWID/blk_ID/FILE    a file that the overwrite with id OWID replaced
+ *   dnN/data/Trash/BACKUP/dd-MM-yyyy/blk_ID_FILE##OWID   a file that the overwrite with id OWID
+ *                                         replaced (DatanodeBackup)
  * </pre>
  * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
  * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
@@ -545,8 +546,8 @@ public class FSNamesystem {
   /**
    * Commits written files (name to temporary file) to every replica of the block in one change;
    * bytes past partSize (when above 0) go into new part blocks on the same data nodes. With a
-   * backupId, a file replaced is first copied to each node's backup/dd-MM-yyyy/BACKUPID/blk_ID/,
-   * from which revertOverwrite brings it back.
+   * backupId, a file replaced is first copied to each node's backup store (DatanodeBackup), from
+   * which revertOverwrite brings it back.
    */
   public void commitFiles(long blockId, Map<String, File> files, boolean overwrite, long partSize, String backupId)
       throws IOException {
@@ -594,18 +595,12 @@ public class FSNamesystem {
     return transact(true, ns -> newPart(ns, getBlock(ns, ownerId)));
   }
 
-  private File getBackupDir(String dn, String date, String backupId, long blockId) throws IOException {
-    return new File(getDataDir(dn), "backup/" + date + "/" + backupId + "/blk_" + blockId);
-  }
-
+  /** A file the overwrite backupId replaces goes to each data node's backup store (DatanodeBackup). */
   private void backup(FSDirectory.INode n, String name, String backupId) throws IOException {
-    String date = today();
     for (String dn : n.locations) {
-      File f = new File(getReplicaDir(dn, n.id), name);
-      if (f.isFile()) {
-        File dir = getBackupDir(dn, date, backupId, n.id);
-        dir.mkdirs();
-        Files.copy(f.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      File dir = getReplicaDir(dn, n.id);
+      if (new File(dir, name).isFile()) {
+        DatanodeBackup.backupFile(new Block(n.id, 0), dir.getPath(), name, backupId);
       }
     }
   }
@@ -615,16 +610,13 @@ public class FSNamesystem {
     return transact(true, ns -> {
       FSDirectory.INode n = getBlock(ns, blockId);
       checkChange(ns, n.path);
+      Block b = new Block(n.id, 0);
       boolean reverted = false;
       for (String dn : n.locations) {
-        String[] dates = new File(getDataDir(dn), "backup").list();
-        for (String date : dates == null ? new String[0] : dates) {
-          File f = new File(getBackupDir(dn, date, backupId, n.id), name);
-          if (f.isFile()) {
-            File live = new File(getReplicaDir(dn, n.id), name);
-            Files.move(f.toPath(), live.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            reverted = true;
-          }
+        String dir = getReplicaDir(dn, n.id).getPath();
+        if (DatanodeBackup.restoreBackupFile(b, dir, name, backupId)) {
+          DatanodeBackup.deleteBackup(b, dir, name, backupId);
+          reverted = true;
         }
       }
       return reverted;

@@ -13,7 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.hadoop.dfs.Block;
 import org.apache.hadoop.dfs.DataNode;
+import org.apache.hadoop.dfs.DatanodeBackup;
 import org.apache.hadoop.dfs.DistributedFileSystem;
 import org.apache.hadoop.dfs.FSNamesystem;
 import org.apache.hadoop.dfs.FileReadListener;
@@ -33,6 +35,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class DFSClientGridJobsTest {
 
     static DataNode dn1, dn2;
+    static String n1;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -41,7 +44,8 @@ class DFSClientGridJobsTest {
         Files.createDirectories(root.resolve("conf"));
         Files.writeString(root.resolve("conf/configuration.properties"), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9301\n"
                 + "DFS_ALL_GRIDIDS=NN1\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_APPNAME=svc\nDFS_PUSH_ERROR_LOGS=false\n");
-        String n1 = "127.0.0.2:" + freePort("127.0.0.2"), n2 = "127.0.0.3:" + freePort("127.0.0.3");
+        n1 = "127.0.0.2:" + freePort("127.0.0.2");
+        String n2 = "127.0.0.3:" + freePort("127.0.0.3");
         Files.writeString(Files.createDirectories(root.resolve("grids/127.0.0.1_9301")).resolve("grid.properties"),
                 "dfs.datanodes=" + n1 + "," + n2 + "\ndfs.archival.datanodes=\ndfs.datanode.info.port="
                 + freePort("127.0.0.2") + "\ndfs.remote.namenode=127.0.0.1:9302\ndfs.dr.replication=true\n");
@@ -94,9 +98,14 @@ class DFSClientGridJobsTest {
         try {
             put(w.overwrite(file("o.txt").put("blockId", blk).put("backupCurrentFile", true)), "v2");
             assertEquals("v2", read(w, "o.txt", blk));
+            long id = Long.parseLong(blk.substring(blk.indexOf(':') + 1));
+            java.nio.file.Path backup = DatanodeBackup.constructBackupPath(new Block(id, 0),
+                    FSNamesystem.getGrid("127.0.0.1", 9301).getReplicaDir(n1, id).getPath(), 0, "o.txt", w.getOverWriteId());
+            assertEquals("v1", Files.readString(backup));
             assertEquals(blk, w.revertOverWrite(new JSONObject().put("filePath", "o.txt").put("blockId", blk)
                     .put("overWriteId", w.getOverWriteId())));
             assertEquals("v1", read(w, "o.txt", blk));
+            assertFalse(Files.exists(backup));
         } finally {
             DFSClientPool.returnDFSClient(w);
         }

@@ -108,6 +108,17 @@ class DFSClientGridTest {
     }
 
     @Test
+    void aGzipFilesCompressedDetailGivesItsUncompressedSize() throws Exception {
+        String blk = write("gz", "g.txt", "twelve bytes".getBytes(), true);
+        DFSClient c = DFSClientPool.getDFSClient("gz", "svc");
+        try {
+            assertEquals(12, c.getDetail("g.txt", blk, true).getSize());
+        } finally {
+            DFSClientPool.returnDFSClient(c);
+        }
+    }
+
+    @Test
     void deletedFileAndBlockComeBackFromTheTrash() throws Exception {
         String blk = write("trash", "f.txt", "file".getBytes(), false);
         String dirBlk = write("trash", "dir/g.txt", "in dir".getBytes(), false);

@@ -1,0 +1,64 @@
+package com.zoho.zdfs.util;
+
+import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.fs.Path;
+
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.apache.hadoop.dfs.DistributedFileSystem;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The server-side block lookup against a grid whose setting names a standby that serves its grid. */
+class DFSAPIUtilTest {
+
+    @Test
+    void getPathForBlockAsksTheStandbyAndTheMasterWhenTheStandbyIsDown() throws Exception {
+        java.nio.file.Path root = Files.createTempDirectory("dfsapi");
+        System.setProperty("server.dir", root.toString());
+        String master = "127.0.0.1:" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT;
+        java.nio.file.Path grid = Files.createDirectories(root.resolve("grids/127.0.0.1_" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT));
+        Files.writeString(grid.resolve("grid.properties"), "dfs.standby.namenode=127.0.0.1:9100\n");
+        // the standby serves its master's grid
+        java.nio.file.Path standby = Files.createSymbolicLink(root.resolve("grids/127.0.0.1_9100"), grid);
+        DistributedFileSystem dfs = new DistributedFileSystem();
+        dfs.initialize(new URI("http://" + master), new Configuration());
+        String[] blocks = new String[2];
+        for (int i = 0; i < 2; i++) {
+            try (OutputStream out = dfs.create(new Path("/u/s/f" + i), false, 4096)) {
+                out.write(i);
+            }
+            blocks[i] = "blk_" + dfs.getBlockId(null);
+        }
+        List<String> masterAsked = new ArrayList<>();
+        Logger.getLogger(DFSAPIUtil.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().contains("SO CONNECTING TO MASTER -> " + master)) {
+                    masterAsked.add(r.getMessage());
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
+        JSONObject detail = dfs.getGridConfigDetail();
+        assertEquals(List.of(master, "127.0.0.1:9100"), DataNodeUtil.getNamenodeList(master));
+
+        assertEquals("/u/s/" + blocks[0], DFSAPIUtil.getPathForBlock(blocks[0], detail, "127.0.0.1", true));
+        assertEquals(List.of(), masterAsked);
+
+        Files.delete(standby);
+        assertEquals("/u/s/" + blocks[1], DFSAPIUtil.getPathForBlock(blocks[1], detail, "127.0.0.1", true));
+        assertEquals(1, masterAsked.size());
+    }
+}
