@@ -1,5 +1,8 @@
 package org.apache.hadoop.dfs;
 
+import com.adventnet.dfs.search.DFSSearchUtil;
+import com.adventnet.dfs.search.RemoteUtil;
+import com.adventnet.dfs.search.SearchGridAuthentication;
 import com.adventnet.dfs.util.AuditTask;
 import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.zoho.zdfs.conf.Configuration;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -524,21 +528,57 @@ public class DataNode implements Runnable {
   }
 
   /**
-   * -113: the search request is read whole and refused with -1: the data-node side of a search
-   * (running the chunk's implementation class over a block) is not in the tree.
+   * -113: authkey, block id, locations, operation type, method key, implementation class and the
+   * serialized arguments. With the right key, a read (type 1) and a replica of the block here, the
+   * public method of the class whose key is the one sent runs over the replica (the class built with
+   * its public (File replica) constructor when it has one, else with no argument) and the answer is
+   * 0 and the serialized result; any refusal or failure answers -1.
    */
   private void search(DataInputStream in, DataOutputStream out) throws IOException {
-    in.readUTF();
+    String authKey = in.readUTF();
     String blockId = in.readUTF();
     for (int i = in.readInt(); i > 0; i--) {
       in.readUTF();
     }
-    in.readInt();
-    in.readInt();
+    int oprType = in.readInt();
+    int methodKey = in.readInt();
     String implClass = in.readUTF();
-    in.readFully(new byte[in.readInt()]);
-    LOG.warn("Search on " + blockId + " with " + implClass + " refused: no search runs on the grid stand-in");
-    out.writeInt(-1);
+    byte[] args = new byte[in.readInt()];
+    in.readFully(args);
+    byte[] result;
+    try {
+      SearchGridAuthentication.doAuth(authKey);
+      File replica = getReplica(FSNamesystem.parseBlockId(blockId));
+      if (oprType != 1 || !replica.isDirectory()) {
+        throw new IOException("No read of " + blockId + " on " + name + " (operation " + oprType + ")");
+      }
+      Class<?> searcher = Class.forName(implClass);
+      result = DFSSearchUtil.serializeObject(searchMethod(searcher, methodKey)
+          .invoke(newSearcher(searcher, replica), (Object[]) DFSSearchUtil.deSerializeObject(args)));
+    } catch (Exception | LinkageError e) {
+      LOG.warn("Search on " + blockId + " with " + implClass + " refused: " + StringUtils.stringifyException(e));
+      out.writeInt(-1);
+      return;
+    }
+    out.writeInt(0);
+    out.write(result);
+  }
+
+  private static Method searchMethod(Class<?> implClass, int methodKey) throws NoSuchMethodException {
+    for (Method m : implClass.getMethods()) {
+      if (RemoteUtil.getMethKey(m) == methodKey) {
+        return m;
+      }
+    }
+    throw new NoSuchMethodException("No method of key " + methodKey + " in " + implClass.getName());
+  }
+
+  private static Object newSearcher(Class<?> implClass, File replica) throws ReflectiveOperationException {
+    try {
+      return implClass.getConstructor(File.class).newInstance(replica);
+    } catch (NoSuchMethodException e) {
+      return implClass.getConstructor().newInstance();
+    }
   }
 
   // ---------------------------------------------------------------- DNAdmin
