@@ -129,8 +129,9 @@ public class DistributedFileSystem {
     return new UnsupportedOperationException("The grid stand-in has no " + work);
   }
 
+  /** The grid's answer to a service's sign-in (FSNamesystem.authenticate). */
   public AuthResponse authenticate(ServiceAuthWithDigestRequest request) throws IOException, AuthenticationException {
-    throw missing("service authentication (the name node's sign-in service)");
+    return fsn.authenticate(request);
   }
 
   public boolean doServiceAuth(String[] serviceNames, String[] serviceKeys) throws IOException {
@@ -147,6 +148,7 @@ public class DistributedFileSystem {
       archivalSpace = archivalSpace || fsn.getRemaining(dn) * 100 > fsn.getCapacity(dn) * 5;
     }
     stat.put("archivalStorageInfo", new JSONObject().put("archivalAvailability", archivalSpace));
+    stat.put("serviceAuthInfo", new JSONObject().put("serviceAuthEnable", fsn.isServiceAuthEnabled()));
     JSONObject user = settings("dfs.ratelimit.user.");
     if (!user.isEmpty()) {
       for (String key : user.keySet()) {

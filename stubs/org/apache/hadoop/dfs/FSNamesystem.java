@@ -1,6 +1,11 @@
 package org.apache.hadoop.dfs;
 
+import com.zoho.zdfs.commons.security.auth.AuthRequest;
 import com.zoho.zdfs.ipc.RemoteException;
+import com.zoho.zdfs.security.authentication.server.AuthResponse;
+import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.security.authentication.server.DFSAuthenticationHandler;
+import com.zoho.zdfs.security.authentication.server.ServiceAuthenticationHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +76,7 @@ import org.apache.commons.logging.LogFactory;
  * dfs.ratelimit.service.SERVICE.OP, dfs.ratelimit.clientip.IP.OP (OP: write read delete list other
  * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
  * timeout).
+ * Service sign-in: dfs.service.auth.enable (false) and dfs.service.auth.keys (servicekeys.json).
  */
 public class FSNamesystem {
 
@@ -89,6 +95,9 @@ public class FSNamesystem {
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
+  /** The sign-in handlers, registered at the first sign-in. */
+  private DFSAuthenticationHandler authHandler;
+  private ServiceAuthenticationHandler serviceAuth;
 
   interface Op<T> {
     T run(FSDirectory ns) throws IOException;
@@ -1167,5 +1176,29 @@ public class FSNamesystem {
 
   public long getPendingFileCopyInterval() {
     return getLongSetting("dfs.pending.file.copy.interval", 60000);
+  }
+
+  /** dfs.service.auth.enable (false): whether the grid's clients sign in. */
+  public boolean isServiceAuthEnabled() {
+    return Boolean.parseBoolean(getSetting("dfs.service.auth.enable", "false"));
+  }
+
+  /**
+   * A client's sign-in, answered by the tree's DFSAuthenticationHandler through the
+   * ServiceAuthenticationHandler registered for the digest type: code 200 and a token for the right
+   * key, 401 for a wrong one. The service keys, a JSON object {"SERVICE": "KEY", ...}, are read at
+   * each sign-in from the file that dfs.service.auth.keys names (servicekeys.json), under the grid
+   * directory unless absolute.
+   */
+  synchronized AuthResponse authenticate(AuthRequest request) throws IOException, AuthenticationException {
+    java.nio.file.Path keys = gridDir.toPath().resolve(getSetting("dfs.service.auth.keys", "servicekeys.json"));
+    if (authHandler == null) {
+      serviceAuth = new ServiceAuthenticationHandler(keys);
+      authHandler = new DFSAuthenticationHandler();
+      authHandler.addHandler(AuthRequest.SERVICE_KEY_DIGEST, serviceAuth);
+    } else {
+      serviceAuth.init(keys);
+    }
+    return authHandler.authenticate(request);
   }
 }

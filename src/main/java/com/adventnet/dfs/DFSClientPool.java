@@ -322,6 +322,7 @@ public class DFSClientPool
 						LOG.debug("Exception while retrying authenticate call ::",e);
 					}
 				});
+				dfsClientAuthDaemon.start();
 
 
 				// Refreshes the remote and remote-standby details of every grid once per
