@@ -12,6 +12,7 @@ import com.zoho.zdfs.fs.Path;
 import com.zoho.zdfs.fs.PathFilter;
 import com.zoho.zdfs.security.authentication.server.AuthResponse;
 import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.util.DFSPortConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -230,8 +231,20 @@ public class DistributedFileSystem {
     return new JSONObject().put("dfs.namenode.ip", nn).put("dfs.standbynninfo", standby);
   }
 
+  /**
+   * The log-search client of the grid (dfs.logsearch.KEY in grid.properties for the keys clientId,
+   * clientSecret, refreshToken, appId, service, range (100) and order (asc)), with the sign-in and
+   * search stand-ins of the name node's web server (dfs.info.port, 50070) as its endpoints.
+   */
   public JSONObject getLogsSearchCredentials() throws IOException {
-    throw missing("log search service credentials (the central log service is not rebuilt)");
+    String web = "http://" + uri.getHost() + ":" + conf.getInt("dfs.info.port", DFSPortConstants.NAMENODE_OLD_INFO_PORT);
+    JSONObject credentials = new JSONObject().put("clientId", "").put("clientSecret", "").put("refreshToken", "")
+        .put("appId", "").put("service", "").put("range", 100).put("order", "asc");
+    JSONObject configured = settings("dfs.logsearch.");
+    for (String key : configured.keySet()) {
+      credentials.put(key, configured.get(key));
+    }
+    return credentials.put("oneAuthTokenUrl", web + TokenServlet.PATH).put("searchUrl", web + LogSearchServlet.PATH);
   }
 
   public DatanodeInfo[] getDataNodeStats() throws IOException {

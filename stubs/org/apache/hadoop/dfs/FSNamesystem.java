@@ -53,11 +53,13 @@ import org.apache.commons.logging.LogFactory;
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
  *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
+ *   dnN/data/trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID/FILE   a replica of block ID removed from the namespace that day
  *   dnN/data/backup/dd-MM-yyyy/OWID/blk_ID/FILE    a file that the overwrite with id OWID replaced
  * </pre>
  * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
  * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
- * that is taken) with its replicas left in place; instant deletes remove the replicas. A big file
+ * that is taken) with its replicas left in place; instant deletes move the replicas to the data
+ * nodes' trash/NORMAL. A big file
  * is one file name in block ID whose bytes run on in the blocks listed in "parts" (each part has
  * "owner" ID and holds the next dfs.block.size bytes under the same file name).
  *
@@ -652,7 +654,10 @@ public class FSNamesystem {
     return File.createTempFile("write", ".tmp", new File(gridDir, "tmp"));
   }
 
-  /** Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it with its replicas. */
+  /**
+   * Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it, its replicas to
+   * the data nodes' trash.
+   */
   public boolean delete(String path, boolean toTrash) throws IOException {
     final String p = normalize(path);
     return transact(true, ns -> {
@@ -675,12 +680,35 @@ public class FSNamesystem {
 
   private void remove(FSDirectory ns, String p) throws IOException {
     ns.dirs.removeIf(d -> FSDirectory.isUnder(d, p));
+    String date = today();
     for (FSDirectory.INode n : new ArrayList<FSDirectory.INode>(ns.blocks.values())) {
       if (FSDirectory.isUnder(n.path, p)) {
         ns.blocks.remove(n.id);
-        for (String dn : n.locations) {
-          deleteTree(getReplicaDir(dn, n.id));
-        }
+        trashReplicas(n, date);
+      }
+    }
+  }
+
+  /** The action of the block meta logs that record where a removed block's replicas went. */
+  static final String BLOCK_DELETE = "BLOCK DELETE";
+
+  /**
+   * Moves the replicas of a block removed from the namespace to each data node's
+   * trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID (which TrashCleanup expires) and records, as BLOCK DELETE
+   * block meta logs, the block's path (node type NN) and each node's trash directory: what
+   * RestoreBlockAction searches to bring the block back.
+   */
+  private void trashReplicas(FSDirectory.INode n, String date) throws IOException {
+    LogsClient.pushBlockMetaLog(BLOCK_DELETE, "NN", date, n.getName(), n.path, null, null);
+    for (String dn : n.locations) {
+      File replica = getReplicaDir(dn, n.id);
+      File trash = new File(new FSDataset.FSVolume(getDataDir(dn)).getNormalDir(),
+          date + "/" + FSDataset.currentSubdir + "/" + replica.getName());
+      if (replica.isDirectory()) {
+        deleteTree(trash);
+        trash.getParentFile().mkdirs();
+        Files.move(replica.toPath(), trash.toPath());
+        LogsClient.pushBlockMetaLog(BLOCK_DELETE, "DN", date, n.getName(), trash.getAbsolutePath(), null, dn);
       }
     }
   }

@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * layout is described in FSNamesystem). main starts the grid that fs.default.name (host:port) of
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
  * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats: rack
- * settings, a slave's readiness), and the name-node jobs that nothing in the tree starts: the URL
+ * settings, a slave's readiness), the sign-in (/token) and log-search (/logsearch/search) stand-ins,
+ * and the name-node jobs that nothing in the tree starts: the URL
  * signing, the log service and monitoring clients, the re-replication driver (PendingBlockTransfer),
  * the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
@@ -115,6 +116,8 @@ public class NameNode {
     context.addServlet(AdminServlet.class, "/admin");
     context.addServlet(FSImageServlet.class, "/fsimage");
     context.addServlet(StatsServlet.class, "/stats");
+    context.addServlet(TokenServlet.class, TokenServlet.PATH);
+    context.addServlet(LogSearchServlet.class, LogSearchServlet.PATH + "/search");
     infoServer.setHandler(context);
     infoServer.start();
     nameNode = this;
