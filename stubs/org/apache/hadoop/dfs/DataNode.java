@@ -4,6 +4,7 @@ import com.adventnet.dfs.util.AuditTask;
 import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.io.Text;
+import com.zoho.zdfs.security.SSLStore;
 import com.zoho.zdfs.util.Daemon;
 import com.zoho.zdfs.util.StringUtils;
 
@@ -45,7 +46,8 @@ import org.json.JSONObject;
  * between data nodes behind ops 7, -120 and 120, which the tree does not hold, copies into the
  * target's directory of the grid and records the replica with the name node; op 103 copies into
  * the remote grid's directory. It starts the node's trash jobs (TrashController, TrashCleanup)
- * and its audit marker (AuditTask).
+ * and its audit marker (AuditTask). With dfs.dn.tls.enable it also answers the same opcodes over
+ * TLS on host:fs.tls.port, its server socket made by the tree's SSLStore from the dfs.ssl.* keys.
  */
 public class DataNode implements Runnable {
 
@@ -66,6 +68,8 @@ public class DataNode implements Runnable {
   private final AtomicLong requests = new AtomicLong();
   private final Timer timer = new Timer("DataNode timer", true);
   private ServerSocket ss;
+  /** The TLS listener on fs.tls.port, or null. */
+  private ServerSocket tls;
   private Server infoServer;
   private TrashCleanup trashCleanup;
   private volatile boolean shouldRun = true;
@@ -100,6 +104,13 @@ public class DataNode implements Runnable {
     ss.setReuseAddress(true);
     ss.bind(addr);
     new Daemon(this).start();
+    if (conf.getBoolean(SSLStore.SSL_DN_ENABLE, false)) {
+      tls = SSLStore.getInstanceForServer(conf).getSslContext().getServerSocketFactory().createServerSocket();
+      tls.setReuseAddress(true);
+      tls.bind(new InetSocketAddress(addr.getAddress(), conf.getInt("fs.tls.port", 9020)));
+      new Daemon(() -> accept(tls)).start();
+      LOG.info("DataNode " + name + " answers over TLS on " + tls.getLocalSocketAddress());
+    }
     infoServer = new Server(new InetSocketAddress(addr.getAddress(), namesystem.getInfoPort()));
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute("dfs.datanode", this);
@@ -125,12 +136,20 @@ public class DataNode implements Runnable {
     if (ss != null) {
       ss.close();
     }
+    if (tls != null) {
+      tls.close();
+    }
     if (infoServer != null) {
       infoServer.stop();
     }
   }
 
   public void run() {
+    accept(ss);
+  }
+
+  /** Serves each connection of one listener, the data port's or the TLS port's. */
+  private void accept(ServerSocket ss) {
     while (shouldRun) {
       try {
         final Socket s = ss.accept();

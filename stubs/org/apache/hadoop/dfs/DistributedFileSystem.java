@@ -10,6 +10,7 @@ import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.fs.FSDataOutputStream;
 import com.zoho.zdfs.fs.Path;
 import com.zoho.zdfs.fs.PathFilter;
+import com.zoho.zdfs.security.SSLStore;
 import com.zoho.zdfs.security.authentication.server.AuthResponse;
 import com.zoho.zdfs.security.authentication.server.AuthenticationException;
 
@@ -1058,7 +1059,7 @@ public class DistributedFileSystem {
     for (File f : fsn.getFileForRead(p)) {
       info.setSize(info.getSize() + f.length());
     }
-    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, false);
+    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, dataEncryption());
   }
 
   /** The file "filePath" (DIR/blk_ID/NAME) from its data nodes (op 82), each block's stream conditioned. */
@@ -1066,6 +1067,11 @@ public class DistributedFileSystem {
     String p = FSNamesystem.normalize(json.getString("filePath"));
     fsn.getFileForRead(p);
     return new ReadStream(new ConditionableDFSInputStream(getLocatedBlocks(p), conditioner, FSNamesystem.getName(p),
-        false));
+        dataEncryption()));
+  }
+
+  /** Whether the pool asked for data over TLS on this grid (dfs.data.encryption: DFS_SSL_GRIDIDS with DFS_ENCRYPTION_ENABLE). */
+  private boolean dataEncryption() {
+    return conf != null && conf.getBoolean(SSLStore.USE_SSL_FOR_DATA, false);
   }
 }

@@ -42,10 +42,13 @@ public class DFSClientFactory {
     public static void initializeSSLClient() throws GeneralSecurityException, IOException {
         if (clientFactory == null) {
             conf = new Configuration();
-            conf.set("dfs.ssl.algorithm", DFSConfigProperty.SSL_VERSION.getDefaultValue());
-            conf.set("dfs.ssl.store.type", DFSConfigProperty.TRUST_STORE_TYPE.getDefaultValue());
-            conf.setBoolean("dfs.ssl.auth", Boolean.parseBoolean(DFSConfigProperty.SSL_AUTHENTICATION.getDefaultValue()));
-            conf.set("fs.tls.port", String.valueOf(9020));
+            // the settings DFSClientPool read: DFS_SSL_VERSION, DFS_TRUST_STORE_*, DFS_SSL_AUTHENTICATION, DFS_SSL_PORT
+            conf.set("dfs.ssl.algorithm", DFSClientPool.tlsVersion);
+            conf.set("dfs.ssl.store.type", DFSClientPool.trustStoreType);
+            conf.setBoolean("dfs.ssl.auth", DFSClientPool.sslAuthentication);
+            conf.set("dfs.ssl.trust.filepath", DFSClientPool.trustStorePath);
+            conf.set("dfs.ssl.truststore.pass", DFSClientPool.trustStorePass);
+            conf.set("fs.tls.port", DFSClientPool.sslPort);
             clientFactory = new DFSClientFactory();
             clientFactory.initializeSSLInstance();
         }

@@ -174,14 +174,14 @@ public class DFSClientPool
 	private static HashSet<String> failedDFSAuthGrids = new HashSet<String>();
 	private static boolean dfsBlockCacheEnable = Boolean.parseBoolean(DFSConfigProperty.BLOCK_CACHE_ENABLE.getDefaultValue());
 	private static int atomicFileCountLimit = Integer.parseInt(DFSConfigProperty.ATOMIC_FILE_COUNT_LIMIT.getDefaultValue());
-	private static String tlsVersion = DFSConfigProperty.SSL_VERSION.getDefaultValue();
-	private static String trustStoreType = DFSConfigProperty.TRUST_STORE_TYPE.getDefaultValue();
-	private static String trustStorePath = DFSConfigProperty.TRUST_STORE_PATH.getDefaultValue();
-	private static String trustStorePass = DFSConfigProperty.TRUST_STORE_PASS.getDefaultValue();
-	private static boolean sslAuthentication = Boolean.parseBoolean(DFSConfigProperty.SSL_AUTHENTICATION.getDefaultValue());
+	static String tlsVersion = DFSConfigProperty.SSL_VERSION.getDefaultValue();
+	static String trustStoreType = DFSConfigProperty.TRUST_STORE_TYPE.getDefaultValue();
+	static String trustStorePath = DFSConfigProperty.TRUST_STORE_PATH.getDefaultValue();
+	static String trustStorePass = DFSConfigProperty.TRUST_STORE_PASS.getDefaultValue();
+	static boolean sslAuthentication = Boolean.parseBoolean(DFSConfigProperty.SSL_AUTHENTICATION.getDefaultValue());
 	private static String oldPort = DFSConfigProperty.OLD_PORT.getDefaultValue();
 	private static String newPort = DFSConfigProperty.NEW_PORT.getDefaultValue();
-	private static String sslPort = DFSConfigProperty.SSL_PORT.getDefaultValue();
+	static String sslPort = DFSConfigProperty.SSL_PORT.getDefaultValue();
 	private static boolean newPortEnable = Boolean.parseBoolean(DFSConfigProperty.NEW_PORT_ENABLE.getDefaultValue());
 
 	public static boolean isEncryptionEnabledForGrid(String gridId)
