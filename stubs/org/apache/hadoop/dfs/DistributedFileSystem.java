@@ -33,6 +33,7 @@ import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -148,6 +149,11 @@ public class DistributedFileSystem {
       archivalSpace = archivalSpace || fsn.getRemaining(dn) * 100 > fsn.getCapacity(dn) * 5;
     }
     stat.put("archivalStorageInfo", new JSONObject().put("archivalAvailability", archivalSpace));
+    String cache = fsn.getSetting("dfs.readcache.host", "");
+    if (!cache.isEmpty()) {
+      stat.put("nginxDetails", new JSONObject().put("nginxIp", cache).put("isReadCacheEnabled",
+          Arrays.asList(fsn.getSetting("dfs.ratelimit.readcache", "").split(",")).contains(service)));
+    }
     JSONObject user = settings("dfs.ratelimit.user.");
     if (!user.isEmpty()) {
       for (String key : user.keySet()) {

@@ -70,7 +70,8 @@ import org.apache.commons.logging.LogFactory;
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
  * dfs.ratelimit.service.SERVICE.OP, dfs.ratelimit.clientip.IP.OP (OP: write read delete list other
  * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
- * timeout).
+ * timeout); dfs.readcache.host (the read-cache front end's host:port, none: no nginxDetails) and
+ * dfs.ratelimit.readcache (the services whose reads go through it, comma list, none).
  */
 public class FSNamesystem {
 

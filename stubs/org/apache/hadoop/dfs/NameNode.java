@@ -115,6 +115,7 @@ public class NameNode {
     context.addServlet(AdminServlet.class, "/admin");
     context.addServlet(FSImageServlet.class, "/fsimage");
     context.addServlet(StatsServlet.class, "/stats");
+    context.addServlet(CacheFrontEnd.class, "/getfile");
     infoServer.setHandler(context);
     infoServer.start();
     nameNode = this;

@@ -44,7 +44,8 @@ class DFSClientGridJobsTest {
         String n1 = "127.0.0.2:" + freePort("127.0.0.2"), n2 = "127.0.0.3:" + freePort("127.0.0.3");
         Files.writeString(Files.createDirectories(root.resolve("grids/127.0.0.1_9301")).resolve("grid.properties"),
                 "dfs.datanodes=" + n1 + "," + n2 + "\ndfs.archival.datanodes=\ndfs.datanode.info.port="
-                + freePort("127.0.0.2") + "\ndfs.remote.namenode=127.0.0.1:9302\ndfs.dr.replication=true\n");
+                + freePort("127.0.0.2") + "\ndfs.remote.namenode=127.0.0.1:9302\ndfs.dr.replication=true\n"
+                + "dfs.readcache.host=127.0.0.1:1\ndfs.ratelimit.readcache=other\n");
         Files.createDirectories(root.resolve("grids/127.0.0.1_9302"));
         FSNamesystem fsn = FSNamesystem.getGrid("127.0.0.1", 9301);
         dn1 = new DataNode(fsn, n1, new Configuration());
@@ -216,5 +217,11 @@ class DFSClientGridJobsTest {
         } finally {
             DFSClientPool.returnDFSClient(c);
         }
+    }
+
+    @Test
+    void withTheReadCacheOffForTheServiceTheGridReadGivesTheSameBytes() throws Exception {
+        String blk = write("cache", "g.txt", "gzipped".getBytes(), true);
+        assertEquals("gzipped", ReadCacheTest.readFromCache("g.txt", blk, "gzip"));
     }
 }

@@ -15,30 +15,30 @@ import org.junit.jupiter.api.Test;
 import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
-class NameNodeTest {
+public class NameNodeTest {
 
   static int get(String url) throws Exception {
     return ((HttpURLConnection) SecuritySign.signURLConnection(new URL(url).openConnection())).getResponseCode();
   }
 
-  @Test
-  void nameNodeStartsAGridThatDfsclientWritesToAndServesItsPages() throws Exception {
-    File home = Files.createTempDirectory("nn").toFile();
+  /**
+   * Starts the name node of grid NN1 at 127.0.0.1:port in home (server.dir), with three data nodes on port dnPort, the
+   * grid settings more added, its web server on infoPort, and a configuration.properties for it and service svc.
+   */
+  public static NameNode startNameNode(File home, int port, int dnPort, int infoPort, String more) throws Exception {
     System.setProperty("server.dir", home + "/");
-    int port = freePort("127.0.0.1");
     File grid = FSNamesystem.getGridDir("127.0.0.1", port);
     grid.mkdirs();
-    int dnPort = freePort("127.0.0.2");
     Files.writeString(new File(grid, "grid.properties").toPath(), "dfs.datanodes=127.0.0.2:" + dnPort + ",127.0.0.3:"
-        + dnPort + ",127.0.0.4:" + dnPort + "\ndfs.archival.datanodes=\ndfs.datanode.capacity=1000000000\ndfs.datanode.info.port=" + freePort("127.0.0.2"));
+        + dnPort + ",127.0.0.4:" + dnPort + "\ndfs.archival.datanodes=\ndfs.datanode.capacity=1000000000\ndfs.datanode.info.port="
+        + freePort("127.0.0.2") + "\n" + more);
     new File(home, "conf").mkdirs();
     Files.writeString(new File(home, "conf/configuration.properties").toPath(), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:" + port
-        + "\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_ALL_GRIDIDS=NN1\nDFS_API_RATELIMITER_ENABLE=false\n");
+        + "\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_ALL_GRIDIDS=NN1\nDFS_API_RATELIMITER_ENABLE=false\nDFS_APPNAME=svc\n");
     Configuration conf = new Configuration();
     conf.set("fs.default.name", "127.0.0.1:" + port);
     conf.set("dfs.grid.name", "NN1");
     conf.set("dfs.auth.key", "key");
-    int infoPort = freePort("127.0.0.1");
     conf.setInt("dfs.info.port", infoPort);
     conf.setInt("dfs.els.port", freePort("127.0.0.1"));
     conf.setInt("dfs.pendingfilelog.port", freePort("127.0.0.1"));
@@ -46,7 +46,16 @@ class NameNodeTest {
     conf.set("dfs.name.dir", home + "/name");
     conf.set("dfs.master-editlog.dir", home + "/editlog");
     conf.setInt("dn.min.usage.percentage", -1);
-    NameNode nameNode = new NameNode(conf);
+    return new NameNode(conf);
+  }
+
+  @Test
+  void nameNodeStartsAGridThatDfsclientWritesToAndServesItsPages() throws Exception {
+    File home = Files.createTempDirectory("nn").toFile();
+    int port = freePort("127.0.0.1");
+    int dnPort = freePort("127.0.0.2");
+    int infoPort = freePort("127.0.0.1");
+    NameNode nameNode = startNameNode(home, port, dnPort, infoPort, "");
     try {
       File src = new File(home, "src.txt");
       Files.writeString(src.toPath(), "hello grid");
@@ -73,7 +82,7 @@ class NameNodeTest {
       // a client's high-priority request reaches the name node's re-replication job
       nameNode.namesystem.setReplica(n.id, "127.0.0.4:" + dnPort, false);
       DistributedFileSystem dfs = new DistributedFileSystem();
-      dfs.initialize(new URI("http://127.0.0.1:" + port), conf);
+      dfs.initialize(new URI("http://127.0.0.1:" + port), nameNode.conf);
       dfs.setHighPriorityForReplication("blk_" + n.id);
       for (int i = 0; i < 100 && nameNode.namesystem.getBlockInfo(n.id).locations.size() < 3; i++) {
         Thread.sleep(100);
