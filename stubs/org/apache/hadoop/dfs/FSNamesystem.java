@@ -1,6 +1,11 @@
 package org.apache.hadoop.dfs;
 
+import com.zoho.zdfs.commons.security.auth.AuthRequest;
 import com.zoho.zdfs.ipc.RemoteException;
+import com.zoho.zdfs.security.authentication.server.AuthResponse;
+import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.security.authentication.server.DFSAuthenticationHandler;
+import com.zoho.zdfs.security.authentication.server.ServiceAuthenticationHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,6 +77,7 @@ import org.apache.commons.logging.LogFactory;
  * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
  * timeout); dfs.readcache.host (the read-cache front end's host:port, none: no nginxDetails) and
  * dfs.ratelimit.readcache (the services whose reads go through it, comma list, none).
+ * Service sign-in: dfs.service.auth.enable (false) and dfs.service.auth.keys (servicekeys.json).
  */
 public class FSNamesystem {
 
@@ -90,6 +96,9 @@ public class FSNamesystem {
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
+  /** The sign-in handlers, registered at the first sign-in. */
+  private DFSAuthenticationHandler authHandler;
+  private ServiceAuthenticationHandler serviceAuth;
 
   interface Op<T> {
     T run(FSDirectory ns) throws IOException;
@@ -1168,5 +1177,29 @@ public class FSNamesystem {
 
   public long getPendingFileCopyInterval() {
     return getLongSetting("dfs.pending.file.copy.interval", 60000);
+  }
+
+  /** dfs.service.auth.enable (false): whether the grid's clients sign in. */
+  public boolean isServiceAuthEnabled() {
+    return Boolean.parseBoolean(getSetting("dfs.service.auth.enable", "false"));
+  }
+
+  /**
+   * A client's sign-in, answered by the tree's DFSAuthenticationHandler through the
+   * ServiceAuthenticationHandler registered for the digest type: code 200 and a token for the right
+   * key, 401 for a wrong one. The service keys, a JSON object {"SERVICE": "KEY", ...}, are read at
+   * each sign-in from the file that dfs.service.auth.keys names (servicekeys.json), under the grid
+   * directory unless absolute.
+   */
+  synchronized AuthResponse authenticate(AuthRequest request) throws IOException, AuthenticationException {
+    java.nio.file.Path keys = gridDir.toPath().resolve(getSetting("dfs.service.auth.keys", "servicekeys.json"));
+    if (authHandler == null) {
+      serviceAuth = new ServiceAuthenticationHandler(keys);
+      authHandler = new DFSAuthenticationHandler();
+      authHandler.addHandler(AuthRequest.SERVICE_KEY_DIGEST, serviceAuth);
+    } else {
+      serviceAuth.init(keys);
+    }
+    return authHandler.authenticate(request);
   }
 }
