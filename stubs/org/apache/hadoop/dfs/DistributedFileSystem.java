@@ -10,6 +10,7 @@ import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.fs.FSDataOutputStream;
 import com.zoho.zdfs.fs.Path;
 import com.zoho.zdfs.fs.PathFilter;
+import com.zoho.zdfs.security.SSLStore;
 import com.zoho.zdfs.security.authentication.server.AuthResponse;
 import com.zoho.zdfs.security.authentication.server.AuthenticationException;
 import com.zoho.zdfs.util.DFSPortConstants;
@@ -33,6 +34,7 @@ import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -150,6 +152,11 @@ public class DistributedFileSystem {
     }
     stat.put("archivalStorageInfo", new JSONObject().put("archivalAvailability", archivalSpace));
     stat.put("serviceAuthInfo", new JSONObject().put("serviceAuthEnable", fsn.isServiceAuthEnabled()));
+    String cache = fsn.getSetting("dfs.readcache.host", "");
+    if (!cache.isEmpty()) {
+      stat.put("nginxDetails", new JSONObject().put("nginxIp", cache).put("isReadCacheEnabled",
+          Arrays.asList(fsn.getSetting("dfs.ratelimit.readcache", "").split(",")).contains(service)));
+    }
     JSONObject user = settings("dfs.ratelimit.user.");
     if (!user.isEmpty()) {
       for (String key : user.keySet()) {
@@ -1073,7 +1080,7 @@ public class DistributedFileSystem {
     for (File f : fsn.getFileForRead(p)) {
       info.setSize(info.getSize() + f.length());
     }
-    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, false);
+    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, dataEncryption());
   }
 
   /** The file "filePath" (DIR/blk_ID/NAME) from its data nodes (op 82), each block's stream conditioned. */
@@ -1081,6 +1088,11 @@ public class DistributedFileSystem {
     String p = FSNamesystem.normalize(json.getString("filePath"));
     fsn.getFileForRead(p);
     return new ReadStream(new ConditionableDFSInputStream(getLocatedBlocks(p), conditioner, FSNamesystem.getName(p),
-        false));
+        dataEncryption()));
+  }
+
+  /** Whether the pool asked for data over TLS on this grid (dfs.data.encryption: DFS_SSL_GRIDIDS with DFS_ENCRYPTION_ENABLE). */
+  private boolean dataEncryption() {
+    return conf != null && conf.getBoolean(SSLStore.USE_SSL_FOR_DATA, false);
   }
 }

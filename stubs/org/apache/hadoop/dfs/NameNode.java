@@ -118,6 +118,7 @@ public class NameNode {
     context.addServlet(StatsServlet.class, "/stats");
     context.addServlet(TokenServlet.class, TokenServlet.PATH);
     context.addServlet(LogSearchServlet.class, LogSearchServlet.PATH + "/search");
+    context.addServlet(CacheFrontEnd.class, "/getfile");
     infoServer.setHandler(context);
     infoServer.start();
     nameNode = this;
