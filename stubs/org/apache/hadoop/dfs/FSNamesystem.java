@@ -1,6 +1,11 @@
 package org.apache.hadoop.dfs;
 
+import com.zoho.zdfs.commons.security.auth.AuthRequest;
 import com.zoho.zdfs.ipc.RemoteException;
+import com.zoho.zdfs.security.authentication.server.AuthResponse;
+import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.security.authentication.server.DFSAuthenticationHandler;
+import com.zoho.zdfs.security.authentication.server.ServiceAuthenticationHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,12 +58,14 @@ import org.apache.commons.logging.LogFactory;
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
  *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
+ *   dnN/data/trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID/FILE   a replica of block ID removed from the namespace that day
  *   dnN/data/Trash/BACKUP/dd-MM-yyyy/blk_ID_FILE##OWID   a file that the overwrite with id OWID
  *                                         replaced (DatanodeBackup)
  * </pre>
  * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
  * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
- * that is taken) with its replicas left in place; instant deletes remove the replicas. A big file
+ * that is taken) with its replicas left in place; instant deletes move the replicas to the data
+ * nodes' trash/NORMAL. A big file
  * is one file name in block ID whose bytes run on in the blocks listed in "parts" (each part has
  * "owner" ID and holds the next dfs.block.size bytes under the same file name).
  *
@@ -71,7 +78,9 @@ import org.apache.commons.logging.LogFactory;
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
  * dfs.ratelimit.service.SERVICE.OP, dfs.ratelimit.clientip.IP.OP (OP: write read delete list other
  * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
- * timeout).
+ * timeout); dfs.readcache.host (the read-cache front end's host:port, none: no nginxDetails) and
+ * dfs.ratelimit.readcache (the services whose reads go through it, comma list, none).
+ * Service sign-in: dfs.service.auth.enable (false) and dfs.service.auth.keys (servicekeys.json).
  */
 public class FSNamesystem {
 
@@ -90,6 +99,9 @@ public class FSNamesystem {
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
+  /** The sign-in handlers, registered at the first sign-in. */
+  private DFSAuthenticationHandler authHandler;
+  private ServiceAuthenticationHandler serviceAuth;
 
   interface Op<T> {
     T run(FSDirectory ns) throws IOException;
@@ -644,7 +656,10 @@ public class FSNamesystem {
     return File.createTempFile("write", ".tmp", new File(gridDir, "tmp"));
   }
 
-  /** Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it with its replicas. */
+  /**
+   * Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it, its replicas to
+   * the data nodes' trash.
+   */
   public boolean delete(String path, boolean toTrash) throws IOException {
     final String p = normalize(path);
     return transact(true, ns -> {
@@ -667,12 +682,35 @@ public class FSNamesystem {
 
   private void remove(FSDirectory ns, String p) throws IOException {
     ns.dirs.removeIf(d -> FSDirectory.isUnder(d, p));
+    String date = today();
     for (FSDirectory.INode n : new ArrayList<FSDirectory.INode>(ns.blocks.values())) {
       if (FSDirectory.isUnder(n.path, p)) {
         ns.blocks.remove(n.id);
-        for (String dn : n.locations) {
-          deleteTree(getReplicaDir(dn, n.id));
-        }
+        trashReplicas(n, date);
+      }
+    }
+  }
+
+  /** The action of the block meta logs that record where a removed block's replicas went. */
+  static final String BLOCK_DELETE = "BLOCK DELETE";
+
+  /**
+   * Moves the replicas of a block removed from the namespace to each data node's
+   * trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID (which TrashCleanup expires) and records, as BLOCK DELETE
+   * block meta logs, the block's path (node type NN) and each node's trash directory: what
+   * RestoreBlockAction searches to bring the block back.
+   */
+  private void trashReplicas(FSDirectory.INode n, String date) throws IOException {
+    LogsClient.pushBlockMetaLog(BLOCK_DELETE, "NN", date, n.getName(), n.path, null, null);
+    for (String dn : n.locations) {
+      File replica = getReplicaDir(dn, n.id);
+      File trash = new File(new FSDataset.FSVolume(getDataDir(dn)).getNormalDir(),
+          date + "/" + FSDataset.currentSubdir + "/" + replica.getName());
+      if (replica.isDirectory()) {
+        deleteTree(trash);
+        trash.getParentFile().mkdirs();
+        Files.move(replica.toPath(), trash.toPath());
+        LogsClient.pushBlockMetaLog(BLOCK_DELETE, "DN", date, n.getName(), trash.getAbsolutePath(), null, dn);
       }
     }
   }
@@ -1159,5 +1197,29 @@ public class FSNamesystem {
 
   public long getPendingFileCopyInterval() {
     return getLongSetting("dfs.pending.file.copy.interval", 60000);
+  }
+
+  /** dfs.service.auth.enable (false): whether the grid's clients sign in. */
+  public boolean isServiceAuthEnabled() {
+    return Boolean.parseBoolean(getSetting("dfs.service.auth.enable", "false"));
+  }
+
+  /**
+   * A client's sign-in, answered by the tree's DFSAuthenticationHandler through the
+   * ServiceAuthenticationHandler registered for the digest type: code 200 and a token for the right
+   * key, 401 for a wrong one. The service keys, a JSON object {"SERVICE": "KEY", ...}, are read at
+   * each sign-in from the file that dfs.service.auth.keys names (servicekeys.json), under the grid
+   * directory unless absolute.
+   */
+  synchronized AuthResponse authenticate(AuthRequest request) throws IOException, AuthenticationException {
+    java.nio.file.Path keys = gridDir.toPath().resolve(getSetting("dfs.service.auth.keys", "servicekeys.json"));
+    if (authHandler == null) {
+      serviceAuth = new ServiceAuthenticationHandler(keys);
+      authHandler = new DFSAuthenticationHandler();
+      authHandler.addHandler(AuthRequest.SERVICE_KEY_DIGEST, serviceAuth);
+    } else {
+      serviceAuth.init(keys);
+    }
+    return authHandler.authenticate(request);
   }
 }
