@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -44,8 +45,8 @@ import org.json.JSONObject;
  * tree's clients send them, and a web server on host:infoPort hosts DNAdmin at /dnadmin. The copy
  * between data nodes behind ops 7, -120 and 120, which the tree does not hold, copies into the
  * target's directory of the grid and records the replica with the name node; op 103 copies into
- * the remote grid's directory. It starts the node's trash jobs (TrashController, TrashCleanup)
- * and its audit marker (AuditTask).
+ * the remote grid's directory. It starts the node's block report and its audit marker (AuditTask);
+ * startTrashJobs runs the trash jobs (TrashController, TrashCleanup) over the nodes of a process.
  */
 public class DataNode implements Runnable {
 
@@ -89,9 +90,8 @@ public class DataNode implements Runnable {
   }
 
   /**
-   * Opens the socket and web servers and starts the trash jobs and the hourly audit marker. The
-   * trash settings (days to keep each trash type, the delete flag and the clean-up hour) come from
-   * the dfs.trash.* keys, and setParams changes them at run time.
+   * Opens the socket and web servers and starts the block report (at once, then every
+   * dfs.datanode.blockreport.interval ms, 60000) and the hourly audit marker.
    */
   public void start() throws Exception {
     current.mkdirs();
@@ -106,14 +106,51 @@ public class DataNode implements Runnable {
     context.addServlet(DNAdmin.class, "/dnadmin");
     infoServer.setHandler(context);
     infoServer.start();
-    trashCleanup = new TrashCleanup(conf.getInt("dfs.trash.file.expiry", 7), conf.getInt("dfs.trash.block.expiry", 7),
-        conf.getInt("dfs.trash.arch.expiry", 30), conf.getInt("dfs.trash.backup.expiry", 7),
-        conf.getInt("dfs.trash.instantdel.expiry", 1), conf.getBoolean("dfs.trash.delete", true),
-        conf.getInt("dfs.trash.cleanup.hour", 2), volumes);
-    new Daemon(trashCleanup).start();
-    timer.schedule(new TrashController(volumes), 0, HOUR);
+    timer.schedule(new TimerTask() {
+      public void run() {
+        blockReport();
+      }
+    }, 0, conf.getLong("dfs.datanode.blockreport.interval", 60000));
     timer.schedule(new AuditTask(addr.getHostString(), "DataNode"), HOUR, HOUR);
     LOG.info("DataNode " + name + " serves " + dataDir + ", web server on port " + namesystem.getInfoPort());
+  }
+
+  /**
+   * Starts one TrashCleanup and one TrashController over the volumes of all the nodes, as their
+   * expiries and current trash subdir are the process's (static). The trash settings (days to keep
+   * each trash type, the delete flag and the clean-up hour) come from the dfs.trash.* keys, and
+   * setParams changes them at run time.
+   */
+  static void startTrashJobs(List<DataNode> nodes, Timer timer) {
+    FSDataset.FSVolumeSet all = getVolumes(nodes);
+    TrashCleanup cleanup = new TrashCleanup(conf.getInt("dfs.trash.file.expiry", 7), conf.getInt("dfs.trash.block.expiry", 7),
+        conf.getInt("dfs.trash.arch.expiry", 30), conf.getInt("dfs.trash.backup.expiry", 7),
+        conf.getInt("dfs.trash.instantdel.expiry", 1), conf.getBoolean("dfs.trash.delete", true),
+        conf.getInt("dfs.trash.cleanup.hour", 2), all);
+    for (DataNode dn : nodes) {
+      dn.trashCleanup = cleanup;
+    }
+    new Daemon(cleanup).start();
+    timer.schedule(new TrashController(all), 0, HOUR);
+  }
+
+  /** The volumes of all the nodes, as one set. */
+  static FSDataset.FSVolumeSet getVolumes(List<DataNode> nodes) {
+    List<FSDataset.FSVolume> all = new ArrayList<FSDataset.FSVolume>();
+    for (DataNode dn : nodes) {
+      all.addAll(Arrays.asList(dn.volumes.getFSVolumes()));
+    }
+    return new FSDataset.FSVolumeSet(all.toArray(new FSDataset.FSVolume[0]));
+  }
+
+  /** Tells the name node the blocks this node holds: it drops the node from those it lost. */
+  void blockReport() {
+    try {
+      String[] held = current.list((dir, blk) -> blk.startsWith("blk_"));
+      namesystem.blockReport(name, held == null ? new String[0] : held);
+    } catch (IOException e) {
+      LOG.warn("DataNode " + name + " block report failed: " + StringUtils.stringifyException(e));
+    }
   }
 
   public void shutdown() throws Exception {

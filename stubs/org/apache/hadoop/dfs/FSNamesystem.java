@@ -24,9 +24,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -63,8 +65,9 @@ import org.apache.commons.logging.LogFactory;
  *
  * grid.properties keys (defaults): dfs.datanodes (127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110),
  * dfs.archival.datanodes (127.0.0.5:8110,127.0.0.6:8110), dfs.datanode.info.port (8510),
- * dfs.datanode.capacity (bytes per data node, the disk's size; a node's used bytes are those under
- * its dnN/data, and RT.capacity is the used % of the normal nodes), dfs.remote.namenode,
+ * dfs.datanode.capacity (bytes per data node; a node's remaining bytes are that less those under its
+ * dnN/data; unset, each node reports the volume's size and free space, and RT.capacity is the used %
+ * of the normal nodes), dfs.remote.namenode,
  * dfs.dr.queue.host, dfs.dr.replication (false), dfs.standby.namenode, dfs.avatar.status (1),
  * dfs.pending.replication (true), dfs.pending.repl.startup.delay (60000 ms), dfs.replication.delay
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
@@ -79,6 +82,8 @@ public class FSNamesystem {
   private static final Map<File, FSNamesystem> GRIDS = new HashMap<File, FSNamesystem>();
 
   boolean fsRunning = true;
+  /** 2 once a slave name node of this process serves the grid (its master's); 0 keeps the grid's setting. */
+  int avatarStatus;
   NetworkTopology clusterMap = new NetworkTopology();
 
   final File gridDir;
@@ -235,6 +240,9 @@ public class FSNamesystem {
   }
 
   long getRemaining(String dnName) throws IOException {
+    if (getSetting("dfs.datanode.capacity", "").isEmpty()) {
+      return gridDir.getFreeSpace();
+    }
     return Math.max(0, getCapacity(dnName) - getUsed(dnName));
   }
 
@@ -1029,6 +1037,37 @@ public class FSNamesystem {
     });
   }
 
+  /**
+   * A data node's block report, the replica directories (blk_ID) it holds: the node leaves the
+   * locations of the blocks it no longer holds, which then count as under-replicated.
+   */
+  public void blockReport(String dnName, String[] held) throws IOException {
+    Set<Long> ids = new HashSet<Long>();
+    for (String blk : held) {
+      ids.add(parseBlockId(blk));
+    }
+    if (!transact(false, ns -> getLostReplicas(ns, dnName, ids)).isEmpty()) {
+      transact(true, ns -> {
+        for (FSDirectory.INode n : getLostReplicas(ns, dnName, ids)) {
+          n.locations.remove(dnName);
+          LOG.info("blk_" + n.id + " lost its replica on " + dnName);
+        }
+        return null;
+      });
+    }
+  }
+
+  /** The blocks at dnName that its report leaves out, and whose replica directory is gone (not made since). */
+  private List<FSDirectory.INode> getLostReplicas(FSDirectory ns, String dnName, Set<Long> held) throws IOException {
+    List<FSDirectory.INode> lost = new ArrayList<FSDirectory.INode>();
+    for (FSDirectory.INode n : ns.blocks.values()) {
+      if (n.locations.contains(dnName) && !held.contains(n.id) && !getReplicaDir(dnName, n.id).isDirectory()) {
+        lost.add(n);
+      }
+    }
+    return lost;
+  }
+
   // ---------------------------------------------------------------- the name-node jobs' members
 
   Block getBlock(FSDirectory.INode n) throws IOException {
@@ -1148,9 +1187,9 @@ public class FSNamesystem {
     return new String[] {getSetting("dfs.dr.queue.host", ""), getSetting("dfs.dr.replication", "false")};
   }
 
-  /** 1 master, 2 slave. */
+  /** 1 master, 2 slave: a slave name node's, else the grid's dfs.avatar.status. */
   public int getAvatarStatus() {
-    return Integer.parseInt(getSetting("dfs.avatar.status", "1"));
+    return avatarStatus != 0 ? avatarStatus : Integer.parseInt(getSetting("dfs.avatar.status", "1"));
   }
 
   public boolean getPendingReplicationStatus() {

@@ -49,7 +49,8 @@ import org.json.JSONObject;
  * the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
  * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
- * on a slave (2) the pending-file log receiver from dfs.master.name, the loading of that log into
+ * on a slave (2: conf names its master in dfs.master.name, and it serves the master's grid with
+ * no data nodes of its own) the pending-file log receiver from the master, the loading of that log into
  * the database, the per-file replication driven from it (PendingFileReplication) and the DR log
  * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). There is no
  * RPC: clients work on the grid directory through DistributedFileSystem.
@@ -90,8 +91,15 @@ public class NameNode {
     String nn = conf.get("fs.default.name", "127.0.0.1:9000");
     InetSocketAddress addr = DataNode.createSocketAddr(nn);
     String host = addr.getHostString();
-    FSNamesystem.getGridDir(host, addr.getPort()).mkdirs();
-    namesystem = FSNamesystem.getGrid(host, addr.getPort());
+    String master = conf.get("dfs.master.name");
+    if (master == null) {
+      FSNamesystem.getGridDir(host, addr.getPort()).mkdirs();
+      namesystem = FSNamesystem.getGrid(host, addr.getPort());
+    } else {
+      InetSocketAddress masterAddr = DataNode.createSocketAddr(master);
+      namesystem = FSNamesystem.getGrid(masterAddr.getHostString(), masterAddr.getPort());
+      namesystem.avatarStatus = 2;
+    }
     gridName = conf.get("dfs.grid.name", nn);
     String authKey = conf.get("dfs.auth.key");
     File logsDir = new File(System.getProperty("server.dir"), "logs");
@@ -104,11 +112,12 @@ public class NameNode {
     }
     LogsClient.init(gridName);
     ServerInstrumentation.initializeMIServer(conf, host, "NN");
-    for (String dn : namesystem.getAllNodes()) {
+    for (String dn : master == null ? namesystem.getAllNodes() : List.<String>of()) {
       DataNode dataNode = new DataNode(namesystem, dn, conf);
       dataNode.start();
       dataNodes.add(dataNode);
     }
+    DataNode.startTrashJobs(dataNodes, timer);
     infoServer = new Server(new InetSocketAddress(host, conf.getInt("dfs.info.port", DFSPortConstants.NAMENODE_OLD_INFO_PORT)));
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute("name.node", this);

@@ -224,4 +224,36 @@ public class DataNodeTest {
       assertEquals("2", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
   }
+
+  /** A file at path under the data node's trash/, dated days ago; answers its date directory. */
+  static File trashEntry(String dn, String type, int days, String path) throws IOException {
+    String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - days * 86400000L));
+    File dateDir = new File(fsn.getDataDir(dn), "trash/" + type + "/" + date);
+    File f = new File(dateDir, path);
+    f.getParentFile().mkdirs();
+    Files.writeString(f.toPath(), "old");
+    return dateDir;
+  }
+
+  @Test
+  void oneTrashCleanupPassOverTheDataNodesVolumesRemovesEachTrashTypeByItsExpiry() throws Exception {
+    File deleted = trashEntry(n1, "DELETE", 10, "blk_1/f");
+    File archived = trashEntry(n2, "ARCHIVED", 35, "subdir0/blk_2/f");
+    File kept = trashEntry(n2, "ARCHIVED", 10, "subdir0/blk_3/f");
+    TrashCleanup cleanup = new TrashCleanup(7, 7, 30, 7, 1, true, 2, DataNode.getVolumes(List.of(dn1, dn2))) {
+      int passes;
+
+      @Override
+      void sleep() throws InterruptedException { // one pass at once, then stop
+        if (passes++ > 0) {
+          shouldRun = false;
+          throw new InterruptedException();
+        }
+      }
+    };
+    cleanup.run();
+    assertFalse(deleted.exists());
+    assertFalse(archived.exists());
+    assertTrue(kept.exists());
+  }
 }

@@ -1,9 +1,11 @@
 package org.apache.hadoop.dfs;
 
 import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.fs.Path;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -21,8 +23,11 @@ class NameNodeTest {
     return ((HttpURLConnection) SecuritySign.signURLConnection(new URL(url).openConnection())).getResponseCode();
   }
 
-  @Test
-  void nameNodeStartsAGridThatDfsclientWritesToAndServesItsPages() throws Exception {
+  /**
+   * A name node's settings for a new grid on a free port in a new home (server.dir): three data
+   * nodes, then the grid settings given.
+   */
+  static Configuration newGrid(String settings) throws Exception {
     File home = Files.createTempDirectory("nn").toFile();
     System.setProperty("server.dir", home + "/");
     int port = freePort("127.0.0.1");
@@ -30,21 +35,39 @@ class NameNodeTest {
     grid.mkdirs();
     int dnPort = freePort("127.0.0.2");
     Files.writeString(new File(grid, "grid.properties").toPath(), "dfs.datanodes=127.0.0.2:" + dnPort + ",127.0.0.3:"
-        + dnPort + ",127.0.0.4:" + dnPort + "\ndfs.archival.datanodes=\ndfs.datanode.capacity=1000000000\ndfs.datanode.info.port=" + freePort("127.0.0.2"));
-    new File(home, "conf").mkdirs();
-    Files.writeString(new File(home, "conf/configuration.properties").toPath(), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:" + port
-        + "\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_ALL_GRIDIDS=NN1\nDFS_API_RATELIMITER_ENABLE=false\n");
+        + dnPort + ",127.0.0.4:" + dnPort + "\ndfs.archival.datanodes=\ndfs.datanode.info.port=" + freePort("127.0.0.2") + "\n" + settings);
     Configuration conf = new Configuration();
     conf.set("fs.default.name", "127.0.0.1:" + port);
     conf.set("dfs.grid.name", "NN1");
     conf.set("dfs.auth.key", "key");
-    int infoPort = freePort("127.0.0.1");
-    conf.setInt("dfs.info.port", infoPort);
+    conf.setInt("dfs.info.port", freePort("127.0.0.1"));
     conf.setInt("dfs.els.port", freePort("127.0.0.1"));
     conf.setInt("dfs.pendingfilelog.port", freePort("127.0.0.1"));
     conf.set("dfs.els.bindAddress", "127.0.0.1");
     conf.set("dfs.name.dir", home + "/name");
     conf.set("dfs.master-editlog.dir", home + "/editlog");
+    return conf;
+  }
+
+  /** Writes /u/s/f.txt holding text into the grid of conf's fs.default.name; answers its block id. */
+  static long writeFile(Configuration conf, String text) throws Exception {
+    String addr = conf.get("fs.default.name");
+    DistributedFileSystem dfs = new DistributedFileSystem();
+    dfs.initialize(new URI("http://" + addr), conf);
+    try (OutputStream out = dfs.create(new Path("/u/s/f.txt"), false, 4096)) {
+      out.write(text.getBytes());
+    }
+    return FSNamesystem.getGrid("127.0.0.1", DataNode.createSocketAddr(addr).getPort()).getLatestBlock("/u/s").id;
+  }
+
+  @Test
+  void nameNodeStartsAGridThatDfsclientWritesToAndServesItsPages() throws Exception {
+    Configuration conf = newGrid("dfs.datanode.capacity=1000000000\n");
+    File home = new File(System.getProperty("server.dir"));
+    String addr = conf.get("fs.default.name");
+    new File(home, "conf").mkdirs();
+    Files.writeString(new File(home, "conf/configuration.properties").toPath(), "DFS_ALL_NAMENODEIPS=NN1=" + addr
+        + "\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_ALL_GRIDIDS=NN1\nDFS_API_RATELIMITER_ENABLE=false\n");
     conf.setInt("dn.min.usage.percentage", -1);
     NameNode nameNode = new NameNode(conf);
     try {
@@ -62,7 +85,7 @@ class NameNodeTest {
       try (InputStream in = new URL("http://" + dn.getHost() + ":" + dn.getInfoPort() + "/dnadmin?block.filecount=blk_" + n.id).openStream()) {
         assertEquals("1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
       }
-      String nn = "http://127.0.0.1:" + infoPort;
+      String nn = "http://127.0.0.1:" + conf.get("dfs.info.port");
       File image = new File(home, "image.txt");
       assertEquals(200, get(nn + "/fsimage?action=saveFSImage&action=" + image + "&basedir=/u"));
       assertTrue(Files.readString(image.toPath()).contains(n.path + "\t3\t"));
@@ -71,14 +94,36 @@ class NameNodeTest {
       assertEquals(410, get(nn + "/admin?no.such.setting=1"));
       assertEquals(1L, NameNode.getFullNamenodeStats().get("blocks"));
       // a client's high-priority request reaches the name node's re-replication job
-      nameNode.namesystem.setReplica(n.id, "127.0.0.4:" + dnPort, false);
+      nameNode.namesystem.setReplica(n.id, nameNode.namesystem.getNormalNodes().get(2), false);
       DistributedFileSystem dfs = new DistributedFileSystem();
-      dfs.initialize(new URI("http://127.0.0.1:" + port), conf);
+      dfs.initialize(new URI("http://" + addr), conf);
       dfs.setHighPriorityForReplication("blk_" + n.id);
       for (int i = 0; i < 100 && nameNode.namesystem.getBlockInfo(n.id).locations.size() < 3; i++) {
         Thread.sleep(100);
       }
       assertEquals(3, nameNode.namesystem.getBlockInfo(n.id).locations.size());
+    } finally {
+      nameNode.stop();
+    }
+  }
+
+  @Test
+  void aReplicaRemovedFromADataNodeIsReportedAndCopiedBackByTheRunningNameNode() throws Exception {
+    // no dfs.datanode.capacity: the nodes report the volume's size and free space, so they are targets
+    Configuration conf = newGrid("dfs.replication.delay=0\ndfs.pending.repl.startup.delay=3000\n");
+    conf.setLong("dfs.datanode.blockreport.interval", 100);
+    long id = writeFile(conf, "again");
+    NameNode nameNode = new NameNode(conf);
+    try {
+      String lost = nameNode.namesystem.getNormalNodes().get(1);
+      File replica = nameNode.namesystem.getReplicaDir(lost, id);
+      FSNamesystem.deleteTree(replica);
+      File f = new File(replica, "f.txt");
+      for (int i = 0; i < 200 && !f.exists(); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("again", Files.readString(f.toPath()));
+      assertTrue(nameNode.namesystem.getBlockInfo(id).locations.contains(lost));
     } finally {
       nameNode.stop();
     }
