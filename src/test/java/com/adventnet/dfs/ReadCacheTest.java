@@ -1,9 +1,8 @@
 package com.adventnet.dfs;
 
 import com.adventnet.dfs.ratelimiter.RateLimiterUtil;
+import com.zoho.zdfs.conf.Configuration;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -36,8 +35,10 @@ class ReadCacheTest {
     @Test
     void aReadThroughTheFrontEndGivesTheBytesWrittenWithGzipOnAndOff() throws Exception {
         int infoPort = freePort("127.0.0.1");
-        NameNode nameNode = NameNodeTest.startNameNode(Files.createTempDirectory("cache").toFile(), freePort("127.0.0.1"),
-                freePort("127.0.0.2"), infoPort, "dfs.readcache.host=127.0.0.1:" + infoPort + "\ndfs.ratelimit.readcache=svc\n");
+        Configuration conf = NameNodeTest.newGrid("dfs.datanode.capacity=1000000000\ndfs.readcache.host=127.0.0.1:" + infoPort
+                + "\ndfs.ratelimit.readcache=svc\n");
+        conf.setInt("dfs.info.port", infoPort);
+        NameNode nameNode = NameNodeTest.startNameNode(conf);
         List<String> served = new ArrayList<>();
         Logger.getLogger("org.apache.hadoop.dfs.NameNode").addHandler(new Handler() {
             public void publish(LogRecord r) {
