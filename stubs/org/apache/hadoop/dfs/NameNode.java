@@ -14,6 +14,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,6 +83,8 @@ public class NameNode {
   private final Timer timer = new Timer("NameNode timer", true);
   PendingBlockTransfer pendingBlockTransfer;
   private Server infoServer;
+  /** On a slave, its own grid address, linked to the grid it serves while it runs. */
+  private File standbyLink;
 
   interface Job {
     void start() throws Exception;
@@ -100,6 +104,12 @@ public class NameNode {
       InetSocketAddress masterAddr = DataNode.createSocketAddr(master);
       namesystem = FSNamesystem.getGrid(masterAddr.getHostString(), masterAddr.getPort());
       namesystem.avatarStatus = 2;
+      // a client that asks the slave's own address reaches the grid it serves while it runs
+      java.nio.file.Path own = FSNamesystem.getGridDir(host, addr.getPort()).toPath();
+      if (!Files.exists(own, LinkOption.NOFOLLOW_LINKS)) {
+        standbyLink = Files.createSymbolicLink(own, namesystem.gridDir.toPath()).toFile();
+        standbyLink.deleteOnExit();
+      }
     }
     gridName = conf.get("dfs.grid.name", nn);
     String authKey = conf.get("dfs.auth.key");
@@ -185,6 +195,9 @@ public class NameNode {
     infoServer.stop();
     for (DataNode dn : dataNodes) {
       dn.shutdown();
+    }
+    if (standbyLink != null) {
+      standbyLink.delete();
     }
     nameNode = null;
   }

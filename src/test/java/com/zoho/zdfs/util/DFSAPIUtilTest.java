@@ -13,12 +13,14 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.apache.hadoop.dfs.DistributedFileSystem;
+import org.apache.hadoop.dfs.NameNode;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The server-side block lookup against a grid whose setting names a standby that serves its grid. */
+/** The server-side block lookup against a grid whose setting names its standby, a slave name node serving the grid. */
 class DFSAPIUtilTest {
 
     @Test
@@ -27,9 +29,8 @@ class DFSAPIUtilTest {
         System.setProperty("server.dir", root.toString());
         String master = "127.0.0.1:" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT;
         java.nio.file.Path grid = Files.createDirectories(root.resolve("grids/127.0.0.1_" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT));
-        Files.writeString(grid.resolve("grid.properties"), "dfs.standby.namenode=127.0.0.1:9100\n");
-        // the standby serves its master's grid
-        java.nio.file.Path standby = Files.createSymbolicLink(root.resolve("grids/127.0.0.1_9100"), grid);
+        String standby = "127.0.0.1:" + freePort("127.0.0.1");
+        Files.writeString(grid.resolve("grid.properties"), "dfs.standby.namenode=" + standby + "\n");
         DistributedFileSystem dfs = new DistributedFileSystem();
         dfs.initialize(new URI("http://" + master), new Configuration());
         String[] blocks = new String[2];
@@ -40,7 +41,8 @@ class DFSAPIUtilTest {
             blocks[i] = "blk_" + dfs.getBlockId(null);
         }
         List<String> masterAsked = new ArrayList<>();
-        Logger.getLogger(DFSAPIUtil.class.getName()).addHandler(new Handler() {
+        Logger log = Logger.getLogger(DFSAPIUtil.class.getName());
+        Handler handler = new Handler() {
             public void publish(LogRecord r) {
                 if (r.getMessage().contains("SO CONNECTING TO MASTER -> " + master)) {
                     masterAsked.add(r.getMessage());
@@ -50,15 +52,25 @@ class DFSAPIUtilTest {
             }
             public void close() {
             }
-        });
+        };
+        log.addHandler(handler);
         JSONObject detail = dfs.getGridConfigDetail();
-        assertEquals(List.of(master, "127.0.0.1:9100"), DataNodeUtil.getNamenodeList(master));
+        assertEquals(List.of(master, standby), DataNodeUtil.getNamenodeList(master));
 
-        assertEquals("/u/s/" + blocks[0], DFSAPIUtil.getPathForBlock(blocks[0], detail, "127.0.0.1", true));
-        assertEquals(List.of(), masterAsked);
-
-        Files.delete(standby);
+        Configuration conf = new Configuration();
+        conf.set("fs.default.name", standby);
+        conf.set("dfs.master.name", master);
+        conf.setInt("dfs.info.port", freePort("127.0.0.1"));
+        conf.setInt("dfs.pendingfilelog.port", freePort("127.0.0.1"));
+        NameNode slave = new NameNode(conf);
+        try {
+            assertEquals("/u/s/" + blocks[0], DFSAPIUtil.getPathForBlock(blocks[0], detail, "127.0.0.1", true));
+            assertEquals(List.of(), masterAsked);
+        } finally {
+            slave.stop();
+        }
         assertEquals("/u/s/" + blocks[1], DFSAPIUtil.getPathForBlock(blocks[1], detail, "127.0.0.1", true));
         assertEquals(1, masterAsked.size());
+        log.removeHandler(handler);
     }
 }
