@@ -475,16 +475,17 @@ public class TrashCleanup implements Runnable {
         // deleteFlag is rechecked at every level, so clearing it stops deletion partway through. A
         // partly emptied date dir still matches dateFilter on the next pass.
         if (!deleteFlag) return;
+        // A stray file at any level lists as null and is deleted below like an emptied dir.
         File[] subDirs = dateDir[i].listFiles();
-        for (int j = 0; j < subDirs.length; j++) {
+        for (int j = 0; subDirs != null && j < subDirs.length; j++) {
           if (!deleteFlag) return;
           File[] blkDirs = subDirs[j].listFiles();
-          for (int k = 0; k < blkDirs.length; k++) {
+          for (int k = 0; blkDirs != null && k < blkDirs.length; k++) {
 
             if (!deleteFlag) return;
 
             File[] files = blkDirs[k].listFiles();
-            for (int l = 0; l < files.length; l++) {
+            for (int l = 0; files != null && l < files.length; l++) {
               if (!deleteFlag) return;
 
               // After the increment counter reaches 6 before resetting, so this pauses once every
