@@ -111,6 +111,8 @@ public class ReadFromMultipleBlock
 		this.ignoreFileNotFound = ignoreFileNotFound;
 		this.useGzip = useGzip;
 		multiBlockReadResponse =  new MultipleBlockReadResponse();
+		this.unAvailableBlocks = new HashSet<String>();
+		this.blockIdVsUnavailableFiles =  new HashMap<String, Set<String>>();
 	}
 
 	/**

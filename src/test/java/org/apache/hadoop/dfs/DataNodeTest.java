@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,11 +123,9 @@ public class DataNodeTest {
     assertEquals("alpha", replicaFile(n2, n, "a"));
   }
 
-  @Test
-  void readFromMultipleBlockReadsNamedFilesThenMatchingFiles() throws Exception {
-    FSDirectory.INode n = block(1, List.of(n1), "a", "alpha", "b", "beta");
-    Map<String, String> read = new TreeMap<String, String>();
-    ReadListener listener = new ReadListener() {
+  /** Puts each file the reader hands on into read, by name. */
+  static ReadListener collect(Map<String, String> read) {
+    return new ReadListener() {
       public void consumeBytes(InputStream is, String fileName, String blockId) throws IOException {
         read.put(fileName, new String(is.readAllBytes(), StandardCharsets.UTF_8));
       }
@@ -134,6 +133,13 @@ public class DataNodeTest {
       public void handleReadException(IOException e) {
       }
     };
+  }
+
+  @Test
+  void readFromMultipleBlockReadsNamedFilesThenMatchingFiles() throws Exception {
+    FSDirectory.INode n = block(1, List.of(n1), "a", "alpha", "b", "beta");
+    Map<String, String> read = new TreeMap<String, String>();
+    ReadListener listener = collect(read);
     BlockReadInfo info = new BlockReadInfo();
     info.setBlockId("NN1:" + n.id);
     info.setFileList(new HashSet<String>(List.of("a", "zz")));
@@ -146,6 +152,17 @@ public class DataNodeTest {
     read.clear();
     reader.readFullBlock("b.*");
     assertEquals(Map.of("b", "beta"), read);
+  }
+
+  @Test
+  void readFromMultipleBlockByPathsReportsTheFilesADataNodeLacks() throws Exception {
+    FSDirectory.INode n = block(1, List.of(n1), "a", "alpha");
+    Map<String, String> read = new TreeMap<String, String>();
+    ReadFromMultipleBlock reader = new ReadFromMultipleBlock(Map.of(n.path + "/a", new String[] {"a", "zz"}), collect(read), false, false, true);
+    assertTrue(reader.getBlocksInfoFromDFS(new URI("http://127.0.0.1:" + nnPort), new Configuration()));
+    reader.readFromBlock();
+    assertEquals(Map.of("a", "alpha"), read);
+    assertEquals(Map.of("", Set.of("zz")), reader.getMultiBlockReadResponse().getBlockIdVsUnavailableFiles());
   }
 
   @Test
