@@ -135,6 +135,7 @@ public class ArchivalBlockTransfer implements FSConstants {
     	  dfs = new DistributedFileSystem();
     	  dfs.initialize(uri, conf,false);
     	  nodes = dfs.getDNStatusInfo();
+    	  archivalNodes.clear();
     	  for (int i = 0; i < nodes.length; i++)
     	  {
     		  DNStatusInfo node = nodes[i];

@@ -72,8 +72,8 @@ class BlockSyncQueueExecutor extends Thread {
                               continue;
                          }
 			 ArchivalBlockTransfer.LOG.info("Block Synced for "+lb[0].getBlock().getBlockName()+" :"+isSynced);
-			 ArchivalBlockTransfer.archivalQueue.add(blockId);
 		     }
+		     ArchivalBlockTransfer.archivalQueue.add(blockId);
 		} catch (Exception e) {
 		    ArchivalBlockTransfer.LOG.info("Error while doing blockCopy for :: " + lb[0].b.getBlockName() + " " + StringUtils.stringifyException(e));
 		    ArchivalBlockTransfer.syncBlockQueue.add(blockId);

@@ -260,7 +260,6 @@ class BlockTransferRequest {
             			    }
                                                   
         					if(client == null){
-                                        SrcDNUsage.removeDNDiskUsed(nodeName,location);
                                         // interBlockSleepTime is in seconds. The 1000L keeps the
                                         // multiplication in long arithmetic.
                                         Thread.sleep(ArchivalBlockTransfer.interBlockSleepTime*1000L);
@@ -310,7 +309,7 @@ class BlockTransferRequest {
                }
                finally {
                        // Runs on every exit path: releases target reservations, closes the streams
-                       // and socket, and frees the source disk slot.
+                       // and socket, and frees the source disk slot if this request took it.
                        if(targets!=null) {
                            for(int k=0;k<targets.length;k++){
                                ArchivalBlockTransfer.targetList.remove(targets[k].getName());
@@ -323,7 +322,7 @@ class BlockTransferRequest {
                            client.close();
                            
                        }
-                       SrcDNUsage.removeDNDiskUsed(nodeName,location);
+                       if(result1) SrcDNUsage.removeDNDiskUsed(nodeName,location);
                }
            }
         }
