@@ -82,6 +82,7 @@ public class ExpiryLRUCache<K, V> implements Writable
 	public void putAll(ConcurrentHashMap<K, CacheEntry<V>> cache)
 	{
 		this.cache.putAll(cache);
+		accessOrder.addAll(cache.keySet());
 	}
 
 	public void put(K key)
@@ -94,6 +95,7 @@ public class ExpiryLRUCache<K, V> implements Writable
 		// Calculate expiry time
 		long expiry = expiryTimeMillis > 0 ? System.currentTimeMillis() + expiryTimeMillis : 0;
 		cache.put(key, new CacheEntry<>(value, expiry));
+		accessOrder.remove(key);
 		accessOrder.offer(key);
 		// Evict if necessary
 		evictIfNeeded();
