@@ -56,6 +56,7 @@ public class DFSAPIUtil
 
         DistributedFileSystem dfs = null;
         String path = null;
+        boolean missing = false;
 
         try
         {
@@ -67,6 +68,7 @@ public class DFSAPIUtil
         {
             if (e.getMessage().contains("Block not available for blockId"))
             {
+                missing = true;
                 LOG.warn("BLOCK NOT AVAILABLE :: BLOCK ID -> " + blockId + " , DC -> "+(isMainDc ? "MAIN " : "REM ")+" : " + SlaveNN);
             }
             else if (e.getMessage().contains("Connection refused"))
@@ -91,7 +93,7 @@ public class DFSAPIUtil
             {
                 Holder.REM_VALID_BLKS.put(nnIpVsBlockId, path);
             }
-            else if(isMainDc)
+            else if(isMainDc && missing)
             {
                 Holder.MAIN_INVALID_BLKS.put(nnIpVsBlockId);
             }
