@@ -1879,9 +1879,10 @@ public class DFSClientPool
 					if(leaseCheck)
 					{
 						// A pooled connection without lease check cannot serve a lease-check
-						// request, so a new connection is opened instead.
+						// request: it goes back to the pool and a new connection is opened instead.
 						if (!dfs.leaseCheckEnabled())
 						{
+							dfsConnections.add(dfs);
 							newDFSConnection(dfsClient,nameNodeString,leaseCheck);
 						}
 						else
@@ -2546,10 +2547,11 @@ public class DFSClientPool
 	}
 
 	/**
-	 * Listener clients are left open for their input stream to close. A client with no connection
-	 * needs no work. An unfinished atomic write is rolled back and closed. A client goes back to
-	 * the pool only if it has no lease check and the pool holds fewer than clientCount
-	 * connections. For example, with clientCount 5 and 5 pooled, it is closed.
+	 * Listener clients are left open for their input stream to close. A client with no write
+	 * connection has its read connections, if any, closed. An unfinished atomic write is rolled
+	 * back and closed. A client goes back to the pool only if it has no lease check and the pool
+	 * holds fewer than clientCount connections. For example, with clientCount 5 and 5 pooled, it
+	 * is closed.
 	 */
 	public static void returnDFSClient(DFSClient dfsClient)
 	{
@@ -2563,6 +2565,8 @@ public class DFSClientPool
 
 			if(dfsClient.getDFSConnection() == null)
 			{
+				dfsClient.closeRemoteReadClient();
+				dfsClient.closeReadClient();
 				dfsClient = null;
 				return ;
 			}
