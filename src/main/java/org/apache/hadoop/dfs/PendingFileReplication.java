@@ -906,7 +906,7 @@ public class PendingFileReplication {
     public ProcessRequest(Block b, List<String> files, Socket s, DatanodeDescriptor target) {
 
       this.b = b;
-      this.files = files;
+      this.files = new ArrayList<String>(files);
       this.s = s;
       this.target = target;
 
@@ -984,8 +984,7 @@ public class PendingFileReplication {
 
           for(String file: failedFiles) {
 
-            // files is the batch list given to the task, so this removal changes the caller's
-            // list.
+            // files is this task's own copy of the batch, so the caller's list stays whole.
             files.remove(file);
 
           }
