@@ -408,7 +408,7 @@ public class S3DFSClient extends DFSClient{
     }
 
     /**
-     * Removes every object whose key starts with getKey(dirPath), in every bucket these
+     * Removes every object whose key starts with getKey(dirPath) and '/', in every bucket these
      * credentials can list, not just one bucket.
      */
     @Override
@@ -418,9 +418,8 @@ public class S3DFSClient extends DFSClient{
             Bucket buckets[]=s3Store.listAllBuckets();
             for(int i=0;i<buckets.length;i++){
                 Bucket bucket=buckets[i];
-                // The prefix has no trailing '/', so matching is by leading characters. Example:
-                // dirPath "logs" also matches "u1/svc/logs2/x".
-                S3Object[] fileObjects = s3Store.listFiles(bucket.name(),getKey(dirPath), null);
+                // The prefix ends in '/', so dirPath "logs" does not match "u1/svc/logs2/x".
+                S3Object[] fileObjects = s3Store.listFiles(bucket.name(),getKey(dirPath.isEmpty() || dirPath.endsWith("/") ? dirPath : dirPath + "/"), null);
                 for (int j=0;j<fileObjects.length;j++){
                     s3Store.deleteFile(bucket.name(), fileObjects[j].key());
                  } 

@@ -94,6 +94,16 @@ class S3DFSClientTest {
     }
 
     @Test
+    void deleteDirectoryLeavesADirectoryWhoseNameItBegins() throws Exception {
+        DFSClient dfs = DFSClientPool.getDFSClient("u6", "svc");
+        write(dfs, "logs/a.txt", 5, false);
+        write(dfs, "logs2/b.txt", 5, false);
+        assertTrue(dfs.deleteDirectory("logs"));
+        assertFalse(dfs.exists("logs/a.txt", "bucket1"));
+        assertTrue(dfs.exists("logs2/b.txt", "bucket1"));
+    }
+
+    @Test
     void deleteUserRemovesOnlyThatUsersKeys() throws Exception {
         DFSClient u3 = DFSClientPool.getS3DFSClient(new JSONObject().put("user", "u3").put("service", "svc")
                 .put("accesskey", server.accessKey).put("secretkey", server.secretKey).put("region", "ca-central-1"));
