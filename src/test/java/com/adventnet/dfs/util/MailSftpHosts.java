@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -54,10 +56,14 @@ public class MailSftpHosts {
 			startSftp(args[i], Files.createDirectories(Paths.get(args[0], args[i])), args[1], args[2]);
 		}
 		System.out.println("SMTP on 127.0.0.1:3025; SFTP on port 22 of " + List.of(args).subList(Math.min(3, args.length), args.length));
-		for (int n = 1;;) {
-			if (mail.waitForIncomingEmail(60000, n)) {
-				MimeMessage m = mail.getReceivedMessages()[n++ - 1];
-				System.out.println("mail to " + List.of(m.getAllRecipients()) + ": " + m.getSubject() + " (" + m.getSize() + " bytes)");
+		// getReceivedMessages() is grouped by mailbox, not in arrival order: print each copy not yet printed
+		for (Set<MimeMessage> printed = new HashSet<MimeMessage>();;) {
+			if (mail.waitForIncomingEmail(60000, printed.size() + 1)) {
+				for (MimeMessage m : mail.getReceivedMessages()) {
+					if (printed.add(m)) {
+						System.out.println("mail to " + List.of(m.getAllRecipients()) + ": " + m.getSubject() + " (" + m.getSize() + " bytes)");
+					}
+				}
 			}
 		}
 	}
