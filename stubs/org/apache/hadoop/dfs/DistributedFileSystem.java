@@ -10,8 +10,10 @@ import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.fs.FSDataOutputStream;
 import com.zoho.zdfs.fs.Path;
 import com.zoho.zdfs.fs.PathFilter;
+import com.zoho.zdfs.security.SSLStore;
 import com.zoho.zdfs.security.authentication.server.AuthResponse;
 import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.util.DFSPortConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,6 +34,7 @@ import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -129,8 +132,9 @@ public class DistributedFileSystem {
     return new UnsupportedOperationException("The grid stand-in has no " + work);
   }
 
+  /** The grid's answer to a service's sign-in (FSNamesystem.authenticate). */
   public AuthResponse authenticate(ServiceAuthWithDigestRequest request) throws IOException, AuthenticationException {
-    throw missing("service authentication (the name node's sign-in service)");
+    return fsn.authenticate(request);
   }
 
   public boolean doServiceAuth(String[] serviceNames, String[] serviceKeys) throws IOException {
@@ -147,6 +151,12 @@ public class DistributedFileSystem {
       archivalSpace = archivalSpace || fsn.getRemaining(dn) * 100 > fsn.getCapacity(dn) * 5;
     }
     stat.put("archivalStorageInfo", new JSONObject().put("archivalAvailability", archivalSpace));
+    stat.put("serviceAuthInfo", new JSONObject().put("serviceAuthEnable", fsn.isServiceAuthEnabled()));
+    String cache = fsn.getSetting("dfs.readcache.host", "");
+    if (!cache.isEmpty()) {
+      stat.put("nginxDetails", new JSONObject().put("nginxIp", cache).put("isReadCacheEnabled",
+          Arrays.asList(fsn.getSetting("dfs.ratelimit.readcache", "").split(",")).contains(service)));
+    }
     JSONObject user = settings("dfs.ratelimit.user.");
     if (!user.isEmpty()) {
       for (String key : user.keySet()) {
@@ -230,8 +240,20 @@ public class DistributedFileSystem {
     return new JSONObject().put("dfs.namenode.ip", nn).put("dfs.standbynninfo", standby);
   }
 
+  /**
+   * The log-search client of the grid (dfs.logsearch.KEY in grid.properties for the keys clientId,
+   * clientSecret, refreshToken, appId, service, range (100) and order (asc)), with the sign-in and
+   * search stand-ins of the name node's web server (dfs.info.port, 50070) as its endpoints.
+   */
   public JSONObject getLogsSearchCredentials() throws IOException {
-    throw missing("log search service credentials (the central log service is not rebuilt)");
+    String web = "http://" + uri.getHost() + ":" + conf.getInt("dfs.info.port", DFSPortConstants.NAMENODE_OLD_INFO_PORT);
+    JSONObject credentials = new JSONObject().put("clientId", "").put("clientSecret", "").put("refreshToken", "")
+        .put("appId", "").put("service", "").put("range", 100).put("order", "asc");
+    JSONObject configured = settings("dfs.logsearch.");
+    for (String key : configured.keySet()) {
+      credentials.put(key, configured.get(key));
+    }
+    return credentials.put("oneAuthTokenUrl", web + TokenServlet.PATH).put("searchUrl", web + LogSearchServlet.PATH);
   }
 
   public DatanodeInfo[] getDataNodeStats() throws IOException {
@@ -1058,7 +1080,7 @@ public class DistributedFileSystem {
     for (File f : fsn.getFileForRead(p)) {
       info.setSize(info.getSize() + f.length());
     }
-    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, false);
+    new ChunkReadHandler().handleMultiChunkRead(getLocatedBlocks(p), json, listener, null, info, dataEncryption());
   }
 
   /** The file "filePath" (DIR/blk_ID/NAME) from its data nodes (op 82), each block's stream conditioned. */
@@ -1066,6 +1088,11 @@ public class DistributedFileSystem {
     String p = FSNamesystem.normalize(json.getString("filePath"));
     fsn.getFileForRead(p);
     return new ReadStream(new ConditionableDFSInputStream(getLocatedBlocks(p), conditioner, FSNamesystem.getName(p),
-        false));
+        dataEncryption()));
+  }
+
+  /** Whether the pool asked for data over TLS on this grid (dfs.data.encryption: DFS_SSL_GRIDIDS with DFS_ENCRYPTION_ENABLE). */
+  private boolean dataEncryption() {
+    return conf != null && conf.getBoolean(SSLStore.USE_SSL_FOR_DATA, false);
   }
 }

@@ -241,4 +241,52 @@ public class DataNodeTest {
       assertEquals("2", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
   }
+
+  /** A file at path under the data node's trash/, dated days ago; answers its date directory. */
+  static File trashEntry(String dn, String type, int days, String path) throws IOException {
+    String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() - days * 86400000L));
+    File dateDir = new File(fsn.getDataDir(dn), "trash/" + type + "/" + date);
+    File f = new File(dateDir, path);
+    f.getParentFile().mkdirs();
+    Files.writeString(f.toPath(), "old");
+    return dateDir;
+  }
+
+  /** One trash cleanup pass, at once, over the volumes of both data nodes. */
+  static void cleanTrashOnce() {
+    new TrashCleanup(7, 7, 30, 7, 1, true, 2, DataNode.getVolumes(List.of(dn1, dn2))) {
+      int passes;
+
+      @Override
+      void sleep() throws InterruptedException { // one pass at once, then stop
+        if (passes++ > 0) {
+          shouldRun = false;
+          throw new InterruptedException();
+        }
+      }
+    }.run();
+  }
+
+  @Test
+  void oneTrashCleanupPassOverTheDataNodesVolumesRemovesEachTrashTypeByItsExpiry() throws Exception {
+    File deleted = trashEntry(n1, "DELETE", 10, "blk_1/f");
+    File archived = trashEntry(n2, "ARCHIVED", 35, "subdir0/blk_2/f");
+    File kept = trashEntry(n2, "ARCHIVED", 10, "subdir0/blk_3/f");
+    cleanTrashOnce();
+    assertFalse(deleted.exists());
+    assertFalse(archived.exists());
+    assertTrue(kept.exists());
+  }
+
+  @Test
+  void aStrayFileInOneNodesTrashNeitherEndsThePassNorSparesTheOtherNode() throws Exception {
+    File stray = new File(fsn.getDataDir(n1), "trash/NORMAL/x.txt");
+    stray.getParentFile().mkdirs();
+    Files.writeString(stray.toPath(), "stray");
+    File expired = trashEntry(n2, "NORMAL", 10, "subdir0/blk_4/f");
+    Files.writeString(new File(expired, "y.txt").toPath(), "stray");
+    cleanTrashOnce();
+    assertFalse(stray.exists());
+    assertFalse(expired.exists());
+  }
 }
