@@ -525,8 +525,9 @@ public class DistributedFileSystem {
     }
   }
 
+  /** The replication of the block at path (DIR/blk_ID). */
   public short getReplication(Path path) throws IOException {
-    return getBlockOf(path.toString()).replication;
+    return fsn.getBlockInfo(FSNamesystem.parseBlockId(path.toString())).replication;
   }
 
   // ---------------------------------------------------------------- namespace changes
@@ -648,27 +649,35 @@ public class DistributedFileSystem {
 
   /**
    * A new file at "path" in the block "blockName" or, without one, in a new block of its
-   * directory. "gzipWrite" makes create gzip; "gzip" and "none" store the bytes as given.
+   * directory. "gzipWrite" makes create gzip; "gzip" and "none" store the bytes as given. With
+   * "archWrite", a block "blockName" the grid lacks is made, archived, on its archival data nodes.
+   * "drWrite" logs the file for the DR transaction log.
    */
   public FSDataOutputStream create(JSONObject json) throws IOException {
     Path path = new Path(json.getString("path"));
     boolean gzip = "gzipWrite".equals(json.optString("compressionKind", "none"));
     short repl = (short) json.optInt("replication", 3);
     String blockName = json.optString("blockName", null);
-    OutputStream out;
+    BlockOutputStream out;
     boolean big = json.optBoolean("bigFileWrite");
     if (blockName == null && !big && atomicBlock == null && conf != null
         && conf.getBoolean("dfs.block.pooling.enable", false)) {
       FSDirectory.INode latest = fsn.getLatestBlock(FSDirectory.parent(str(path)));
       blockName = latest == null || latest.isArchived() || !latest.parts.isEmpty() ? null : latest.getName();
     }
+    boolean archival = blockName != null && json.optBoolean("archWrite")
+        && fsn.getBlockOrNull(FSNamesystem.parseBlockId(blockName)) == null;
     if (blockName != null) {
-      out = writeIntoBlock(path, blockName, json.optBoolean("overwrite"), repl, gzip, false, null);
+      out = writeIntoBlock(path, blockName, json.optBoolean("overwrite"), repl, gzip, archival,
+          archival ? fsn.chooseNodes(fsn.getArchivalNodes(), repl) : null);
+      if (archival) {
+        fsn.moveToArchival(FSNamesystem.parseBlockId(blockName));
+      }
     } else {
       out = writeNewBlock(path, json.optBoolean("overwrite"), repl, json.optInt("minReplication", minReplication()),
           gzip, big ? json.optLong("blockSize", blockSize()) : 0);
     }
-    return new FSDataOutputStream(out);
+    return new FSDataOutputStream(logForDR(out, json.optBoolean("drWrite", true)));
   }
 
   private int minReplication() {
@@ -680,7 +689,7 @@ public class DistributedFileSystem {
   }
 
   /** A file in a new block of its directory, or in the block of the open atomic write. */
-  private OutputStream writeNewBlock(Path path, boolean overwrite, short repl, int minRepl, boolean gzip,
+  private BlockOutputStream writeNewBlock(Path path, boolean overwrite, short repl, int minRepl, boolean gzip,
       long partSize) throws IOException {
     if (atomicBlock != null) {
       return writeIntoBlock(path, String.valueOf(atomicBlock), overwrite, repl, gzip, false, null);
@@ -717,7 +726,12 @@ public class DistributedFileSystem {
 
   public OutputStream create(Path path, boolean overwrite, int bufferSize, short replication, long blockSize,
       boolean gzip, boolean drWrite, boolean availability) throws IOException {
-    return writeNewBlock(path, overwrite, replication, minReplication(), gzip, 0);
+    return logForDR(writeNewBlock(path, overwrite, replication, minReplication(), gzip, 0), drWrite);
+  }
+
+  private static BlockOutputStream logForDR(BlockOutputStream out, boolean drWrite) {
+    out.drWrite = drWrite;
+    return out;
   }
 
   public OutputStream create(Path path, boolean overwrite, int bufferSize, boolean gzip, boolean drWrite,
@@ -734,13 +748,13 @@ public class DistributedFileSystem {
     BlockOutputStream out = writeIntoBlock(new Path(json.getString("path")), json.getString("blockId"), true,
         (short) json.optInt("replicationCount", 3), "gzipWrite".equals(json.optString("compressionKind")), false, null);
     out.backupId = overWriteId;
-    return out;
+    return logForDR(out, json.optBoolean("drWrite", true));
   }
 
   /** Replaces the file in block blk. */
   public OutputStream overwriteFile(Path path, String blk, int bufferSize, short replication, long blockSize,
       boolean gzip, boolean drWrite, boolean availability) throws IOException {
-    return writeIntoBlock(path, blk, true, replication, gzip, false, null);
+    return logForDR(writeIntoBlock(path, blk, true, replication, gzip, false, null), drWrite);
   }
 
   public String getOverWriteId() throws IOException {
@@ -750,17 +764,17 @@ public class DistributedFileSystem {
   /** A file whose bytes run over several blocks of blockSize. */
   public OutputStream createBigFile(Path path, int bufferSize, short replication, long blockSize, boolean gzip,
       boolean drWrite) throws IOException {
-    return writeNewBlock(path, false, replication, minReplication(), gzip, blockSize);
+    return logForDR(writeNewBlock(path, false, replication, minReplication(), gzip, blockSize), drWrite);
   }
 
   public OutputStream createFileForBlock(Path path, short replication, String blk, long createdTime,
       boolean overwrite, boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
-    return writeIntoBlock(path, blk, overwrite, replication, gzip, true, null);
+    return logForDR(writeIntoBlock(path, blk, overwrite, replication, gzip, true, null), drWrite);
   }
 
   public OutputStream createFileForBlock(Path path, String blk, long createdTime, boolean overwrite,
       boolean remoteWrite, boolean gzip, boolean drWrite) throws IOException {
-    return writeIntoBlock(path, blk, overwrite, (short) 3, gzip, true, null);
+    return logForDR(writeIntoBlock(path, blk, overwrite, (short) 3, gzip, true, null), drWrite);
   }
 
   /** Into block blk on the given data nodes. */
@@ -789,8 +803,8 @@ public class DistributedFileSystem {
     for (String f : files) {
       fsn.getFileForRead(n.path + "/" + f);
     }
-    try (ZipOutputStream zip = new ZipOutputStream(writeIntoBlock(new Path(n.path + "/" + targetZip), n.getName(),
-        overwrite, n.replication, gzip, false, null))) {
+    try (ZipOutputStream zip = new ZipOutputStream(logForDR(writeIntoBlock(new Path(n.path + "/" + targetZip),
+        n.getName(), overwrite, n.replication, gzip, false, null), drWrite))) {
       for (String f : files) {
         zip.putNextEntry(new ZipEntry(f));
         try (InputStream in = openFile(n.path + "/" + f, true)) {
@@ -910,6 +924,8 @@ public class DistributedFileSystem {
     private final File tmp;
     private final OutputStream out;
     private String backupId;
+    /** The file goes into the DR transaction log once committed. */
+    private boolean drWrite;
     private boolean closed;
 
     BlockOutputStream(long blockId, String name, boolean overwrite, boolean gzip, long partSize) throws IOException {
@@ -948,6 +964,9 @@ public class DistributedFileSystem {
         }
       } else {
         fsn.commitFiles(blockId, Collections.singletonMap(name, tmp), overwrite, partSize, backupId);
+        if (drWrite) {
+          fsn.logDRWrite(blockId, name);
+        }
       }
       lastBlockId = String.valueOf(blockId);
       if (writeResponse != null) {

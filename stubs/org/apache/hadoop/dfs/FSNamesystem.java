@@ -14,6 +14,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
@@ -49,6 +50,7 @@ import org.apache.commons.logging.LogFactory;
  *                                         "owner"}}}; version -100000 marks an archived block
  *   name/lock                             FileLock held around every read-modify-write of namespace.json
  *   name/highpriority                     block ids queued by setHighPriorityForReplication for the NameNode
+ *   name/drwrites                         "WRITE blk_ID PATH" of files written with the DR flag, for the master NameNode
  *   tmp/                                  files being written, until close commits them to the replicas
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
@@ -86,6 +88,8 @@ public class FSNamesystem {
   private final File lockFile;
   /** Block ids a client asked to replicate first, one a line, until the name-node process takes them. */
   private final File highPriority;
+  /** Lines for the DR transaction log, one a written file, until the master name-node process takes them. */
+  private final File drWrites;
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
@@ -102,6 +106,7 @@ public class FSNamesystem {
     this.image = new File(name, "namespace.json");
     this.lockFile = new File(name, "lock");
     this.highPriority = new File(name, "highpriority");
+    this.drWrites = new File(name, "drwrites");
     this.settingsFile = new File(gridDir, "grid.properties");
   }
 
@@ -264,19 +269,37 @@ public class FSNamesystem {
 
   /** Takes the queued high-priority requests. */
   List<Block> takeHighPriorityRequests() throws IOException {
-    if (!highPriority.exists()) {
-      return new ArrayList<Block>();
+    List<Block> blocks = new ArrayList<Block>();
+    for (String id : takeLines(highPriority)) {
+      blocks.add(new Block(Long.parseLong(id), 0));
+    }
+    return blocks;
+  }
+
+  /** Takes the lines queued in the file for the name-node process. */
+  private List<String> takeLines(File queue) throws IOException {
+    if (!queue.exists()) {
+      return new ArrayList<String>();
     }
     return transact(false, ns -> {
-      List<Block> blocks = new ArrayList<Block>();
-      if (highPriority.exists()) {
-        for (String id : Files.readAllLines(highPriority.toPath())) {
-          blocks.add(new Block(Long.parseLong(id), 0));
-        }
-        Files.delete(highPriority.toPath());
+      List<String> lines = new ArrayList<String>();
+      if (queue.exists()) {
+        lines.addAll(Files.readAllLines(queue.toPath()));
+        Files.delete(queue.toPath());
       }
-      return blocks;
+      return lines;
     });
+  }
+
+  /** Queues the DR transaction line of the file name written into block id. */
+  void logDRWrite(long id, String name) throws IOException {
+    transact(false, ns -> Files.write(drWrites.toPath(), ("WRITE blk_" + id + " " + getBlock(ns, id).path + "/" + name
+        + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND));
+  }
+
+  /** Takes the queued DR transaction lines. */
+  List<String> takeDRWrites() throws IOException {
+    return takeLines(drWrites);
   }
 
   // ---------------------------------------------------------------- namespace transactions

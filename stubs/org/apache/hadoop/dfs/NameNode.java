@@ -51,8 +51,11 @@ import org.json.JSONObject;
  * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
  * on a slave (2) the pending-file log receiver from dfs.master.name, the loading of that log into
  * the database, the per-file replication driven from it (PendingFileReplication) and the DR log
- * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). There is no
- * RPC: clients work on the grid directory through DistributedFileSystem.
+ * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). A master
+ * logs the grid's writes with the DR flag set to drtransaction.log and serves that log on
+ * dfs.drlog.port (DRLogServer); a grid with dfs.dr.queue.host set gets its DR queue host
+ * (DRQueueHost, writing logs/drqueue.log). There is no RPC: clients work on the grid directory
+ * through DistributedFileSystem.
  */
 public class NameNode {
 
@@ -79,6 +82,8 @@ public class NameNode {
   private final Timer timer = new Timer("NameNode timer", true);
   PendingBlockTransfer pendingBlockTransfer;
   private Server infoServer;
+  private DRLogServer drLogServer;
+  private DRQueueHost drQueueHost;
 
   interface Job {
     void start() throws Exception;
@@ -126,6 +131,8 @@ public class NameNode {
       startJob("edit-log server", () -> FSEditLogServer.run(conf));
       startJob("pending-file log server", () -> LogServer.run(PENDING_FILE_LOG, logPort, host, gridName, logsDir.getPath(), authKey));
       startJob("standby monitor", () -> new StandByNamenodeMonitor(gridName).start());
+      startJob("DR transaction log server", () -> drLogServer = new DRLogServer(
+          new InetSocketAddress(host, conf.getInt("dfs.drlog.port", 50515)), new File(logsDir, "drtransaction.log")));
     } else {
       startJob("pending-file log receiver",
           () -> new LogClient(PENDING_FILE_LOG, logPort, conf.get("dfs.master.name"), gridName, authKey).startLogReceiver());
@@ -136,6 +143,10 @@ public class NameNode {
       });
       startJob("pending-file log process", () -> new PendingFileReplLogProcess(nn, logsDir.getPath()).startProcessingLog());
       startJob("DR log receiver", () -> new DRLogClient(conf).startDRLogReceiver());
+    }
+    String drQueue = namesystem.getDRDetails()[0];
+    if (!drQueue.isEmpty()) {
+      startJob("DR queue host", () -> drQueueHost = new DRQueueHost(drQueue, new File(logsDir, "drqueue.log")));
     }
     String dc = conf.get("dfs.dc.name", "dc");
     startJob("pending-file log monitor", () -> PendingFileReplLogMonitor.run(avatar, gridName, logsDir.getPath()));
@@ -151,6 +162,13 @@ public class NameNode {
           }
         } catch (IOException e) {
           LOG.warn("High-priority replication requests not read: " + StringUtils.stringifyException(e));
+        }
+        try {
+          for (String line : avatar == 1 ? namesystem.takeDRWrites() : new ArrayList<String>()) {
+            drTransactionLog.debug(line);
+          }
+        } catch (IOException e) {
+          LOG.warn("DR writes not logged: " + StringUtils.stringifyException(e));
         }
       }
     }, SECOND, SECOND);
@@ -170,6 +188,12 @@ public class NameNode {
     namesystem.fsRunning = false;
     timer.cancel();
     infoServer.stop();
+    if (drLogServer != null) {
+      drLogServer.stop();
+    }
+    if (drQueueHost != null) {
+      drQueueHost.stop();
+    }
     for (DataNode dn : dataNodes) {
       dn.shutdown();
     }

@@ -87,7 +87,7 @@ public class DRBlockTransfer implements FSConstants {
                 }
                 retries--;
             }
-        } while (retries != 0);
+        } while (retries > 0);
 
         if (socket == null) {
             LOG.warn("Not able to connect to any datanode for " + blockId);
