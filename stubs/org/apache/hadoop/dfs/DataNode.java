@@ -1,9 +1,13 @@
 package org.apache.hadoop.dfs;
 
+import com.adventnet.dfs.search.DFSSearchUtil;
+import com.adventnet.dfs.search.RemoteUtil;
+import com.adventnet.dfs.search.SearchGridAuthentication;
 import com.adventnet.dfs.util.AuditTask;
 import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.zoho.zdfs.conf.Configuration;
 import com.zoho.zdfs.io.Text;
+import com.zoho.zdfs.security.SSLStore;
 import com.zoho.zdfs.util.Daemon;
 import com.zoho.zdfs.util.StringUtils;
 
@@ -15,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -44,8 +50,10 @@ import org.json.JSONObject;
  * tree's clients send them, and a web server on host:infoPort hosts DNAdmin at /dnadmin. The copy
  * between data nodes behind ops 7, -120 and 120, which the tree does not hold, copies into the
  * target's directory of the grid and records the replica with the name node; op 103 copies into
- * the remote grid's directory. It starts the node's trash jobs (TrashController, TrashCleanup)
- * and its audit marker (AuditTask).
+ * the remote grid's directory. It starts the node's block report and its audit marker (AuditTask);
+ * startTrashJobs runs the trash jobs (TrashController, TrashCleanup) over the nodes of a process.
+ * With dfs.dn.tls.enable it also answers the same opcodes over TLS on host:fs.tls.port, its server
+ * socket made by the tree's SSLStore from the dfs.ssl.* keys.
  */
 public class DataNode implements Runnable {
 
@@ -66,6 +74,8 @@ public class DataNode implements Runnable {
   private final AtomicLong requests = new AtomicLong();
   private final Timer timer = new Timer("DataNode timer", true);
   private ServerSocket ss;
+  /** The TLS listener on fs.tls.port, or null. */
+  private ServerSocket tls;
   private Server infoServer;
   private TrashCleanup trashCleanup;
   private volatile boolean shouldRun = true;
@@ -89,9 +99,8 @@ public class DataNode implements Runnable {
   }
 
   /**
-   * Opens the socket and web servers and starts the trash jobs and the hourly audit marker. The
-   * trash settings (days to keep each trash type, the delete flag and the clean-up hour) come from
-   * the dfs.trash.* keys, and setParams changes them at run time.
+   * Opens the socket and web servers and starts the block report (at once, then every
+   * dfs.datanode.blockreport.interval ms, 60000) and the hourly audit marker.
    */
   public void start() throws Exception {
     current.mkdirs();
@@ -100,20 +109,64 @@ public class DataNode implements Runnable {
     ss.setReuseAddress(true);
     ss.bind(addr);
     new Daemon(this).start();
+    if (conf.getBoolean(SSLStore.SSL_DN_ENABLE, false)) {
+      tls = SSLStore.getInstanceForServer(conf).getSslContext().getServerSocketFactory().createServerSocket();
+      tls.setReuseAddress(true);
+      tls.bind(new InetSocketAddress(addr.getAddress(), conf.getInt("fs.tls.port", 9020)));
+      new Daemon(() -> accept(tls)).start();
+      LOG.info("DataNode " + name + " answers over TLS on " + tls.getLocalSocketAddress());
+    }
     infoServer = new Server(new InetSocketAddress(addr.getAddress(), namesystem.getInfoPort()));
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute("dfs.datanode", this);
     context.addServlet(DNAdmin.class, "/dnadmin");
     infoServer.setHandler(context);
     infoServer.start();
-    trashCleanup = new TrashCleanup(conf.getInt("dfs.trash.file.expiry", 7), conf.getInt("dfs.trash.block.expiry", 7),
-        conf.getInt("dfs.trash.arch.expiry", 30), conf.getInt("dfs.trash.backup.expiry", 7),
-        conf.getInt("dfs.trash.instantdel.expiry", 1), conf.getBoolean("dfs.trash.delete", true),
-        conf.getInt("dfs.trash.cleanup.hour", 2), volumes);
-    new Daemon(trashCleanup).start();
-    timer.schedule(new TrashController(volumes), 0, HOUR);
+    timer.schedule(new TimerTask() {
+      public void run() {
+        blockReport();
+      }
+    }, 0, conf.getLong("dfs.datanode.blockreport.interval", 60000));
     timer.schedule(new AuditTask(addr.getHostString(), "DataNode"), HOUR, HOUR);
     LOG.info("DataNode " + name + " serves " + dataDir + ", web server on port " + namesystem.getInfoPort());
+  }
+
+  /**
+   * Starts one TrashCleanup and one TrashController over the volumes of all the nodes, as their
+   * expiries and current trash subdir are the process's (static). The trash settings (days to keep
+   * each trash type, the delete flag and the clean-up hour) come from the dfs.trash.* keys, and
+   * setParams changes them at run time.
+   */
+  static void startTrashJobs(List<DataNode> nodes, Timer timer) {
+    FSDataset.FSVolumeSet all = getVolumes(nodes);
+    TrashCleanup cleanup = new TrashCleanup(conf.getInt("dfs.trash.file.expiry", 7), conf.getInt("dfs.trash.block.expiry", 7),
+        conf.getInt("dfs.trash.arch.expiry", 30), conf.getInt("dfs.trash.backup.expiry", 7),
+        conf.getInt("dfs.trash.instantdel.expiry", 1), conf.getBoolean("dfs.trash.delete", true),
+        conf.getInt("dfs.trash.cleanup.hour", 2), all);
+    for (DataNode dn : nodes) {
+      dn.trashCleanup = cleanup;
+    }
+    new Daemon(cleanup).start();
+    timer.schedule(new TrashController(all), 0, HOUR);
+  }
+
+  /** The volumes of all the nodes, as one set. */
+  static FSDataset.FSVolumeSet getVolumes(List<DataNode> nodes) {
+    List<FSDataset.FSVolume> all = new ArrayList<FSDataset.FSVolume>();
+    for (DataNode dn : nodes) {
+      all.addAll(Arrays.asList(dn.volumes.getFSVolumes()));
+    }
+    return new FSDataset.FSVolumeSet(all.toArray(new FSDataset.FSVolume[0]));
+  }
+
+  /** Tells the name node the blocks this node holds: it drops the node from those it lost. */
+  void blockReport() {
+    try {
+      String[] held = current.list((dir, blk) -> blk.startsWith("blk_"));
+      namesystem.blockReport(name, held == null ? new String[0] : held);
+    } catch (IOException e) {
+      LOG.warn("DataNode " + name + " block report failed: " + StringUtils.stringifyException(e));
+    }
   }
 
   public void shutdown() throws Exception {
@@ -125,12 +178,20 @@ public class DataNode implements Runnable {
     if (ss != null) {
       ss.close();
     }
+    if (tls != null) {
+      tls.close();
+    }
     if (infoServer != null) {
       infoServer.stop();
     }
   }
 
   public void run() {
+    accept(ss);
+  }
+
+  /** Serves each connection of one listener, the data port's or the TLS port's. */
+  private void accept(ServerSocket ss) {
     while (shouldRun) {
       try {
         final Socket s = ss.accept();
@@ -524,21 +585,57 @@ public class DataNode implements Runnable {
   }
 
   /**
-   * -113: the search request is read whole and refused with -1: the data-node side of a search
-   * (running the chunk's implementation class over a block) is not in the tree.
+   * -113: authkey, block id, locations, operation type, method key, implementation class and the
+   * serialized arguments. With the right key, a read (type 1) and a replica of the block here, the
+   * public method of the class whose key is the one sent runs over the replica (the class built with
+   * its public (File replica) constructor when it has one, else with no argument) and the answer is
+   * 0 and the serialized result; any refusal or failure answers -1.
    */
   private void search(DataInputStream in, DataOutputStream out) throws IOException {
-    in.readUTF();
+    String authKey = in.readUTF();
     String blockId = in.readUTF();
     for (int i = in.readInt(); i > 0; i--) {
       in.readUTF();
     }
-    in.readInt();
-    in.readInt();
+    int oprType = in.readInt();
+    int methodKey = in.readInt();
     String implClass = in.readUTF();
-    in.readFully(new byte[in.readInt()]);
-    LOG.warn("Search on " + blockId + " with " + implClass + " refused: no search runs on the grid stand-in");
-    out.writeInt(-1);
+    byte[] args = new byte[in.readInt()];
+    in.readFully(args);
+    byte[] result;
+    try {
+      SearchGridAuthentication.doAuth(authKey);
+      File replica = getReplica(FSNamesystem.parseBlockId(blockId));
+      if (oprType != 1 || !replica.isDirectory()) {
+        throw new IOException("No read of " + blockId + " on " + name + " (operation " + oprType + ")");
+      }
+      Class<?> searcher = Class.forName(implClass);
+      result = DFSSearchUtil.serializeObject(searchMethod(searcher, methodKey)
+          .invoke(newSearcher(searcher, replica), (Object[]) DFSSearchUtil.deSerializeObject(args)));
+    } catch (Exception | LinkageError e) {
+      LOG.warn("Search on " + blockId + " with " + implClass + " refused: " + StringUtils.stringifyException(e));
+      out.writeInt(-1);
+      return;
+    }
+    out.writeInt(0);
+    out.write(result);
+  }
+
+  private static Method searchMethod(Class<?> implClass, int methodKey) throws NoSuchMethodException {
+    for (Method m : implClass.getMethods()) {
+      if (RemoteUtil.getMethKey(m) == methodKey) {
+        return m;
+      }
+    }
+    throw new NoSuchMethodException("No method of key " + methodKey + " in " + implClass.getName());
+  }
+
+  private static Object newSearcher(Class<?> implClass, File replica) throws ReflectiveOperationException {
+    try {
+      return implClass.getConstructor(File.class).newInstance(replica);
+    } catch (NoSuchMethodException e) {
+      return implClass.getConstructor().newInstance();
+    }
   }
 
   // ---------------------------------------------------------------- DNAdmin

@@ -1,6 +1,11 @@
 package org.apache.hadoop.dfs;
 
+import com.zoho.zdfs.commons.security.auth.AuthRequest;
 import com.zoho.zdfs.ipc.RemoteException;
+import com.zoho.zdfs.security.authentication.server.AuthResponse;
+import com.zoho.zdfs.security.authentication.server.AuthenticationException;
+import com.zoho.zdfs.security.authentication.server.DFSAuthenticationHandler;
+import com.zoho.zdfs.security.authentication.server.ServiceAuthenticationHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,9 +30,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -55,24 +62,29 @@ import org.apache.commons.logging.LogFactory;
  *   dnN/data/current/blk_ID/FILE          replica of block ID on data node N (1-based: the nodes of
  *                                         dfs.datanodes, then those of dfs.archival.datanodes)
  *   dnN/data/trash/DELETE/dd-MM-yyyy/blk_ID/FILE   a file deleted (to trash) from block ID that day
+ *   dnN/data/trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID/FILE   a replica of block ID removed from the namespace that day
  *   dnN/data/backup/dd-MM-yyyy/OWID/blk_ID/FILE    a file that the overwrite with id OWID replaced
  * </pre>
  * A block is the namespace directory DIR/blk_ID; its files live only in the replicas, all written
  * alike. A deleted directory or block moves to /Trash/Current&lt;path&gt; (/Trash/&lt;millis&gt;&lt;path&gt; when
- * that is taken) with its replicas left in place; instant deletes remove the replicas. A big file
+ * that is taken) with its replicas left in place; instant deletes move the replicas to the data
+ * nodes' trash/NORMAL. A big file
  * is one file name in block ID whose bytes run on in the blocks listed in "parts" (each part has
  * "owner" ID and holds the next dfs.block.size bytes under the same file name).
  *
  * grid.properties keys (defaults): dfs.datanodes (127.0.0.2:8110,127.0.0.3:8110,127.0.0.4:8110),
  * dfs.archival.datanodes (127.0.0.5:8110,127.0.0.6:8110), dfs.datanode.info.port (8510),
- * dfs.datanode.capacity (bytes per data node, the disk's size; a node's used bytes are those under
- * its dnN/data, and RT.capacity is the used % of the normal nodes), dfs.remote.namenode,
+ * dfs.datanode.capacity (bytes per data node; a node's remaining bytes are that less those under its
+ * dnN/data; unset, each node reports the volume's size and free space, and RT.capacity is the used %
+ * of the normal nodes), dfs.remote.namenode,
  * dfs.dr.queue.host, dfs.dr.replication (false), dfs.standby.namenode, dfs.avatar.status (1),
  * dfs.pending.replication (true), dfs.pending.repl.startup.delay (60000 ms), dfs.replication.delay
  * (300000 ms), dfs.pending.file.copy.interval (60000 ms), dfs.ratelimit.grid.OP,
  * dfs.ratelimit.service.SERVICE.OP, dfs.ratelimit.clientip.IP.OP (OP: write read delete list other
  * atomic refresh timeout drLimitFactor) and dfs.ratelimit.user.KEY (writeLimit readLimit deleteLimit
- * timeout).
+ * timeout); dfs.readcache.host (the read-cache front end's host:port, none: no nginxDetails) and
+ * dfs.ratelimit.readcache (the services whose reads go through it, comma list, none).
+ * Service sign-in: dfs.service.auth.enable (false) and dfs.service.auth.keys (servicekeys.json).
  */
 public class FSNamesystem {
 
@@ -81,6 +93,8 @@ public class FSNamesystem {
   private static final Map<File, FSNamesystem> GRIDS = new HashMap<File, FSNamesystem>();
 
   boolean fsRunning = true;
+  /** 2 once a slave name node of this process serves the grid (its master's); 0 keeps the grid's setting. */
+  int avatarStatus;
   NetworkTopology clusterMap = new NetworkTopology();
 
   final File gridDir;
@@ -93,6 +107,9 @@ public class FSNamesystem {
   private final File settingsFile;
   private Properties settings = new Properties();
   private long settingsTime = -1;
+  /** The sign-in handlers, registered at the first sign-in. */
+  private DFSAuthenticationHandler authHandler;
+  private ServiceAuthenticationHandler serviceAuth;
 
   interface Op<T> {
     T run(FSDirectory ns) throws IOException;
@@ -240,6 +257,9 @@ public class FSNamesystem {
   }
 
   long getRemaining(String dnName) throws IOException {
+    if (getSetting("dfs.datanode.capacity", "").isEmpty()) {
+      return gridDir.getFreeSpace();
+    }
     return Math.max(0, getCapacity(dnName) - getUsed(dnName));
   }
 
@@ -675,7 +695,10 @@ public class FSNamesystem {
     return File.createTempFile("write", ".tmp", new File(gridDir, "tmp"));
   }
 
-  /** Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it with its replicas. */
+  /**
+   * Moves a directory or block to the trash (/Trash/Current&lt;path&gt;) or removes it, its replicas to
+   * the data nodes' trash.
+   */
   public boolean delete(String path, boolean toTrash) throws IOException {
     final String p = normalize(path);
     return transact(true, ns -> {
@@ -698,12 +721,35 @@ public class FSNamesystem {
 
   private void remove(FSDirectory ns, String p) throws IOException {
     ns.dirs.removeIf(d -> FSDirectory.isUnder(d, p));
+    String date = today();
     for (FSDirectory.INode n : new ArrayList<FSDirectory.INode>(ns.blocks.values())) {
       if (FSDirectory.isUnder(n.path, p)) {
         ns.blocks.remove(n.id);
-        for (String dn : n.locations) {
-          deleteTree(getReplicaDir(dn, n.id));
-        }
+        trashReplicas(n, date);
+      }
+    }
+  }
+
+  /** The action of the block meta logs that record where a removed block's replicas went. */
+  static final String BLOCK_DELETE = "BLOCK DELETE";
+
+  /**
+   * Moves the replicas of a block removed from the namespace to each data node's
+   * trash/NORMAL/dd-MM-yyyy/subdir0/blk_ID (which TrashCleanup expires) and records, as BLOCK DELETE
+   * block meta logs, the block's path (node type NN) and each node's trash directory: what
+   * RestoreBlockAction searches to bring the block back.
+   */
+  private void trashReplicas(FSDirectory.INode n, String date) throws IOException {
+    LogsClient.pushBlockMetaLog(BLOCK_DELETE, "NN", date, n.getName(), n.path, null, null);
+    for (String dn : n.locations) {
+      File replica = getReplicaDir(dn, n.id);
+      File trash = new File(new FSDataset.FSVolume(getDataDir(dn)).getNormalDir(),
+          date + "/" + FSDataset.currentSubdir + "/" + replica.getName());
+      if (replica.isDirectory()) {
+        deleteTree(trash);
+        trash.getParentFile().mkdirs();
+        Files.move(replica.toPath(), trash.toPath());
+        LogsClient.pushBlockMetaLog(BLOCK_DELETE, "DN", date, n.getName(), trash.getAbsolutePath(), null, dn);
       }
     }
   }
@@ -1052,6 +1098,37 @@ public class FSNamesystem {
     });
   }
 
+  /**
+   * A data node's block report, the replica directories (blk_ID) it holds: the node leaves the
+   * locations of the blocks it no longer holds, which then count as under-replicated.
+   */
+  public void blockReport(String dnName, String[] held) throws IOException {
+    Set<Long> ids = new HashSet<Long>();
+    for (String blk : held) {
+      ids.add(parseBlockId(blk));
+    }
+    if (!transact(false, ns -> getLostReplicas(ns, dnName, ids)).isEmpty()) {
+      transact(true, ns -> {
+        for (FSDirectory.INode n : getLostReplicas(ns, dnName, ids)) {
+          n.locations.remove(dnName);
+          LOG.info("blk_" + n.id + " lost its replica on " + dnName);
+        }
+        return null;
+      });
+    }
+  }
+
+  /** The blocks at dnName that its report leaves out, and whose replica directory is gone (not made since). */
+  private List<FSDirectory.INode> getLostReplicas(FSDirectory ns, String dnName, Set<Long> held) throws IOException {
+    List<FSDirectory.INode> lost = new ArrayList<FSDirectory.INode>();
+    for (FSDirectory.INode n : ns.blocks.values()) {
+      if (n.locations.contains(dnName) && !held.contains(n.id) && !getReplicaDir(dnName, n.id).isDirectory()) {
+        lost.add(n);
+      }
+    }
+    return lost;
+  }
+
   // ---------------------------------------------------------------- the name-node jobs' members
 
   Block getBlock(FSDirectory.INode n) throws IOException {
@@ -1171,9 +1248,9 @@ public class FSNamesystem {
     return new String[] {getSetting("dfs.dr.queue.host", ""), getSetting("dfs.dr.replication", "false")};
   }
 
-  /** 1 master, 2 slave. */
+  /** 1 master, 2 slave: a slave name node's, else the grid's dfs.avatar.status. */
   public int getAvatarStatus() {
-    return Integer.parseInt(getSetting("dfs.avatar.status", "1"));
+    return avatarStatus != 0 ? avatarStatus : Integer.parseInt(getSetting("dfs.avatar.status", "1"));
   }
 
   public boolean getPendingReplicationStatus() {
@@ -1190,5 +1267,29 @@ public class FSNamesystem {
 
   public long getPendingFileCopyInterval() {
     return getLongSetting("dfs.pending.file.copy.interval", 60000);
+  }
+
+  /** dfs.service.auth.enable (false): whether the grid's clients sign in. */
+  public boolean isServiceAuthEnabled() {
+    return Boolean.parseBoolean(getSetting("dfs.service.auth.enable", "false"));
+  }
+
+  /**
+   * A client's sign-in, answered by the tree's DFSAuthenticationHandler through the
+   * ServiceAuthenticationHandler registered for the digest type: code 200 and a token for the right
+   * key, 401 for a wrong one. The service keys, a JSON object {"SERVICE": "KEY", ...}, are read at
+   * each sign-in from the file that dfs.service.auth.keys names (servicekeys.json), under the grid
+   * directory unless absolute.
+   */
+  synchronized AuthResponse authenticate(AuthRequest request) throws IOException, AuthenticationException {
+    java.nio.file.Path keys = gridDir.toPath().resolve(getSetting("dfs.service.auth.keys", "servicekeys.json"));
+    if (authHandler == null) {
+      serviceAuth = new ServiceAuthenticationHandler(keys);
+      authHandler = new DFSAuthenticationHandler();
+      authHandler.addHandler(AuthRequest.SERVICE_KEY_DIGEST, serviceAuth);
+    } else {
+      serviceAuth.init(keys);
+    }
+    return authHandler.authenticate(request);
   }
 }

@@ -44,16 +44,18 @@ import org.json.JSONObject;
  * layout is described in FSNamesystem). main starts the grid that fs.default.name (host:port) of
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
  * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats: rack
- * settings, a slave's readiness), and the name-node jobs that nothing in the tree starts: the URL
+ * settings, a slave's readiness), the sign-in (/token) and log-search (/logsearch/search) stand-ins,
+ * and the name-node jobs that nothing in the tree starts: the URL
  * signing, the log service and monitoring clients, the re-replication driver (PendingBlockTransfer),
  * the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
  * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
- * on a slave (2) the pending-file log receiver from dfs.master.name, the loading of that log into
+ * on a slave (2: conf names its master in dfs.master.name, and it serves the master's grid with
+ * no data nodes of its own) the pending-file log receiver from the master, the loading of that log into
  * the database, the per-file replication driven from it (PendingFileReplication) and the DR log
  * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). A master
  * logs the grid's writes with the DR flag set to drtransaction.log and serves that log on
- * dfs.drlog.port (DRLogServer); a grid with dfs.dr.queue.host set gets its DR queue host
+ * dfs.drlog.port (DRLogServer), and starts the DR queue host of its grid's dfs.dr.queue.host
  * (DRQueueHost, writing logs/drqueue.log). There is no RPC: clients work on the grid directory
  * through DistributedFileSystem.
  */
@@ -95,8 +97,15 @@ public class NameNode {
     String nn = conf.get("fs.default.name", "127.0.0.1:9000");
     InetSocketAddress addr = DataNode.createSocketAddr(nn);
     String host = addr.getHostString();
-    FSNamesystem.getGridDir(host, addr.getPort()).mkdirs();
-    namesystem = FSNamesystem.getGrid(host, addr.getPort());
+    String master = conf.get("dfs.master.name");
+    if (master == null) {
+      FSNamesystem.getGridDir(host, addr.getPort()).mkdirs();
+      namesystem = FSNamesystem.getGrid(host, addr.getPort());
+    } else {
+      InetSocketAddress masterAddr = DataNode.createSocketAddr(master);
+      namesystem = FSNamesystem.getGrid(masterAddr.getHostString(), masterAddr.getPort());
+      namesystem.avatarStatus = 2;
+    }
     gridName = conf.get("dfs.grid.name", nn);
     String authKey = conf.get("dfs.auth.key");
     File logsDir = new File(System.getProperty("server.dir"), "logs");
@@ -109,17 +118,21 @@ public class NameNode {
     }
     LogsClient.init(gridName);
     ServerInstrumentation.initializeMIServer(conf, host, "NN");
-    for (String dn : namesystem.getAllNodes()) {
+    for (String dn : master == null ? namesystem.getAllNodes() : List.<String>of()) {
       DataNode dataNode = new DataNode(namesystem, dn, conf);
       dataNode.start();
       dataNodes.add(dataNode);
     }
+    DataNode.startTrashJobs(dataNodes, timer);
     infoServer = new Server(new InetSocketAddress(host, conf.getInt("dfs.info.port", DFSPortConstants.NAMENODE_OLD_INFO_PORT)));
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute("name.node", this);
     context.addServlet(AdminServlet.class, "/admin");
     context.addServlet(FSImageServlet.class, "/fsimage");
     context.addServlet(StatsServlet.class, "/stats");
+    context.addServlet(TokenServlet.class, TokenServlet.PATH);
+    context.addServlet(LogSearchServlet.class, LogSearchServlet.PATH + "/search");
+    context.addServlet(CacheFrontEnd.class, "/getfile");
     infoServer.setHandler(context);
     infoServer.start();
     nameNode = this;
@@ -133,6 +146,10 @@ public class NameNode {
       startJob("standby monitor", () -> new StandByNamenodeMonitor(gridName).start());
       startJob("DR transaction log server", () -> drLogServer = new DRLogServer(
           new InetSocketAddress(host, conf.getInt("dfs.drlog.port", 50515)), new File(logsDir, "drtransaction.log")));
+      String drQueue = namesystem.getDRDetails()[0];
+      if (!drQueue.isEmpty()) {
+        startJob("DR queue host", () -> drQueueHost = new DRQueueHost(drQueue, new File(logsDir, "drqueue.log")));
+      }
     } else {
       startJob("pending-file log receiver",
           () -> new LogClient(PENDING_FILE_LOG, logPort, conf.get("dfs.master.name"), gridName, authKey).startLogReceiver());
@@ -143,10 +160,6 @@ public class NameNode {
       });
       startJob("pending-file log process", () -> new PendingFileReplLogProcess(nn, logsDir.getPath()).startProcessingLog());
       startJob("DR log receiver", () -> new DRLogClient(conf).startDRLogReceiver());
-    }
-    String drQueue = namesystem.getDRDetails()[0];
-    if (!drQueue.isEmpty()) {
-      startJob("DR queue host", () -> drQueueHost = new DRQueueHost(drQueue, new File(logsDir, "drqueue.log")));
     }
     String dc = conf.get("dfs.dc.name", "dc");
     startJob("pending-file log monitor", () -> PendingFileReplLogMonitor.run(avatar, gridName, logsDir.getPath()));
