@@ -55,8 +55,11 @@ import org.json.JSONObject;
  * on a slave (2: conf names its master in dfs.master.name, and it serves the master's grid with
  * no data nodes of its own) the pending-file log receiver from the master, the loading of that log into
  * the database, the per-file replication driven from it (PendingFileReplication) and the DR log
- * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). There is no
- * RPC: clients work on the grid directory through DistributedFileSystem.
+ * receiver (which gives up, logged, when no DR log server answers on dfs.drlog.port). A master
+ * logs the grid's writes with the DR flag set to drtransaction.log and serves that log on
+ * dfs.drlog.port (DRLogServer), and starts the DR queue host of its grid's dfs.dr.queue.host
+ * (DRQueueHost, writing logs/drqueue.log). There is no RPC: clients work on the grid directory
+ * through DistributedFileSystem.
  */
 public class NameNode {
 
@@ -83,6 +86,8 @@ public class NameNode {
   private final Timer timer = new Timer("NameNode timer", true);
   PendingBlockTransfer pendingBlockTransfer;
   private Server infoServer;
+  private DRLogServer drLogServer;
+  private DRQueueHost drQueueHost;
   /** On a slave, its own grid address, linked to the grid it serves while it runs. */
   private File standbyLink;
 
@@ -149,6 +154,12 @@ public class NameNode {
       startJob("edit-log server", () -> FSEditLogServer.run(conf));
       startJob("pending-file log server", () -> LogServer.run(PENDING_FILE_LOG, logPort, host, gridName, logsDir.getPath(), authKey));
       startJob("standby monitor", () -> new StandByNamenodeMonitor(gridName).start());
+      startJob("DR transaction log server", () -> drLogServer = new DRLogServer(
+          new InetSocketAddress(host, conf.getInt("dfs.drlog.port", 50515)), new File(logsDir, "drtransaction.log")));
+      String drQueue = namesystem.getDRDetails()[0];
+      if (!drQueue.isEmpty()) {
+        startJob("DR queue host", () -> drQueueHost = new DRQueueHost(drQueue, new File(logsDir, "drqueue.log")));
+      }
     } else {
       startJob("pending-file log receiver",
           () -> new LogClient(PENDING_FILE_LOG, logPort, conf.get("dfs.master.name"), gridName, authKey).startLogReceiver());
@@ -175,6 +186,13 @@ public class NameNode {
         } catch (IOException e) {
           LOG.warn("High-priority replication requests not read: " + StringUtils.stringifyException(e));
         }
+        try {
+          for (String line : avatar == 1 ? namesystem.takeDRWrites() : new ArrayList<String>()) {
+            drTransactionLog.debug(line);
+          }
+        } catch (IOException e) {
+          LOG.warn("DR writes not logged: " + StringUtils.stringifyException(e));
+        }
       }
     }, SECOND, SECOND);
     LOG.info("NameNode " + nn + " (" + gridName + ") runs " + namesystem.gridDir + " with data nodes " + namesystem.getAllNodes());
@@ -193,6 +211,12 @@ public class NameNode {
     namesystem.fsRunning = false;
     timer.cancel();
     infoServer.stop();
+    if (drLogServer != null) {
+      drLogServer.stop();
+    }
+    if (drQueueHost != null) {
+      drQueueHost.stop();
+    }
     for (DataNode dn : dataNodes) {
       dn.shutdown();
     }

@@ -1,11 +1,11 @@
 package com.zoho.zdfs.util;
 
 import com.zoho.zdfs.conf.Configuration;
-import com.zoho.zdfs.fs.Path;
 
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -20,22 +20,44 @@ import org.junit.jupiter.api.Test;
 import static org.apache.hadoop.dfs.DataNodeTest.freePort;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The server-side block lookup against a grid whose setting names its standby, a slave name node serving the grid. */
+/** A block's path as the standby name node of a grid stand-in answers it, or its master when the standby is down. */
 class DFSAPIUtilTest {
 
     @Test
+    void aStandbyThatFailsToAnswerDoesNotMakeTheBlockCountAsMissing() throws Exception {
+        Path home = Files.createTempDirectory("dfsapi");
+        System.setProperty("server.dir", home.toString());
+        Path grid = Files.createDirectories(home.resolve("grids/127.0.0.1_9401"));
+        DistributedFileSystem dfs = new DistributedFileSystem();
+        dfs.initialize(new URI("http://127.0.0.1:9401"), new Configuration());
+        com.zoho.zdfs.fs.Path file = new com.zoho.zdfs.fs.Path("/u/s/f.txt");
+        try (OutputStream out = dfs.create(file, false, 4096)) {
+            out.write(1);
+        }
+        String blk = "blk_" + dfs.getBlockId(file);
+        JSONObject config = new JSONObject().put("dfs.namenode.ip", "127.0.0.1")
+                .put("dfs.standbynninfo", new JSONObject().put("standByNameNodeIp", "127.0.0.1:9401"));
+        Path namespace = grid.resolve("name/namespace.json");
+        byte[] saved = Files.readAllBytes(namespace);
+        Files.writeString(namespace, "{"); // the standby errs
+        assertNull(DFSAPIUtil.getPathForBlock(blk, config, "127.0.0.1:9401", true));
+        Files.write(namespace, saved);
+        assertEquals(dfs.getPathForBlock(blk), DFSAPIUtil.getPathForBlock(blk, config, "127.0.0.1:9401", true));
+    }
+
+    @Test
     void getPathForBlockAsksTheStandbyAndTheMasterWhenTheStandbyIsDown() throws Exception {
-        java.nio.file.Path root = Files.createTempDirectory("dfsapi");
+        Path root = Files.createTempDirectory("dfsapi");
         System.setProperty("server.dir", root.toString());
         String master = "127.0.0.1:" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT;
-        java.nio.file.Path grid = Files.createDirectories(root.resolve("grids/127.0.0.1_" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT));
+        Path grid = Files.createDirectories(root.resolve("grids/127.0.0.1_" + DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT));
         String standby = "127.0.0.1:" + freePort("127.0.0.1");
         Files.writeString(grid.resolve("grid.properties"), "dfs.standby.namenode=" + standby + "\n");
         DistributedFileSystem dfs = new DistributedFileSystem();
         dfs.initialize(new URI("http://" + master), new Configuration());
         String[] blocks = new String[2];
         for (int i = 0; i < 2; i++) {
-            try (OutputStream out = dfs.create(new Path("/u/s/f" + i), false, 4096)) {
+            try (OutputStream out = dfs.create(new com.zoho.zdfs.fs.Path("/u/s/f" + i), false, 4096)) {
                 out.write(i);
             }
             blocks[i] = "blk_" + dfs.getBlockId(null);
