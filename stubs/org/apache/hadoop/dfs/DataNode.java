@@ -78,6 +78,8 @@ public class DataNode implements Runnable {
   private ServerSocket tls;
   private Server infoServer;
   private TrashCleanup trashCleanup;
+  /** Runs the connections: the tree's data-node pool, one a data node, as each is a process of its own. */
+  private DNExecutorService executor;
   private volatile boolean shouldRun = true;
 
   public DataNode(FSNamesystem namesystem, String name, Configuration conf) throws IOException {
@@ -108,6 +110,8 @@ public class DataNode implements Runnable {
     ss = new ServerSocket();
     ss.setReuseAddress(true);
     ss.bind(addr);
+    DNExecutorService.initialize();
+    executor = DNExecutorService.getInstance();
     new Daemon(this).start();
     if (conf.getBoolean(SSLStore.SSL_DN_ENABLE, false)) {
       tls = SSLStore.getInstanceForServer(conf).getSslContext().getServerSocketFactory().createServerSocket();
@@ -181,6 +185,9 @@ public class DataNode implements Runnable {
     if (tls != null) {
       tls.close();
     }
+    if (executor != null) {
+      executor.shutdown();
+    }
     if (infoServer != null) {
       infoServer.stop();
     }
@@ -195,7 +202,7 @@ public class DataNode implements Runnable {
     while (shouldRun) {
       try {
         final Socket s = ss.accept();
-        DNExecutorService.getInstance().execute(() -> serve(s));
+        executor.execute(() -> serve(s));
       } catch (IOException e) {
         if (shouldRun) {
           LOG.warn("DataNode " + name + " accept failed: " + StringUtils.stringifyException(e));

@@ -46,8 +46,8 @@ import org.json.JSONObject;
  * layout is described in FSNamesystem). main starts the grid that fs.default.name (host:port) of
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
  * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats: rack
- * settings, a slave's readiness), the sign-in (/token) and log-search (/logsearch/search) stand-ins,
- * and the name-node jobs that nothing in the tree starts: the URL
+ * settings, a slave's readiness), the sign-in (/token), log-search (/logsearch/search) and cache
+ * front-end (/getfile) stand-ins, the data nodes' trash jobs, and the name-node jobs that nothing in the tree starts: the URL
  * signing, the log service and monitoring clients, the re-replication driver (PendingBlockTransfer),
  * the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
@@ -133,7 +133,9 @@ public class NameNode {
       dataNode.start();
       dataNodes.add(dataNode);
     }
-    DataNode.startTrashJobs(dataNodes, timer);
+    if (!dataNodes.isEmpty()) {
+      DataNode.startTrashJobs(dataNodes, timer);
+    }
     infoServer = new Server(new InetSocketAddress(host, conf.getInt("dfs.info.port", DFSPortConstants.NAMENODE_OLD_INFO_PORT)));
     ServletContextHandler context = new ServletContextHandler();
     context.setAttribute("name.node", this);

@@ -2566,8 +2566,7 @@ public class DFSClientPool
 
 			if(dfsClient.getDFSConnection() == null)
 			{
-				dfsClient.closeRemoteReadClient();
-				dfsClient.closeReadClient();
+				dfsClient.closeRemoteReadClient(); // closes the read connection too
 				dfsClient = null;
 				return ;
 			}

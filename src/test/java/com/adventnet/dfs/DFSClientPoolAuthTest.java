@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +65,11 @@ class DFSClientPoolAuthTest {
         DFSException refused = assertThrows(DFSException.class, () -> write("NN2"));
         assertEquals(140, refused.getErrorCode());
         setKey(9502, "svc-key");
-        Thread.sleep(2000); // some twenty retry rounds
+        Field failed = DFSClientPool.class.getDeclaredField("failedDFSAuthGrids");
+        failed.setAccessible(true);
+        for (int i = 0; i < 300 && ((Set<?>) failed.get(null)).contains("NN2"); i++) {
+            Thread.sleep(100); // the retry thread signs NN2 in
+        }
         // a sign-in now is refused: only the token the retry thread got lets the write through
         setKey(9502, "old-key");
         assertTrue(write("NN2").startsWith("NN2:"));
