@@ -477,8 +477,8 @@ public class DFS {
 			printException(e);
 		} finally {
 			try {
-				bi.close();
-				br.close();
+				if (bi != null) bi.close();
+				if (br != null) br.close();
 			} catch (Exception e) {
 				printException(e);
 			}

@@ -78,6 +78,13 @@ class DFSTest {
     }
 
     @Test
+    void aFailedReadPrintsItsErrorAlone() throws Exception {
+        String out = run("read", "u", "svc", "none.txt", "NN1:1", "none.out", "false");
+        assertTrue(out.contains("DFSException"), out);
+        assertFalse(out.contains("NullPointerException"), out);
+    }
+
+    @Test
     void overwriteIsRefusedInReadOnlyMode() throws Exception {
         Files.writeString(root.resolve("kept.txt"), "kept\n");
         String blk = blockId(run("write", "ro", "svc", "kept.txt", "false", "false"));
