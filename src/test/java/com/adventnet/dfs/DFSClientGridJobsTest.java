@@ -39,10 +39,7 @@ class DFSClientGridJobsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        java.nio.file.Path root = Files.createTempDirectory("dfsjobs");
-        System.setProperty("server.dir", root.toString());
-        Files.createDirectories(root.resolve("conf"));
-        Files.writeString(root.resolve("conf/configuration.properties"), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9301\n"
+        java.nio.file.Path root = DFSClientGridTest.newHome("dfsjobs", "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9301\n"
                 + "DFS_ALL_GRIDIDS=NN1\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_APPNAME=svc\nDFS_PUSH_ERROR_LOGS=false\n");
         n1 = "127.0.0.2:" + freePort("127.0.0.2");
         String n2 = "127.0.0.3:" + freePort("127.0.0.3");

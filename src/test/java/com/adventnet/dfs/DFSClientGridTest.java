@@ -36,13 +36,17 @@ class DFSClientGridTest {
 
     static java.nio.file.Path root;
 
+    /** A new DFS home, set as server.dir, whose conf/configuration.properties holds the keys given. */
+    static java.nio.file.Path newHome(String prefix, String configuration) throws Exception {
+        java.nio.file.Path root = Files.createTempDirectory(prefix);
+        System.setProperty("server.dir", root.toString());
+        Files.writeString(Files.createDirectories(root.resolve("conf")).resolve("configuration.properties"), configuration);
+        return root;
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
-        root = Files.createTempDirectory("dfsgrid");
-        System.setProperty("server.dir", root.toString());
-        Files.createDirectories(root.resolve("conf"));
-        Files.writeString(root.resolve("conf/configuration.properties"),
-                "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9201,NN2=127.0.0.1:9202\nDFS_ALL_GRIDIDS=NN1,NN2\n"
+        root = newHome("dfsgrid", "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9201,NN2=127.0.0.1:9202\nDFS_ALL_GRIDIDS=NN1,NN2\n"
                 + "DFS_WRITABLE_GRIDIDS=NN1,NN2\nDFS_APPNAME=svc\nDFS_PUSH_ERROR_LOGS=false\n");
         Files.writeString(Files.createDirectories(root.resolve("grids/127.0.0.1_9201")).resolve("grid.properties"),
                 "dfs.datanode.capacity=1000\n");

@@ -19,11 +19,7 @@ class DFSClientPoolAuthTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        root = Files.createTempDirectory("dfsauth");
-        System.setProperty("server.dir", root.toString());
-        Files.createDirectories(root.resolve("conf"));
-        Files.writeString(root.resolve("conf/configuration.properties"),
-                "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9501,NN2=127.0.0.1:9502\nDFS_ALL_GRIDIDS=NN1,NN2\n"
+        root = DFSClientGridTest.newHome("dfsauth", "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9501,NN2=127.0.0.1:9502\nDFS_ALL_GRIDIDS=NN1,NN2\n"
                 + "DFS_WRITABLE_GRIDIDS=NN1,NN2\nDFS_APPNAME=svc\nDFS_PUSH_ERROR_LOGS=false\nDFS_API_RATELIMITER_ENABLE=false\n"
                 + "DFS_AUTHENTICATION_ENABLE=true\nDFS_AUTHENTICATION_KEY=svc-key\nDFS_SERVICE_AUTH_RETRY_INTERVAL=100\n");
         setKey(9501, "svc-key");

@@ -18,10 +18,7 @@ class DFSClientPoolTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Path root = Files.createTempDirectory("dfspool");
-        System.setProperty("server.dir", root.toString());
-        Files.createDirectories(root.resolve("conf"));
-        Files.writeString(root.resolve("conf/configuration.properties"), "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9501\n"
+        Path root = DFSClientGridTest.newHome("dfspool", "DFS_ALL_NAMENODEIPS=NN1=127.0.0.1:9501\n"
                 + "DFS_ALL_GRIDIDS=NN1\nDFS_WRITABLE_GRIDIDS=NN1\nDFS_APPNAME=svc\nDFS_PUSH_ERROR_LOGS=false\nDFS_CLIENT_COUNT=1\n");
         Files.createDirectories(root.resolve("grids/127.0.0.1_9501"));
         DFSClientPool.initialize();
