@@ -47,9 +47,9 @@ import org.json.JSONObject;
  * hadoop-site.xml names: its FSNamesystem, its data nodes, a web server on port 50070 of the name
  * node's host with AdminServlet (/admin), FSImageServlet (/fsimage) and StatsServlet (/stats: rack
  * settings, a slave's readiness), the sign-in (/token), log-search (/logsearch/search) and cache
- * front-end (/getfile) stand-ins, the data nodes' trash jobs, and the name-node jobs that nothing in the tree starts: the URL
- * signing, the log service and monitoring clients, the re-replication driver (PendingBlockTransfer),
- * the read-transaction and pending-file log uploads,
+ * front-end (/getfile) stand-ins, the data nodes' trash jobs, and the name-node jobs that nothing
+ * in the tree starts: the URL signing, the log service and monitoring clients, the re-replication
+ * driver (PendingBlockTransfer), the read-transaction and pending-file log uploads,
  * the pending-file log monitor and the hourly audit marker; on a master (grid setting
  * dfs.avatar.status 1) the edit-log server, the pending-file log server and the standby monitor,
  * on a slave (2: conf names its master in dfs.master.name, and it serves the master's grid with
