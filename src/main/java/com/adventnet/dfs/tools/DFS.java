@@ -85,7 +85,7 @@ public class DFS {
 				}
 				else
 				{
-					System.out.println("Usage: dfsclient write USER SERVICE SOURCEFILE BLOCKID USEGZIP[true/false]");
+					System.out.println("Usage: dfsclient overwrite USER SERVICE SOURCEFILE BLOCKID USEGZIP[true/false]");
 					return;
 				}
 			}
@@ -111,7 +111,7 @@ public class DFS {
 				}
 				else
 				{
-					System.out.println("Usage: dfsclient write USER SERVICE BLOCKID SOURCEFILE OVERWRITE USEGZIP[true/false]");
+					System.out.println("Usage: dfsclient writefileforblock USER SERVICE BLOCKID SOURCEFILE OVERWRITE USEGZIP[true/false]");
 					return;
 				}
 			}
@@ -361,7 +361,7 @@ public class DFS {
 					}
 					System.out.println(dfs.getZipEntryInfo(args[3], args[4], list));
 				} else {
-					System.out.println("Usage: dfsclient readZipEntrySize USER SERVICE FILEPATH BLOCKID ZIPPATH");
+					System.out.println("Usage: dfsclient readZipEntrySize USER SERVICE FILEPATH BLOCKID NOOFENTRIES ZIPPATHS[]");
 					return;
 				}
 			}
@@ -449,8 +449,8 @@ public class DFS {
 			try {
 				// Closing the BufferedOutputStream flushes its buffer, so the last bytes reach the
 				// destination file only when this close runs.
-				bi.close();
-				br.close();
+				if (bi != null) bi.close();
+				if (br != null) br.close();
 			} catch (Exception e) {
 				printException(e);
 			}
@@ -504,7 +504,7 @@ public class DFS {
 			printException(e);
 		} finally {
 			try {
-				br.close();
+				if (br != null) br.close();
 			} catch (Exception e) {
 				printException(e);
 			}
@@ -527,7 +527,7 @@ public class DFS {
 			printException(e);
 		} finally {
 			try {
-				br.close();
+				if (br != null) br.close();
 			} catch (Exception e) {
 				printException(e);
 			}
@@ -553,7 +553,7 @@ public class DFS {
 			printException(e);
 		} finally {
 			try {
-				br.close();
+				if (br != null) br.close();
 			} catch (Exception e) {
 				printException(e);
 			}

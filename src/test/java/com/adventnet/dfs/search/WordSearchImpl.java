@@ -34,11 +34,17 @@ public class WordSearchImpl implements WordSearch {
         return hits;
     }
 
+    /** Ends after an error as after a result: the pool's threads would keep the JVM up. */
     public static void main(String[] args) throws Exception {
-        WordSearch search = (WordSearch) (args.length > 2 && args[2].equals("dr")
-                ? DFSSearchClient.lookupDRDMC(args[0], WordSearch.class.getName(), WordSearchImpl.class.getName(), 0, 50, false)
-                : DFSSearchClient.lookupDMC(args[0], WordSearch.class.getName(), WordSearchImpl.class.getName(), 0, 50));
-        System.out.println(search.linesWith(args[1]));
+        try {
+            WordSearch search = (WordSearch) (args.length > 2 && args[2].equals("dr")
+                    ? DFSSearchClient.lookupDRDMC(args[0], WordSearch.class.getName(), WordSearchImpl.class.getName(), 0, 50, false)
+                    : DFSSearchClient.lookupDMC(args[0], WordSearch.class.getName(), WordSearchImpl.class.getName(), 0, 50));
+            System.out.println(search.linesWith(args[1]));
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 }

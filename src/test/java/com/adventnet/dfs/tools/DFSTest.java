@@ -85,6 +85,13 @@ class DFSTest {
     }
 
     @Test
+    void aMissingLocalFilePrintsItsErrorAlone() throws Exception {
+        String out = run("write", "u", "svc", "missing.txt", "false", "false");
+        assertTrue(out.contains("FileNotFoundException"), out);
+        assertFalse(out.contains("NullPointerException"), out);
+    }
+
+    @Test
     void overwriteIsRefusedInReadOnlyMode() throws Exception {
         Files.writeString(root.resolve("kept.txt"), "kept\n");
         String blk = blockId(run("write", "ro", "svc", "kept.txt", "false", "false"));
