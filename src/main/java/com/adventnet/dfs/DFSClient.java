@@ -625,6 +625,7 @@ public class DFSClient implements DFSClientListener
                         this.close(dfs);
                         return true;
                     }
+                    this.close(dfs);
                 }
             }
             return false;
@@ -689,7 +690,8 @@ public class DFSClient implements DFSClientListener
 
     /**
      * Refuses to delete while getBlockList(true) returns any block. On each grid holding the base
-     * path it deletes "/" + userId, the whole user folder rather than just basePath. The result is
+     * path it deletes "/" + userId, the whole user folder rather than just basePath (basePath itself
+     * when userId is empty). The result is
      * the outcome on the last such grid.
      */
     public boolean deleteLookup() throws DFSException {
@@ -710,7 +712,7 @@ public class DFSClient implements DFSClientListener
                     LogsClient.pushDFSApiUsageDetails("deleteLookup", this.basePath, nameNodeString, "");
                     if (dfs != null) {
                         if (dfs.exists(new Path(this.basePath))) {
-                            result = dfs.delete(new Path("/" + this.userId));
+                            result = dfs.delete(InputValidationUtil.isNullOrEmpty(this.userId) ? new Path(this.basePath) : new Path("/" + this.userId));
                         }
                         this.close(dfs);
                     }
@@ -1788,6 +1790,7 @@ public class DFSClient implements DFSClientListener
 	    			    throw new DFSException("Unable to get dfsclient connection for grid:" + nameNodeString);
 	    			}
 	    			dfs.getUsage(basePath, usageInfo);
+	    			close(dfs);
 	    		}
         }
         catch (DFSException de)
@@ -4364,10 +4367,15 @@ public class DFSClient implements DFSClientListener
                 } else if (re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
                     pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                    setDFSConnection("", true);
+                    return writeAsResource(request.put("updateResource", isUpdateReq));
                 } else if (re.getMessage().contains("Namenode Block Count reached its threshold")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Namenode Block Count reached its threshold, try another NameNode"});
                     pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                     LOG.info(errMsg);
+                    setDFSConnection("", true);
+                    setForWritable(false);
+                    return writeAsResource(request.put("updateResource", isUpdateReq));
                 } else {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Write Operation failed"});
                     pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
@@ -4404,10 +4412,13 @@ public class DFSClient implements DFSClientListener
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
                 pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                setDFSConnection("", true);
             } else if (io.getMessage().contains("Namenode Block Count reached its threshold")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS Namenode Block Count reached its threshold, try another NameNode"});
                 pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                 LOG.info(errMsg);
+                setDFSConnection("", true);
+                setForWritable(false);
             } else {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " Write Operation failed"});
                 pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "OVERWRITE_OPERATION_FAILED");
@@ -4418,7 +4429,7 @@ public class DFSClient implements DFSClientListener
             throw new DFSException(e.getMessage(), e);
         }
 
-        return null;
+        return writeAsResource(request.put("updateResource", isUpdateReq));
     }
 
 
@@ -4864,9 +4875,9 @@ public class DFSClient implements DFSClientListener
                     throw (DFSException) ie;
                 }
                 handleSafeMode(re);
-                // Retries through the older overload with the parsed values and overwrite flag
-                // false.
-                return overwrite(filePath, blockId, (short) replicationCount, false, drWrite);
+                // Retries through the older overload with the parsed values and the requested
+                // compression.
+                return overwrite(filePath, blockId, (short) replicationCount, compressionKind.equals("gzip") || compressionKind.equals("gzipWrite"), drWrite);
             }
         }
         catch (UndeclaredThrowableException ut) {
@@ -6002,12 +6013,15 @@ public class DFSClient implements DFSClientListener
                                 if(dfs.exists(new Path(basePath))) {
                                 dfs.lock(getBasePath());
                                 dfsList.add(dfs);
+                                } else {
+                                close(dfs);
                                 }
                         }catch(IOException e) {
                                 // A grid that is already locked is counted as fine. It is not
                                 // added to dfsList, so a later failure does not unlock it and the
                                 // finally block does not close it.
                                 if(e.getMessage().contains("has been locked already")) {
+                                        close(dfs);
                                         continue;
                                 }else {
                                         LOG.warn(DFSLogger.getMessage("lock", basePath, nameNodeString, e.getMessage()), e);

@@ -286,4 +286,53 @@ class DFSClientGridTest {
             pool.shutdownNow();
         }
     }
+
+    @Test
+    void writeAsResourceAndOverwriteRetriedAfterSafeModeWriteTheirData() throws Exception {
+        String blk = write("safe2", "o.txt", "old".getBytes(), false);
+        DistributedFileSystem nn2 = new DistributedFileSystem();
+        nn2.initialize(new URI("http://127.0.0.1:9202"), new Configuration());
+        nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_ENTER);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Future<WriteResponse> resource = pool.submit(() -> {
+                DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", "");
+                try {
+                    try (OutputStream out = w.writeAsResource(new JSONObject().put("filePath", "r.txt").put("gzipWrite", false))) {
+                        out.write("res".getBytes(StandardCharsets.UTF_8));
+                    }
+                    return w.getWriteResponse();
+                } finally {
+                    DFSClientPool.returnDFSClient(w);
+                }
+            });
+            Future<?> overwritten = pool.submit(() -> {
+                DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", blk);
+                try {
+                    try (OutputStream out = w.overwrite(new JSONObject().put("filePath", "o.txt").put("blockId", blk)
+                            .put("compressionKind", "gzipWrite"))) {
+                        out.write("new".getBytes(StandardCharsets.UTF_8));
+                    }
+                } finally {
+                    DFSClientPool.returnDFSClient(w);
+                }
+                return null;
+            });
+            Thread.sleep(1500);
+            nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_LEAVE);
+            WriteResponse written = resource.get();
+            overwritten.get();
+            DFSClient r = DFSClientPool.getDFSClient("safe2", "svc");
+            try {
+                String path = written.getFilePath().substring(written.getFilePath().indexOf("/svc/") + 5);
+                assertEquals("res", new String(readAll(r.read(path, written.getBlockId(), false, false))));
+                // stored gzip, as asked, and not plain
+                assertEquals("new", new String(readAll(r.read("o.txt", blk, false, true))));
+            } finally {
+                DFSClientPool.returnDFSClient(r);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
 }
