@@ -50,7 +50,7 @@ public class DFSClientErrorMetrics implements Runnable {
 
     private static HashMap<String, ErrorMetrics> nameNodeVsErrorMetrics = new HashMap<String, ErrorMetrics>();
 
-    public static void incrementErrorCount(String nameNodeStr, int errorCode) {
+    public static synchronized void incrementErrorCount(String nameNodeStr, int errorCode) {
 
         ErrorMetrics errorMetrics = nameNodeVsErrorMetrics.get(nameNodeStr);
         if (errorMetrics == null) {
@@ -80,14 +80,20 @@ public class DFSClientErrorMetrics implements Runnable {
     public void pushMetricsToNN() {
 
         // Iterate over a copy of the keys, since pushed entries are removed from the map
-        for (String nn : new ArrayList<String>(nameNodeVsErrorMetrics.keySet())) {
+        ArrayList<String> nameNodes;
+        synchronized (DFSClientErrorMetrics.class) {
+            nameNodes = new ArrayList<String>(nameNodeVsErrorMetrics.keySet());
+        }
+        for (String nn : nameNodes) {
             JSONObject jobj = new JSONObject();
-            ErrorMetrics errorMetrics = nameNodeVsErrorMetrics.get(nn);
+            ErrorMetrics errorMetrics;
+            synchronized (DFSClientErrorMetrics.class) {
+                errorMetrics = nameNodeVsErrorMetrics.remove(nn);
+            }
             if (errorMetrics != null) {
                 HashMap<Integer, Integer> errorCount = errorMetrics.getErrorVsCount();
                 jobj.put("errormetrics", new JSONObject(errorCount));
                 pushErrorMetrics(nn, jobj);
-                nameNodeVsErrorMetrics.remove(nn, errorMetrics);
             }
         }
     }
