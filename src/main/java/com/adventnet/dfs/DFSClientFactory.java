@@ -86,7 +86,7 @@ public class DFSClientFactory {
     }
 
     private static void setDefaultHostNameVerifierForURL() {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        HttpsURLConnection.setDefaultHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     public static InputStream getInputStreamForURL(URL url, String gridName, boolean useSign) throws IOException {
