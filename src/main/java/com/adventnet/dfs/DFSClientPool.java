@@ -557,6 +557,7 @@ public class DFSClientPool
 	 * from opening the connection is only logged, so that grid is not queued for retry.
 	 */
 	private static boolean authenticateClient(String gridId){
+		DistributedFileSystem dfs = null;
 		try{
 			if(isServiceAuthenticationDisabledForGrid(gridId)){
 				return true;
@@ -567,7 +568,7 @@ public class DFSClientPool
 			}
 			// Opens the connection without the auth check, because the check would call back into
 			// this method.
-			DistributedFileSystem dfs = getDFSConnection(gridId,false,false);
+			dfs = getDFSConnection(gridId,false,false);
 
 			String authType = "servicekeydigest";
 			AuthResponse authResponse = null;
@@ -593,6 +594,8 @@ public class DFSClientPool
 			return false;
 		}catch(DFSException e) {
 			LOG.info("Exception connecting to namenode for authentication, DFSGrid:: "+gridId);
+		}finally {
+			closeDistributedFileSystem(dfs);
 		}
 		return false;
 	}
@@ -810,10 +813,13 @@ public class DFSClientPool
 					LOG.info("Exception in getting DFS_ALL_GRIDIDS from configuration.properties file:" + StringUtils.stringifyException(e));
 				}
 				
-					// Properties rejects null values, so a missing ALL_NAMENODEIPS or
-					// WRITABLE_GRIDIDS throws here. The whole read then fails with a DFSException.
+					// Properties rejects null values, so a missing ALL_NAMENODEIPS
+					// throws here. The whole read then fails with a DFSException.
 					zacdfsProp.put("DFS_"+DFSGridConfigKey.ALL_NAMENODEIPS, com.zoho.conf.Configuration.getString("DFS_"+DFSGridConfigKey.ALL_NAMENODEIPS,null));
-					zacdfsProp.put("DFS_"+DFSGridConfigKey.WRITABLE_GRIDIDS, com.zoho.conf.Configuration.getString("DFS_"+DFSGridConfigKey.WRITABLE_GRIDIDS,null));
+					String writableGrids = com.zoho.conf.Configuration.getString("DFS_"+DFSGridConfigKey.WRITABLE_GRIDIDS,null);
+					if(writableGrids != null){
+						zacdfsProp.put("DFS_"+DFSGridConfigKey.WRITABLE_GRIDIDS, writableGrids);
+					}
 
 					String archGrid = com.zoho.conf.Configuration.getString("DFS_"+DFSGridConfigKey.ARCH_GRIDIDS,null);
 					if(archGrid != null){
@@ -2643,9 +2649,13 @@ public class DFSClientPool
 			dfsClient.setDFSConnection(null);
 			dfsClients.add(dfs);
 			DistributedFileSystem readDfs = dfsClient.getReadDFSConnection();
-			if(readDfs != null && hasStandByConnection)
+			if(readDfs != null && hasStandByConnection && slaveDFSConnections != null)
 			{
 				slaveDFSConnections.add(readDfs);
+			}
+			else if(readDfs != null && hasStandByConnection)
+			{
+				closeDistributedFileSystem(readDfs);
 			}
 			dfsClient.setReadDFSConnection(null);
 			dfsClient.setReadNameNodeString(null);

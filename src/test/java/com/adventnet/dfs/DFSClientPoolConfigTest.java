@@ -48,4 +48,13 @@ class DFSClientPoolConfigTest {
         }
         assertEquals("http://127.0.0.1:9003", DFSClientPool.getNNIp("NN3"));
     }
+
+    @Test
+    void aConfigurationWithoutWritableGridsStillSetsUpItsGrids() throws Exception {
+        Files.writeString(home.resolve("conf/configuration.properties"),
+                "DFS_ALL_NAMENODEIPS=NN4=127.0.0.1:9004\nDFS_ALL_GRIDIDS=NN4\nDFS_API_RATELIMITER_ENABLE=false\n");
+        DFSClientPool.refreshDFSConfig();
+        assertEquals("http://127.0.0.1:9004", DFSClientPool.getNNIp("NN4"));
+        assertFalse(DFSClientPool.isWritableGrid("NN4"));
+    }
 }
