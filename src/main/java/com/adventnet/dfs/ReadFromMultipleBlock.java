@@ -271,10 +271,12 @@ public class ReadFromMultipleBlock
 			catch(Exception e)
 			{
 				// With datanodes left the failure is skipped and the next replica is tried; with
-				// none left, the set from the last successful exchange is returned, or null if no
-				// exchange succeeded.
+				// none left, the set from the last successful exchange is returned, or the full
+				// file list if no exchange succeeded.
 				if(!dnVec.isEmpty())
 					continue;
+				if(counter == 1)
+					unavailableFiles = files;
 			}
 			LOG.debug("path :- " + blockInformation.getFullPath() + "UnAvailable Files :-" + unavailableFiles);
 			return unavailableFiles;

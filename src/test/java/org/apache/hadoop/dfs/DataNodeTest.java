@@ -155,6 +155,22 @@ public class DataNodeTest {
   }
 
   @Test
+  void readFromMultipleBlockReportsEveryNamedFileWhenNoReplicaAnswers() throws Exception {
+    FSDirectory.INode n = block(1, List.of(n1), "a", "alpha");
+    Map<String, String> read = new TreeMap<String, String>();
+    BlockReadInfo info = new BlockReadInfo();
+    info.setBlockId("NN1:" + n.id);
+    info.setFileList(new HashSet<String>(List.of("a")));
+    DatanodeInfo gone = new DatanodeInfo("127.0.0.4:" + freePort("127.0.0.4"), "", 0, 0, 0, "");
+    info.setLocatedBlocks(new LocatedBlock[] {new LocatedBlock(located(n).getBlock(), new DatanodeInfo[] {gone})});
+    ReadFromMultipleBlock reader = new ReadFromMultipleBlock(List.of(info),
+        MultiBlockReadRequest.newInstance().setReadListener(collect(read)).setGzipRead(false).setIgnoreFileNotFound(true).build(), null);
+    reader.readFromBlock();
+    assertEquals(Map.of(), read);
+    assertEquals(Map.of("NN1:" + n.id, Set.of("a")), reader.getMultiBlockReadResponse().getBlockIdVsUnavailableFiles());
+  }
+
+  @Test
   void readFromMultipleBlockByPathsReportsTheFilesADataNodeLacks() throws Exception {
     FSDirectory.INode n = block(1, List.of(n1), "a", "alpha");
     Map<String, String> read = new TreeMap<String, String>();
