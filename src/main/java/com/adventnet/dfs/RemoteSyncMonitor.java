@@ -100,7 +100,8 @@ public class RemoteSyncMonitor implements Runnable {
         }
 
         // Requeueing happens only when building the URL or calling sendDRRequest throws.
-        // sendDRRequest catches its own errors, so HTTP failures are only logged there.
+        // sendDRRequest logs HTTP failures and rethrows them, so they are requeued here too; an
+        // answer later than the read timeout to a request already sent is not.
         try {
             //create the drRequest URL
             URL url = new URL("http://"+remoteDRQueueHost+"/dr");
@@ -115,6 +116,7 @@ public class RemoteSyncMonitor implements Runnable {
 
     private void sendDRRequest(URL url, String req, String blkid, String fileList[]) {
         LOG.debug("DRRequest: " + req + " " + blkid + " " + Arrays.asList(fileList));
+        boolean sent = false;
         try {
 
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
@@ -141,6 +143,7 @@ public class RemoteSyncMonitor implements Runnable {
             }
             writer.flush();
             writer.close();
+            sent = true;
 
             // getInputStream completes the exchange and throws on an error status. The response
             // body is ignored.
@@ -149,6 +152,9 @@ public class RemoteSyncMonitor implements Runnable {
 
         } catch (Exception e) {
             LOG.debug("Unable to send DR request to DR Replicator " + StringUtils.stringifyException(e));
+            if (!sent || !(e instanceof java.net.SocketTimeoutException)) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
