@@ -31,13 +31,14 @@ public class WriteResponse extends DFSResponse {
 	public String getBlockId() {
 		// On a completed request the id becomes "gridId:<id>" with any text up to and including
 		// "blk_" dropped, unless it starts with "NN"; grid "g1" and "blk_42" give "g1:42".
+		String id = blockId;
 		if (isRequestComplete) {
-			if (blockId != null) {
-				if (!blockId.startsWith("NN")) {
-					if (blockId.indexOf("blk_") == -1) {
-						blockId = gridId + ":" + blockId;
+			if (id != null) {
+				if (!id.startsWith("NN")) {
+					if (id.indexOf("blk_") == -1) {
+						id = gridId + ":" + id;
 					} else {
-						blockId = gridId + ":" + blockId.substring(blockId.indexOf("blk_") + 4);
+						id = gridId + ":" + id.substring(id.indexOf("blk_") + 4);
 					}
 				}
 			}
@@ -45,12 +46,12 @@ public class WriteResponse extends DFSResponse {
 			// The first completed read also records the new resource and deletes the old one.
 			// Clearing the handler stops later calls from deleting again.
 			if(resourceHandler != null) {
-				resourceHandler.setNewResource(this, this.blockId);
+				resourceHandler.setNewResource(this, id);
 				resourceHandler.deleteOldResource();
 				resourceHandler=null;
 			}
 		}
-		return blockId;
+		return id;
 	}
 
 	public String getFilePath() {
