@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Per-grid rate limit configs are kept in static maps and one is chosen per call.
- * acquirePermission is the only synchronized method.
+ * acquirePermission, the reads of the current config and stats, and the config updates are
+ * synchronized on the class.
  */
 public class DFSRateLimiterUtil {
     private static final Log LOGGER = LogFactory.getLog(DFSRateLimiterUtil.class.getName());
@@ -137,14 +138,14 @@ public class DFSRateLimiterUtil {
         }
     }
 
-    private static RateLimitStats getCurrentRLStats(String nameNodeId, DFSRLOperationConstants dfsOperation) {
+    private static synchronized RateLimitStats getCurrentRLStats(String nameNodeId, DFSRLOperationConstants dfsOperation) {
         // Only the local limiter is read here. The "DR" limiter of the same operation is never
         // reported.
         String rateLimiterName = nameNodeId + dfsOperation.getOpName();
         int currentLimitForPeriod = RATE_LIMITER_REGISTRY.rateLimiter(rateLimiterName).getRateLimiterConfig().getLimitForPeriod();
         int availableLimitForPeriod = RATE_LIMITER_REGISTRY.rateLimiter(rateLimiterName).getMetrics().getAvailablePermissions();
         // A limit of 100 with 25 permits available gives 75 used. The reads are separate calls
-        // made outside the class lock, so concurrent acquires can move the numbers between them.
+        // made under the class lock, so no acquire runs between them.
         int usedLimitForPeriod = currentLimitForPeriod - availableLimitForPeriod;
         long period = RATE_LIMITER_REGISTRY.rateLimiter(rateLimiterName).getRateLimiterConfig().getLimitRefreshPeriod().getSeconds();
         return new RateLimitStats(availableLimitForPeriod, usedLimitForPeriod, currentLimitForPeriod, period);
@@ -277,7 +278,7 @@ public class DFSRateLimiterUtil {
      * @param isRemoteConnection - whether the remote (DR) limit is returned
      * @return - current limit of the operation
      */
-    public static int getCurrentLimitByOPCode(String nameNodeId, int opCode, boolean isRemoteConnection) {
+    public static synchronized int getCurrentLimitByOPCode(String nameNodeId, int opCode, boolean isRemoteConnection) {
         // Nothing is recorded before the grid's first acquirePermission. Until then the built-in
         // default limit is returned, even if a tier config is already stored.
         if (nnVsCurrentDFSRLConfig.containsKey(nameNodeId)) {
@@ -293,7 +294,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId - name node id of the grid
      * @return - current rate limit config
      */
-    public static DFSRateLimiterConfiguration getCurrentDFSRLConfig(String nameNodeId) {
+    public static synchronized DFSRateLimiterConfiguration getCurrentDFSRLConfig(String nameNodeId) {
         // This returns the config last applied by acquirePermission, not a config that was stored
         // but not yet used. The built-in default is returned when none was applied.
         if (nnVsCurrentDFSRLConfig.containsKey(nameNodeId)) {
@@ -355,7 +356,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId name node id of the grid
      * @param isEnabled  whether the rate limit is enabled
      */
-    public static void updateGridDefaultRLEnabledGrid(String nameNodeId, boolean isEnabled) {
+    public static synchronized void updateGridDefaultRLEnabledGrid(String nameNodeId, boolean isEnabled) {
         // Membership alone changes nothing until a grid default config is also stored with
         // updateDefaultRLConfigs. The change is picked up on the grid's next acquirePermission.
         if (isEnabled) {
@@ -372,7 +373,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId name node id of the grid
      * @param isEnabled  whether the rate limit is enabled
      */
-    public static void updateServiceRLEnabledGrid(String nameNodeId, boolean isEnabled) {
+    public static synchronized void updateServiceRLEnabledGrid(String nameNodeId, boolean isEnabled) {
         if (isEnabled) {
             serviceRLEnabledGrids.add(nameNodeId);
         } else {
@@ -388,7 +389,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId name node id of the grid
      * @param isEnabled  whether the rate limit is enabled
      */
-    public static void updateClientIpRLEnabledGrid(String nameNodeId, boolean isEnabled) {
+    public static synchronized void updateClientIpRLEnabledGrid(String nameNodeId, boolean isEnabled) {
         if (isEnabled) {
             clientIpRLEnabledGrids.add(nameNodeId);
         } else {
@@ -403,7 +404,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId           name node id of the grid
      * @param gridDefaultRLConfigs rate limit configs as JSON
      */
-    public static void updateDefaultRLConfigs(String nameNodeId, JSONObject gridDefaultRLConfigs) {
+    public static synchronized void updateDefaultRLConfigs(String nameNodeId, JSONObject gridDefaultRLConfigs) {
         DFSRateLimiterConfiguration newDFSRLConfig = DFSRateLimiterConfiguration.customRLValues()
                 .ofRLJSONConfig(gridDefaultRLConfigs)
                 .build();
@@ -428,7 +429,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId       name node id of the grid
      * @param serviceRLConfigs rate limit configs as JSON
      */
-    public static void updateServiceRLConfigs(String nameNodeId, JSONObject serviceRLConfigs) {
+    public static synchronized void updateServiceRLConfigs(String nameNodeId, JSONObject serviceRLConfigs) {
         DFSRateLimiterConfiguration newDFSRLConfig = DFSRateLimiterConfiguration.customRLValues()
                 .ofRLJSONConfig(serviceRLConfigs)
                 .build();
@@ -452,7 +453,7 @@ public class DFSRateLimiterUtil {
      * @param nameNodeId       name node id of the grid
      * @param serviceRLConfigs rate limit configs as JSON
      */
-    public static void updateClientIpRLConfigs(String nameNodeId, JSONObject serviceRLConfigs) {
+    public static synchronized void updateClientIpRLConfigs(String nameNodeId, JSONObject serviceRLConfigs) {
         DFSRateLimiterConfiguration newDFSRLConfig = DFSRateLimiterConfiguration.customRLValues()
                 .ofRLJSONConfig(serviceRLConfigs)
                 .build();
@@ -473,7 +474,7 @@ public class DFSRateLimiterUtil {
      * Without a stored config the grid falls to the next tier on its next acquirePermission, even
      * if it stays enabled for the service tier.
      */
-    public static void removeServiceRLConfigs(String nameNodeId) {
+    public static synchronized void removeServiceRLConfigs(String nameNodeId) {
         nnVsServiceRLConfig.remove(nameNodeId);
     }
 
@@ -481,7 +482,7 @@ public class DFSRateLimiterUtil {
      * Without a stored config the grid falls to the service or default tier on its next
      * acquirePermission, even if client ip limiting stays enabled.
      */
-    public static void removeClientIpRLConfigs(String nameNodeId) {
+    public static synchronized void removeClientIpRLConfigs(String nameNodeId) {
         nnVsClientIpRLConfig.remove(nameNodeId);
     }
 
