@@ -58,8 +58,12 @@ public class Limiter {
 		
 		boolean tryAcquire(String nn, String basePath) {
 			
-			if (nnVsLimiter.containsKey(nn)) {
-				return nnVsLimiter.get(nn).tryAcquire(timeout, TimeUnit.MILLISECONDS);
+			RateLimiter existingLimiter;
+			synchronized (nnVsLimiter) {
+				existingLimiter = nnVsLimiter.get(nn);
+			}
+			if (existingLimiter != null) {
+				return existingLimiter.tryAcquire(timeout, TimeUnit.MILLISECONDS);
 
 			}
 			else {
@@ -89,8 +93,15 @@ public class Limiter {
 					LOG.info("Exception while getting limits from namenode:", e);	
 				}
 				RateLimiter rateLimiter = RateLimiter.create(limit);
-				nnVsLimiter.put(nn, rateLimiter);
-				this.timeout = timeout;
+				synchronized (nnVsLimiter) {
+					RateLimiter currentLimiter = nnVsLimiter.get(nn);
+					if (currentLimiter != null) {
+						rateLimiter = currentLimiter;
+					} else {
+						nnVsLimiter.put(nn, rateLimiter);
+						this.timeout = timeout;
+					}
+				}
 				// Returns false if no permit can be granted within the timeout.
 				boolean res = rateLimiter.tryAcquire(timeout, TimeUnit.MILLISECONDS);
 				return res;
