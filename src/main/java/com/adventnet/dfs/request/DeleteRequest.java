@@ -67,8 +67,11 @@ public class DeleteRequest {
 		finalPath = Paths.get(basePath, blkId, fileName.toString());
 	    }
 	    // Compares normalized absolute paths, so an entry like "../../x" that resolves outside
-	    // basePath is dropped.
-	    if (!finalPath.toAbsolutePath().normalize().startsWith(baseDir)) {
+	    // basePath, or a name that does not resolve to a file inside the block directory, is dropped.
+	    Path normalizedFinal = finalPath.toAbsolutePath().normalize();
+	    Path blkDir = finalPath.getParent().toAbsolutePath().normalize();
+	    if (!normalizedFinal.startsWith(baseDir) || !normalizedFinal.startsWith(blkDir)
+		    || normalizedFinal.equals(blkDir)) {
 		LOG.info("skipping file outside base path: " + filePath);
 		continue;
 	    }
