@@ -30,7 +30,6 @@ import software.amazon.awssdk.services.s3.model.GetObjectResponse;
 import software.amazon.awssdk.services.s3.model.HeadObjectRequest;
 import software.amazon.awssdk.services.s3.model.ListBucketsResponse;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
-import software.amazon.awssdk.services.s3.model.ListObjectsV2Response;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.s3.model.S3Object;
@@ -181,11 +180,9 @@ public class S3DFSFileStore implements S3OperationConstants{
     { 
         S3Object [] files= null;
         try{
-            // Only bucket and prefix are sent, and the result is taken from this single response.
+            // Only bucket and prefix are sent, and the result is collected from every page of the listing.
             ListObjectsV2Request listObjectsV2Request=ListObjectsV2Request.builder().bucket(bucketName).prefix(prefix).build();
-            ListObjectsV2Response listObjectsResponse=s3Client.listObjectsV2(listObjectsV2Request);
-            int size = listObjectsResponse.contents().size();
-            files=listObjectsResponse.contents().toArray(new S3Object[size]);
+            files=s3Client.listObjectsV2Paginator(listObjectsV2Request).contents().stream().toArray(S3Object[]::new);
         }catch(S3Exception s3Exception){
             LOG.info("Exception while listing files for bucket:", s3Exception);
             // Logged here and then rethrown unchanged.

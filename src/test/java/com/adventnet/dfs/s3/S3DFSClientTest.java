@@ -88,6 +88,17 @@ class S3DFSClientTest {
     }
 
     @Test
+    void listingAndDeletingADirectoryReachPastTheFirstThousandKeys() throws Exception {
+        DFSClient dfs = DFSClientPool.getDFSClient("u8", "svc");
+        for (int i = 0; i <= 1000; i++) {
+            write(dfs, "many/f" + i, 1, false);
+        }
+        assertEquals(1001, dfs.listFilesOfBlock("many", "bucket1").length);
+        assertTrue(dfs.deleteDirectory("many"));
+        assertFalse(dfs.exists("many/f999", "bucket1"));
+    }
+
+    @Test
     void missingKeyReadGivesDFSException() throws Exception {
         DFSException e = assertThrows(DFSException.class, () -> DFSClientPool.getDFSClient("u1", "svc").read("none.txt", "bucket1"));
         assertEquals("File not available:u1/svc/none.txt in bucket:bucket1", e.getMessage());
