@@ -114,27 +114,35 @@ class ChunkHandler implements InvocationHandler {
 		int size = fInfoList.size();
 		CountDownLatch latch = new CountDownLatch(size);
 		Object[] results = new Object[size];
+		Exception[] errors = new Exception[size];
 		for (int i = 0; i < size; i++) {
-			ParallelExecutor pe = new ParallelExecutor(latch, results, i,
+			ParallelExecutor pe = new ParallelExecutor(latch, results, errors, i,
 					method, args, fInfoList.get(i));
 			RemoteUtil.threadPool.submit(pe);
 		}
 		latch.await();
+		for (Exception error : errors) {
+			if (error != null) {
+				throw error;
+			}
+		}
 		return mergeResults(method, results);
 	}
 
 	private class ParallelExecutor implements Runnable {
 		private CountDownLatch latch;
 		private Object[] results;
+		private Exception[] errors;
 		private int index;
 		private Method method;
 		private Object[] args;
 		private FileInfo fInfo;
 
-		ParallelExecutor(CountDownLatch latch, Object[] results, int index,
+		ParallelExecutor(CountDownLatch latch, Object[] results, Exception[] errors, int index,
 				Method method, Object[] args, FileInfo fInfo) {
 			this.latch = latch;
 			this.results = results;
+			this.errors = errors;
 			this.index = index;
 			this.method = method;
 			this.args = args;
@@ -146,6 +154,7 @@ class ChunkHandler implements InvocationHandler {
 				results[index] = getSearchResult(fInfo, method, args);
 			} catch (Exception excp) {
 				logger.log(Level.SEVERE, "", excp);
+				errors[index] = excp;
 			}
 			latch.countDown();
 		}
