@@ -938,6 +938,7 @@ public class DFSDBUtil {
 		}
 		SQLCall call = startSQLCall(sqlString);
 		PreparedStatement prst = null;
+		boolean ownConnection = (con == null);
 
 		try {
 			if (con == null) {
@@ -966,7 +967,9 @@ public class DFSDBUtil {
 			complete(call, e);
 		} finally {
 			closeStmt(prst);
-			closeConnection(con);
+			if (ownConnection) {
+				closeConnection(con);
+			}
 		}
 	}
 
@@ -2092,6 +2095,7 @@ public class DFSDBUtil {
 		SQLCall call = startSQLCall(sqlString+"/"+nameNode);
 		PreparedStatement prst = null;
 		ResultSet rs = null;
+		boolean ownConnection = (con == null);
 		try {
 		  if(con == null){
 		    con = getConnection();
@@ -2111,7 +2115,9 @@ public class DFSDBUtil {
 	    } finally {
 		   closeResultSet(rs);
 		   closeStmt(prst);
-		   closeConnection(con);
+		   if(ownConnection){
+		     closeConnection(con);
+		   }
 	    }
 		return namenodeIpList;
 	}
