@@ -146,7 +146,7 @@ public final class UlidFactory {
      * millisecond ordered; a different time, earlier or later, starts from fresh random bytes. The
      * caller gets a new Ulid object, not lastULID itself.
      */
-    private Ulid create(long time) {
+    private synchronized Ulid create(long time) {
         if (time == lastTime) {
             lastULID = lastULID.increment();
         } else {
