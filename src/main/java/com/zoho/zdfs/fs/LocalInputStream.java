@@ -92,7 +92,7 @@ public class LocalInputStream extends InputStream {
                 br.close();
                 br = null;
             }
-            return -1;
+            throw e;
 
         }
     }

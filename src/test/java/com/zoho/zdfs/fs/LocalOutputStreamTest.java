@@ -31,4 +31,17 @@ class LocalOutputStreamTest {
             assertArrayEquals(data, in.readAllBytes());
         }
     }
+
+    @Test
+    void aCutGzipFileIsAnErrorNotAShortRead() throws Exception {
+        String path = new File(dir, "b.txt").getPath();
+        try (OutputStream out = new LocalOutputStream(path, true)) {
+            out.write(new java.util.Random(1).ints(200000).collect(StringBuilder::new, StringBuilder::append, StringBuilder::append)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(path, "rw")) {
+            f.setLength(f.length() / 2);
+        }
+        assertThrows(java.io.IOException.class, () -> new LocalInputStream(path, true).readAllBytes());
+    }
 }
