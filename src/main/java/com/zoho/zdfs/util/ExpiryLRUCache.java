@@ -36,7 +36,7 @@ public class ExpiryLRUCache<K, V> implements Writable
 
 		@Override
 		public void write(DataOutput out) throws IOException {
-			out.writeUTF(value.toString());
+			out.writeUTF(value == null ? "" : value.toString());
 			out.writeLong(expiryTime);
 		}
 
@@ -133,7 +133,7 @@ public class ExpiryLRUCache<K, V> implements Writable
 		{
 			put(key, value);
 		}
-		else if (checkValDiff && !current.value.equals(value))
+		else if (checkValDiff && !java.util.Objects.equals(current.value, value))
 		{
 			cache.remove(key);
 			accessOrder.remove(key);
