@@ -209,7 +209,7 @@ public abstract class AbstractTransactionLogUploader implements Runnable {
                 return currentTime.format(DateTimeFormatter.ofPattern(fileRotateDateFormat));
             case "d":
                 currentTime = currentTime.minusDays(duration);
-                int day = (currentTime.getDayOfMonth() / duration) * duration;
+                int day = Math.max(1, (currentTime.getDayOfMonth() / duration) * duration);
                 currentTime = currentTime.withDayOfMonth(day);
                 return currentTime.format(DateTimeFormatter.ofPattern(fileRotateDateFormat));
             default:
