@@ -180,7 +180,7 @@ class BlockTransferRequest {
         for (int i=0; i<lb.length; i++) {
             LocatedBlock lblock = lb[i];
             DatanodeInfo[] nodes = lblock.getLocations();
-            blockName = lb[0].b.getBlockName();
+            blockName = lblock.b.getBlockName();
             ArchivalBlockTransfer.LOG.info("Archival BlockTransfer for block " + blockName +" started...");
             if (nodes.length == 0) {
                 throw new IOException("No datanode contains this block "+blockName);
