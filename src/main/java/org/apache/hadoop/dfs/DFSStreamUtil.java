@@ -44,6 +44,7 @@ private static final Logger LOG = Logger.getLogger(DFSStreamUtil.class.getName()
 		Socket readSocket = connectToDN(lb,useEncryption);
 		if(readSocket != null && readSocket.isConnected()){
 
+			try {
 			DataOutputStream out=new DataOutputStream(
 					new BufferedOutputStream(	
 							readSocket.getOutputStream()
@@ -71,6 +72,13 @@ private static final Logger LOG = Logger.getLogger(DFSStreamUtil.class.getName()
 			long bytesPerCheckSum = in.readLong();
 			DFSSocket dfsSocket = new DFSSocket(readSocket,in,out);
 			return dfsSocket;
+			} catch (IOException e) {
+				try {
+					readSocket.close();
+				} catch (IOException ignore) {
+				}
+				throw e;
+			}
 		}
 		else {
 			LOG.info("Unable to connect to Datanode for readChunk");
