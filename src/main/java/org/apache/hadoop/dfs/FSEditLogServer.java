@@ -455,7 +455,7 @@ public class FSEditLogServer implements Runnable {
 						}
 					}
 				}
-				editLogFile = getLatestEditLogFile();
+				File editLogFile = getLatestEditLogFile();
 				in = new DataInputStream(new FileInputStream(editLogFile));
 				int logVersion = 0;
 				logVersion = in.readInt();

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,38 +20,82 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class FSEditLogServerTest {
 
+  /** Writes LOGS/repeditlog.INDEX (version -18, then TEXT) and makes the index name it. */
+  static File editLog(File logs, int index, String text) throws Exception {
+    File log = new File(logs, "repeditlog." + index);
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(log))) {
+      out.writeInt(-18);
+      out.writeBytes(text);
+    }
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(logs, "index")))) {
+      out.writeInt(index);
+    }
+    return log;
+  }
+
+  /** An edit log server on 127.0.0.1:PORT over HOME/editlog. */
+  static FSEditLogServer start(File home, int port) throws Exception {
+    Configuration conf = new Configuration();
+    conf.setInt("dfs.els.port", port);
+    conf.set("dfs.els.bindAddress", "127.0.0.1");
+    conf.set("dfs.master-editlog.dir", new File(home, "editlog").getPath());
+    conf.set("dfs.name.dir", new File(home, "name").getPath());
+    return FSEditLogServer.run(conf);
+  }
+
+  /** Asks as a standby with nothing yet (index 0, position 0); returns the stream after the control message. */
+  static DataInputStream standby(Socket s) throws Exception {
+    s.setSoTimeout(5000);
+    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+    out.writeInt(0);
+    out.writeInt(0);
+    out.flush();
+    DataInputStream in = new DataInputStream(s.getInputStream());
+    assertControlMessage(in, 0);
+    return in;
+  }
+
+  static void assertControlMessage(DataInputStream in, int index) throws Exception {
+    assertEquals(127, in.readByte());
+    assertEquals(8, in.readInt());
+    assertEquals(-18, in.readInt());
+    assertEquals(index, in.readInt());
+  }
+
   @Test
   void standbyGetsTheCurrentEditLogAfterItsVersionAndThenWhatIsAppended(@TempDir File home) throws Exception {
     File logs = new File(home, "editlog");
     logs.mkdirs();
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(logs, "index")))) {
-      out.writeInt(1);
-    }
-    File log = new File(logs, "repeditlog.1");
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(log))) {
-      out.writeInt(-18);
-      out.writeBytes("e1");
-    }
-    Configuration conf = new Configuration();
+    File log = editLog(logs, 1, "e1");
     int port = freePort("127.0.0.1");
-    conf.setInt("dfs.els.port", port);
-    conf.set("dfs.els.bindAddress", "127.0.0.1");
-    conf.set("dfs.master-editlog.dir", logs.getPath());
-    conf.set("dfs.name.dir", new File(home, "name").getPath());
-    FSEditLogServer server = FSEditLogServer.run(conf);
+    FSEditLogServer server = start(home, port);
     try (Socket s = new Socket("127.0.0.1", port)) {
-      DataOutputStream out = new DataOutputStream(s.getOutputStream());
-      out.writeInt(0);
-      out.writeInt(0);
-      out.flush();
-      DataInputStream in = new DataInputStream(s.getInputStream());
-      assertEquals(127, in.readByte());
-      assertEquals(8, in.readInt());
-      assertEquals(-18, in.readInt());
-      assertEquals(0, in.readInt());
+      DataInputStream in = standby(s);
       assertEquals("e1", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
       Files.write(log.toPath(), "e2".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
       assertEquals("e2", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
+    } finally {
+      server.shutdown();
+    }
+  }
+
+  @Test
+  void everyStandbyMovesOnToTheEditLogTheIndexNamesNext(@TempDir File home) throws Exception {
+    File logs = new File(home, "editlog");
+    logs.mkdirs();
+    editLog(logs, 1, "e1");
+    int port = freePort("127.0.0.1");
+    FSEditLogServer server = start(home, port);
+    try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+      List<DataInputStream> standbys = List.of(standby(a), standby(b));
+      for (DataInputStream in : standbys) {
+        assertEquals("e1", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
+      }
+      editLog(logs, 2, "e3");
+      for (DataInputStream in : standbys) {
+        assertControlMessage(in, 2);
+        assertEquals("e3", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
+      }
     } finally {
       server.shutdown();
     }
