@@ -590,6 +590,9 @@ public class FileSync
             targets.add(src);
               
             InetSocketAddress srcAddr = SocketConnectionUtil.createSocketAddr (srcs.get(0));
+            close(in);
+            close(out);
+            close(s);
       
             s = new Socket ();
             s.connect (srcAddr, 60*1000);
