@@ -387,6 +387,9 @@ public class LogServer implements Runnable {
 						if ((currentMinute / 15) != (lastModifiedMinute / 15)) {
 							NameNode.PENDINGFILEREPLICATIONLOG.debug(DFSLogger.getMessage(dummyLogMessage));
 							sleep(1000);
+							if (br.ready()) {
+								continue;
+							}
 							br.close();
 							Date date = new Date(lastModifiedTime);
 							SimpleDateFormat dateFormat = new SimpleDateFormat(".yyyy-MM-dd-HH-");
@@ -454,9 +457,14 @@ public class LogServer implements Runnable {
 				}
 				// The file is deleted only after every line was read. A write failure throws into
 				// the outer catch and skips the delete, so the file stays on disk.
-				LOG.info(logFile.getName() + " successfully replicated to slave, log deleted in master: "+ logFile.delete());
+				if (line == null) {
+					LOG.info(logFile.getName() + " successfully replicated to slave, log deleted in master: "+ logFile.delete());
+				}
 			} catch (Exception e) {
 				LOG.info("Exception while serving log file: " + logFile.getName()+ ". " + StringUtils.stringifyException(e));
+				if (!(e instanceof FileNotFoundException)) {
+					throw e;
+				}
 			} finally {
 				if (br != null) {
 					try {
@@ -489,7 +497,8 @@ public class LogServer implements Runnable {
         // first 64000 chars.
         if (line.length() > 64000) {
           String lin1 = line.substring(0, 64000);
-          lin1 = lin1.substring(0, lin1.lastIndexOf("##"));
+          int cut = lin1.lastIndexOf("##");
+          lin1 = cut < 0 ? lin1 : lin1.substring(0, cut);
           if (add) {
             out.writeUTF(start + lin1);
           } else {
@@ -498,7 +507,7 @@ public class LogServer implements Runnable {
           // Skips the two "##" characters at the cut. For a 150000-char line whose last "##"
           // before 64000 is at 63990, the first frame is chars 0-63989 and the rest restarts at
           // 63992.
-          line = line.substring(lin1.length() + 2);
+          line = line.substring(lin1.length() + (cut < 0 ? 0 : 2));
           splitLine(out, line, start, true);
         } else {
           if (add) {
