@@ -114,9 +114,9 @@ public class MultiChunkReader {
         fileReadListener.consumeChunk(bis, fileName, requestedSPos, bytes_len);
       }
     } catch (IOException ioException) {
-      // An IO error is logged, not rethrown. The rest of this block's ranges are skipped, while
-      // other blocks are still read.
+      // An IO error is logged and rethrown to the caller.
       LOG.info("Exception while reading chunks for file from a single block,", ioException);
+      throw ioException;
     } finally {
       if (in != null) {
         in.close();

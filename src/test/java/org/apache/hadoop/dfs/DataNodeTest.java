@@ -198,6 +198,11 @@ public class DataNodeTest {
     new MultiChunkReader(new LocatedBlock[] {located(n)}, n.path + "/a", "a", listener, false)
         .processSingleBlockChunkRead(located(n), new JSONObject().put("byteRanges", ranges));
     assertEquals(List.of("2:234", "8:89"), chunks);
+    // a replica that is gone is an error, not ranges skipped
+    File replica = fsn.getReplicaDir(n1, n.id);
+    assertTrue(new File(replica, "a").delete() && replica.delete());
+    assertThrows(IOException.class, () -> new MultiChunkReader(new LocatedBlock[] {located(n)}, n.path + "/a", "a", listener, false)
+        .processSingleBlockChunkRead(located(n), new JSONObject().put("byteRanges", ranges)));
   }
 
   @Test
