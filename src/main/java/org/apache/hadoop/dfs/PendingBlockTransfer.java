@@ -44,11 +44,12 @@ public class PendingBlockTransfer implements FSConstants {
   private String targetsInput=null, targetsExc = null;
   private Vector<String> targetList = new Vector<String>();
   private Object obj = new Object();
+  private final Object threadCountLock = new Object();
   private SecureRandom r = new SecureRandom();
   private Vector<PBT> queue = new Vector<PBT>();
   private Vector<PBT> archivalPBTQueue = new Vector<PBT>();
   private Vector<PBT> highPriorityQueue = new Vector<PBT>();
-  private ArrayList<PBT> clientHighPriorityList = new ArrayList<PBT>();
+  private Vector<PBT> clientHighPriorityList = new Vector<PBT>();
   private ArrayList<DatanodeDescriptor> archivalNodes = new ArrayList<DatanodeDescriptor>();
   private ArrayList<DatanodeDescriptor> normalNodes = new ArrayList<DatanodeDescriptor>();
   private ArrayList<String> targetsExcludeList = new ArrayList<String>();
@@ -297,7 +298,7 @@ public class PendingBlockTransfer implements FSConstants {
           Thread.sleep(timerToProcess);
         }
         }catch (Exception e) {
-          LOG.warn("Error occured for :: "+pbt.lblock.getBlock()+" "+e.getMessage());
+          LOG.warn("Error occured for :: "+(pbt != null ? pbt.lblock.getBlock() : null)+" "+e.getMessage());
         }
       }
     }
@@ -352,7 +353,7 @@ public class PendingBlockTransfer implements FSConstants {
           Thread.sleep(timerToProcess);
           }
         }catch (Exception e) {
-          LOG.warn("HPQ:Error occured for :: "+pbt.lblock.getBlock()+"-->"+StringUtils.stringifyException(e));
+          LOG.warn("HPQ:Error occured for :: "+(pbt != null ? pbt.lblock.getBlock() : null)+"-->"+StringUtils.stringifyException(e));
         }
       }
     }
@@ -439,7 +440,10 @@ public class PendingBlockTransfer implements FSConstants {
    */
   private void checkAndReAdd(PBT pbt) {
     if(clientHighPriorityList.contains(pbt)) {
+      synchronized (highPriorityQueue) {
       highPriorityQueue.add(pbt);
+      highPriorityQueue.notify();
+      }
     }
   }
 
@@ -457,17 +461,18 @@ public class PendingBlockTransfer implements FSConstants {
       block = pbt.lblock.getBlock();
       // The block is checked again because replicas may have been added since it was queued. A
       // block that no longer qualifies is dropped here.
-      pbt = isValidBlock(block);
-      if(pbt == null) {
+      PBT validPbt = isValidBlock(block);
+      if(validPbt == null) {
+        removeFromClientHighPriorityList(pbt);
         throw new IOException("Block is replicated properly before processing, so skip "+blockName);
       }
       blockName=block.getBlockName();
-      LocatedBlock lblock = pbt.lblock;
+      LocatedBlock lblock = validPbt.lblock;
       DatanodeInfo[] blockLocations = lblock.getLocations();
       if(blockLocations.length==0){
         throw new IOException("No datanode contains this block "+blockName);
       }
-      short inodeReplication = pbt.replication;
+      short inodeReplication = validPbt.replication;
       if(blockLocations.length>=inodeReplication){
         removeFromClientHighPriorityList(pbt);
         throw new IOException("Already met default replication of: "+inodeReplication+" ,for this block "+blockName+". So Current Block cannot be Transferred");
@@ -507,7 +512,12 @@ public class PendingBlockTransfer implements FSConstants {
         while(!dnVec.isEmpty()) {
           sourceNode = dnVec.remove(r.nextInt(dnVec.size()));
           sourceName = sourceNode.getName();
-          diskPartition = getDiskPartition(sourceNode, blockName);
+          try {
+            diskPartition = getDiskPartition(sourceNode, blockName);
+          } catch (Exception ex) {
+            targetList.remove(targetNode.getName());
+            throw ex;
+          }
           LOG.debug("Source Node::" + sourceName);
           // A non-null client means the source partition slot is now held. ProcessRequest must
           // release it in its finally block.
@@ -623,7 +633,9 @@ public class PendingBlockTransfer implements FSConstants {
       try {
         ongoingBlocks.add(block);
         BTLOG.info("PBT.Start " + block.getBlockName() + " " + block.getNumBytes() + " " + sourceNode + " " + targetNode);
-        threadCount--;
+        synchronized (threadCountLock) {
+          threadCount--;
+        }
         LOG.debug("THREAD Count::"+threadCount);
         in = new DataInputStream(
             new BufferedInputStream(client.getInputStream()));
@@ -654,7 +666,9 @@ public class PendingBlockTransfer implements FSConstants {
         // Every reservation taken for this transfer is released even when the transfer fails, so
         // the counter, the in-progress set, the source disk slot and the target name all return to
         // their earlier state.
-        threadCount++;
+        synchronized (threadCountLock) {
+          threadCount++;
+        }
         ongoingBlocks.remove(block);
         removeSrcDNPartition(sourceNode, srcDNPartition);
         targetList.remove(targetNode.getName());
