@@ -23,6 +23,7 @@ import com.zoho.zdfs.util.StringUtils;
  */
 public class PendingFileReplLogProcess implements Runnable {
   private static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.PendingFileReplLogProcess");
+  private static final long QUARTER_MILLIS = 15 * 60 * 1000L;
 
   private boolean shouldRun = false;
   private String logsDirName = null;
@@ -49,8 +50,9 @@ public class PendingFileReplLogProcess implements Runnable {
   @Override
   public void run() {
     LOG.info("Starting PendingFileTransaction Log Process");
-    // Listing repeats until no rolled files remain, so files rolled during processing are also
-    // drained before tailing begins.
+    // Listing repeats until no unprocessed rolled files remain, so files rolled during processing
+    // are also drained before tailing begins. Files still present after processing are not taken again.
+    List<File> skippedFiles = new ArrayList<File>();
     while (shouldRun) {
       try {
         File logDir = new File(this.logsDirName);
@@ -61,7 +63,8 @@ public class PendingFileReplLogProcess implements Runnable {
             for (File logFile : files) {
               // Only rolled copies, named as the log name plus a suffix, are taken. The live file
               // itself is excluded.
-              if (logFile.isFile() && logFile.getName().startsWith(this.logName) && !logFile.getName().equals(this.logName)) {
+              if (logFile.isFile() && logFile.getName().startsWith(this.logName) && !logFile.getName().equals(this.logName)
+                  && !skippedFiles.contains(logFile)) {
                 logFileList.add(logFile);
               }
             }
@@ -71,6 +74,9 @@ public class PendingFileReplLogProcess implements Runnable {
           for (File logFile : logFileList) {
             LOG.info("Start PendingFileTransaction log processing for " + logFile.getName());
             processPendingFileTransactionLog(logFile);
+            if (logFile.exists()) {
+              skippedFiles.add(logFile);
+            }
           }
         }
         else {
@@ -111,7 +117,9 @@ public class PendingFileReplLogProcess implements Runnable {
         }
       }
 
-      LOG.info("Completed adding PendingFileReplication for entries in " + logFile.getName() + ", log deleted in slave: " + logFile.delete());
+      if (line == null) {
+        LOG.info("Completed adding PendingFileReplication for entries in " + logFile.getName() + ", log deleted in slave: " + logFile.delete());
+      }
     } catch (Exception e) {
       LOG.info("Exception while processing log file: " + logFile.getName());
     } finally {
@@ -131,8 +139,9 @@ public class PendingFileReplLogProcess implements Runnable {
 
   /**
    * At end of data it polls once a second. When the clock's quarter hour differs from that of the
-   * file's last modification, the file is taken as rolled: pending lines are pushed, the rolled
-   * copy for that quarter is deleted, and the live file is reopened from its start.
+   * file's last modification, remaining lines are read and pending lines are pushed; if the rolled
+   * copy for that quarter exists, or the live file was last written in another quarter (it rolled),
+   * the rolled copy is deleted and the live file is reopened from its start.
    */
   void processLivePendingFileTransactionLog() {
     LOG.info("Starting live PendingFileTransaction Log processing...");
@@ -163,7 +172,12 @@ public class PendingFileReplLogProcess implements Runnable {
           // Quarters are minute/15, so minutes 0-14 give 0 and 15-29 give 1. A file last changed
           // at minute 14 counts as rolled once the clock reaches minute 15.
           if (currentMinute/15  != lastModifiedMinute/15) {
-            br.close();
+            while ((line = br.readLine()) != null) {
+              if (!line.contains(dummyLogMessage)) {
+                batchList.add(line);
+                noOfRows++;
+              }
+            }
             if (batchList.size() > 0) {
               // A failure here is not caught locally and ends live processing.
               DFSDBUtil.addPendingReplicationForFileBatch(batchList, this.nameNodeStr);
@@ -178,17 +192,19 @@ public class PendingFileReplLogProcess implements Runnable {
             // at minute 37 gives ".yyyy-MM-dd-HH-30".
             String rolledLogFileName = this.logName + dateFormat.format(date) + String.format("%02d", (lastModifiedMinute/15)*15);
             File rolledLogFile = new File(this.logsDirName, rolledLogFileName);
-            if (rolledLogFile.exists()) {
+            File liveLogFile = getLatestLogFile();
+            if (rolledLogFile.exists() || liveLogFile.lastModified() / QUARTER_MILLIS != lastModifiedTime / QUARTER_MILLIS) {
+              br.close();
               LOG.info("Completed adding PendingFileReplication for entries in " + rolledLogFileName +
                   ", log deleted in slave: " + rolledLogFile.delete());
+              logFile = liveLogFile;
+              lastModifiedTime = logFile.lastModified();
+              lastModifiedMinute = getMinuteInTime(lastModifiedTime);
+              br = new BufferedReader(new FileReader(logFile));
             }
             else {
               LOG.info(rolledLogFile + " file does not exits");
             }
-            logFile = getLatestLogFile();
-            lastModifiedTime = logFile.lastModified();
-            lastModifiedMinute = getMinuteInTime(lastModifiedTime);
-            br = new BufferedReader(new FileReader(logFile));
           }
         }
         if (line != null && !line.contains(dummyLogMessage)) {
