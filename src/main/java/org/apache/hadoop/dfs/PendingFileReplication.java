@@ -404,14 +404,14 @@ public class PendingFileReplication {
 
                           List<String> pendingFiles = pendingFile.subList(index, index+100);
 
-                          processPendingReplicationFiles(sourceDNs, lblock, replication, blockName, srclocations, pendingFiles, block, syncToDR);
+                          processPendingReplicationFiles(new Vector<String>(Arrays.asList(src)), lblock, replication, blockName, srclocations, pendingFiles, block, syncToDR);
                           index += 100;
                           Thread.sleep(1000);
 
                         }
 
                         List<String> pendingFiles = pendingFile.subList(index, size);
-                        processPendingReplicationFiles(sourceDNs, lblock, replication, blockName, srclocations, pendingFiles, block, syncToDR);
+                        processPendingReplicationFiles(new Vector<String>(Arrays.asList(src)), lblock, replication, blockName, srclocations, pendingFiles, block, syncToDR);
 
 
                       }
@@ -440,14 +440,14 @@ public class PendingFileReplication {
 
                       List<String> pendingFiles = pendingFile.subList(index, index+100);
 
-                      processPendingReplicationFiles(sourceDNs, lblock, replication, blockName, srclocations, pendingFiles, block, false);
+                      processPendingReplicationFiles(new Vector<String>(Arrays.asList(src)), lblock, replication, blockName, srclocations, pendingFiles, block, false);
                       index += 100;
                       Thread.sleep(1000);
 
                     }
 
                     List<String> pendingFiles = pendingFile.subList(index, size);
-                    processPendingReplicationFiles(sourceDNs, lblock, replication, blockName, srclocations, pendingFiles, block, false);
+                    processPendingReplicationFiles(new Vector<String>(Arrays.asList(src)), lblock, replication, blockName, srclocations, pendingFiles, block, false);
 
 
                   }
