@@ -10,7 +10,7 @@ class Queue {
 
     private ArrayList<String> queue = new ArrayList();
 
-    public void add( String lb ) {
+    public synchronized void add( String lb ) {
 	try {
 	    if(!queue.contains(lb)){
 
