@@ -394,12 +394,14 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
 						.warn(" Error, While getting replication, So putting entry with default replication 2::"
 								+ StringUtils.stringifyException(e));
 				// Only a failure whose message contains "list paths is null" falls back to
-				// replication 2; any other failure leaves the file unregistered and is not
+				// replication 2; any other failure leaves the file unregistered and is
 				// rethrown.
 				if (e.getMessage().contains("list paths is null")) {
 					boolean res = remotedfs.addFile(fpath
 							+ lb.b.getBlockName(), blocks, (short) 2);
 					LOG.info("Result after adding entry in NameNode:: " + res);
+				} else {
+					throw e;
 				}
 			}
 			LOG.info("WRITE_COMPLETE :  " + lb.getBlock().getBlockName() + " "
@@ -929,14 +931,15 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
 						String path = filePath.substring(0, index);
 
 						LOG.info("path :: " + path +", rem queue.size:"+queue.size());
-						blockTransferPool.execute(new RemoteBlockWriter(null,
-								blockId, path, sourceDN));
-
-						// The block is marked busy after the job is submitted; RemoteBlockWriter's
+						// The block is marked busy before the job is submitted; RemoteBlockWriter's
 						// finally block clears both entries when it ends.
 						ongoingBlocks.addElement(blockId);
 						blockVsDN.put(blockId, sourceDN);
+						blockTransferPool.execute(new RemoteBlockWriter(null,
+								blockId, path, sourceDN));
 					} catch (Exception e) {
+						ongoingBlocks.remove(blockId);
+						blockVsDN.remove(blockId);
 						LOG
 								.warn("Error while executing remote block transfer for block :: "
 										+ blockId
