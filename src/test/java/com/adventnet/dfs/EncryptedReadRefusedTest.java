@@ -19,7 +19,7 @@ class EncryptedReadRefusedTest {
     @Test
     void aTrustStoreWithoutTheDataNodesCertificateIsRefused() throws Exception {
         String blk = write("tls", "t.txt", "secret".getBytes(), false);
-        // the handshake fails (logged); the conditioned stream then ends with no byte of the file
-        assertEquals(-1, readThroughDataNode("t.txt", blk).read());
+        // the handshake fails (logged), and reading the conditioned stream gives that error
+        assertThrows(javax.net.ssl.SSLHandshakeException.class, () -> readThroughDataNode("t.txt", blk).read());
     }
 }

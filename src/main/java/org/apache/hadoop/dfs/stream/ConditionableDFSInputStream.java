@@ -66,6 +66,12 @@ public class ConditionableDFSInputStream extends ConcatenatingInputStream {
 			catch ( IOException e ) {
 				LOG.log(Level.SEVERE, "Unable to get next block inputstream for blockid [{0}]", lbs[curBlock]);
 				LOG.log(Level.SEVERE, "", e);
+				inputStream = new InputStream() {
+					@Override
+					public int read() throws IOException {
+						throw e;
+					}
+				};
 			}
 			curBlock++ ;
 		}
