@@ -196,7 +196,6 @@ public class BlockMover implements Callable, FSConstants {
     protected float getDNUsedPercent(DatanodeInfo dnInfo) {
         long capacity = dnInfo.getCapacity();
         long remaining = dnInfo.getRemaining();
-        float usedPercentage = ((capacity - remaining) / (float) capacity) * 100;
-        return usedPercentage;
+        return ((capacity - remaining) / (float) capacity) * 100;
     }
 }

@@ -798,8 +798,7 @@ public class DFSClient implements DFSClientListener
         }
         try {
             if(!compressed) {
-                FileInfo info = getDetail(path, blockId);
-                return info;
+                return getDetail(path, blockId);
             } else {
                 // Compressed details are always read through the read connection for the block's
                 // name node, never the remote grid, and master is not requested.
@@ -937,8 +936,7 @@ public class DFSClient implements DFSClientListener
 		if(blkId == null){
 			return false;
 		}
-		boolean result=Pattern.matches(gridIdRegex, blkId);
-		return result;
+		return Pattern.matches(gridIdRegex, blkId);
 	}
 	//to get blocks count
 	private long getBlocksCount(String gridId, boolean recursive, boolean connect, boolean connectToOnlyReadServer) throws DFSException {
@@ -2279,8 +2277,7 @@ public class DFSClient implements DFSClientListener
 		throws java.io.IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		InputStream responseStream = connection.getInputStream();
-		return responseStream;
+		return connection.getInputStream();
 	}
 
 	public InputStream read(String path, String blockId) throws DFSException {
@@ -2668,8 +2665,7 @@ public class DFSClient implements DFSClientListener
       if(blockId == null) {
           return false;
       }
-      boolean result = Pattern.matches(blockIdRegex, blockId);
-      return result;
+      return Pattern.matches(blockIdRegex, blockId);
     }
     
     /**
@@ -3830,8 +3826,7 @@ public class DFSClient implements DFSClientListener
     }
     // A JSON null here throws before any field is read.
     if(json.has("archWrite") && json.getBoolean("archWrite") && DFSClientPool.isArchWriteAllowed(this.getClientType())){
-      OutputStream outputStream = writeInArchival(json, false);
-      return outputStream;
+      return writeInArchival(json, false);
     }else{
     	// The caller's JSON is changed here: archWrite is set to false whenever the archival
     	// branch is not taken, including when archWrite was true but the client type is not

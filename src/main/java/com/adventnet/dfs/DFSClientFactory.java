@@ -73,8 +73,7 @@ public class DFSClientFactory {
 
     public static String getUriForEncryption(String uri) {
         int index = uri.lastIndexOf(':');
-        String tlsUri = uri.substring(0, index + 1) + sslPort;
-        return tlsUri;
+        return uri.substring(0, index + 1) + sslPort;
     }
 
     public static Socket createDataSocket(boolean dataEncryption) throws IOException {

@@ -102,16 +102,14 @@ public class LocalDFSClient extends DFSClient
 
     public String getCompletePath()
     {
-        String path = localFs + basePath;
-        return path;
+        return localFs + basePath;
     }
 
     public String getFinalPath(String fileName)
     {
         // With localFs "/data", user "u1", service "mail" and file "a.txt", this gives
         // "/data/u1/mail/a.txt".
-        String path = getCompletePath() + "/" +fileName;
-        return path;
+        return getCompletePath() + "/" +fileName;
     }
 
     public void mkDirs(String path)

@@ -96,8 +96,7 @@ class ReBalancerRefresher implements Runnable {
 	protected float getDNUsedPercent(DatanodeInfo dnInfo) {
 		long capacity = dnInfo.getCapacity();
 		long remaining = dnInfo.getRemaining();
-		float usedPercentage = (float) (capacity - remaining) / capacity * 100;
-		return usedPercentage;
+		return (float) (capacity - remaining) / capacity * 100;
 	}
 	
 	/**

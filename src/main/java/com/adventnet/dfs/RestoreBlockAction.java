@@ -72,8 +72,7 @@ public class RestoreBlockAction {
 			initialize();
 		}
 
-		RestoreBlockAction blockRestoreAction = new RestoreBlockAction(dfs);
-		return blockRestoreAction;
+		return new RestoreBlockAction(dfs);
 	}
 
 	/**
@@ -230,8 +229,7 @@ public class RestoreBlockAction {
 				oneAuthClient.getAccessToken());
 		searchClient.setDateRange(fromDate, toDate);
 		searchClient.setQuery("dfsblockmeta", queryMap);
-		String searchResponse = searchClient.searchLogs();
-		return searchResponse;
+		return searchClient.searchLogs();
 	}
 
 	public JSONObject getDeletedBlockLocations(String date, String blockId) throws Exception {
