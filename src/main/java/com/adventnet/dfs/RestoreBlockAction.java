@@ -153,7 +153,6 @@ public class RestoreBlockAction {
 				result = false;
 				return result;
 			}
-			final JSONObject blockLocations1 = blockLocations;
 			List<String> datanodeNameList = new ArrayList<String>(blockLocations.keySet());
 			// Gives the block's directory, e.g. "/d/e/blk_9" gives "/d/e". A path without "/blk_"
 			// throws, and the method returns false.
@@ -165,7 +164,7 @@ public class RestoreBlockAction {
 				Callable<Boolean> task = new Callable<Boolean>() {
 					public Boolean call() {
 						try {
-							String trashDir = blockLocations1.getString(dnName);
+							String trashDir = blockLocations.getString(dnName);
 							boolean result = restoreDeletedBlockInDN(dnName, date, blockId, trashDir);
 							LOG.info("Restoring Deleted Block:" + blockId + " in datanode: " + dnName + " :: " + result);
 							return result;
