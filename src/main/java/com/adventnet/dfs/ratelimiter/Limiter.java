@@ -103,8 +103,7 @@ public class Limiter {
 					}
 				}
 				// Returns false if no permit can be granted within the timeout.
-				boolean res = rateLimiter.tryAcquire(timeout, TimeUnit.MILLISECONDS);
-				return res;
+				return rateLimiter.tryAcquire(timeout, TimeUnit.MILLISECONDS);
 			}
 		}
 		
@@ -118,8 +117,7 @@ public class Limiter {
 
 		@Override
 		public OpLimiter load(String basePath) {
-			OpLimiter rateLimiter = new OpLimiter();
-			return rateLimiter;
+			return new OpLimiter();
 		}
 
 		// Runs on limitRefresher, so the cache keeps serving the old OpLimiter meanwhile. Each
@@ -186,8 +184,7 @@ public class Limiter {
 	public boolean getPermit(String namenode, String basePath) {
 		try {
 			OpLimiter limiter = limiterCache.get(basePath);
-			boolean res = limiter.tryAcquire(namenode, basePath);
-			return res;
+			return limiter.tryAcquire(namenode, basePath);
 		} catch(Exception e) {
 			LOG.info("Exception while getting permit:", e);
 			return false; 

@@ -79,8 +79,7 @@ public class RateLimiterUtil {
 	 */
 	public static ArrayList<Double> getLimitForNN(String nn) {
     	try {
-	        ArrayList<Double> limits = nnVsLimits.get(nn);
-	        return limits;
+	        return nnVsLimits.get(nn);
     	} catch (Exception e) {
     		LOG.info("Exception while getting RateLimit For service:", e);	
     	}

@@ -387,8 +387,7 @@ public class S3DFSClient extends DFSClient{
         sb.deleteCharAt(0);
         sb.append('/');
         sb.append(path);
-        String key=sb.toString();
-        return key;
+        return sb.toString();
     }
 
     /**

@@ -41,8 +41,7 @@ public class RemoteUtil {
 	 */
 	public static Chunk getChunk(Method method) throws Exception {
 		ChunkConf conf = method.getAnnotation(ChunkConf.class);
-		Chunk chunk = conf.chunk();
-		return chunk;
+		return conf.chunk();
 	}
 
 	/**

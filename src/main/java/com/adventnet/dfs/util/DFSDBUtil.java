@@ -670,15 +670,13 @@ public class DFSDBUtil {
 			initialize(null,isDBEntriesToBeAdded);
 		}
 		DriverManager.setLoginTimeout(15);
-		Connection con = DriverManager.getConnection(url, userName,password);
-		return con;
+		return DriverManager.getConnection(url, userName,password);
 	}
 	
 	public static Connection getConnection(String url,String userName,String password,String driverName) throws Exception{
 		Class.forName(driverName);
 		DriverManager.setLoginTimeout(15);
-		Connection con = DriverManager.getConnection(url, userName,password);
-		return con;
+		return DriverManager.getConnection(url, userName,password);
 	}
 	
 	private static Connection getRemoteSiteConnection() throws SQLException {
@@ -687,8 +685,7 @@ public class DFSDBUtil {
 			remoteInitialized = true;
 		}
 		DriverManager.setLoginTimeout(15);
-		Connection con = DriverManager.getConnection(remoteUrl, remoteUserName,remotePassword);
-		return con;
+		return DriverManager.getConnection(remoteUrl, remoteUserName,remotePassword);
 	}
 	
 	private static Connection getIndexServerDBConnection(String indexDB, String tableName) throws SQLException {
@@ -986,8 +983,7 @@ public class DFSDBUtil {
 			}
 			Collections.sort(arr);
 			String arrStr = arr.toString().replace(" ", "");
-			String str = arrStr.substring(1, arrStr.length() - 1);
-			return str;
+			return arrStr.substring(1, arrStr.length() - 1);
 		} catch (Exception e) {
 			LOG.info("Exception in sorting ips:"+sourceDN+" "+StringUtils.stringifyException(e));
 		}

@@ -16,8 +16,7 @@ public class FileBackUpUtil
      */
     public static String generateOverwriteId(final DFSClient dfsClient) {
         final int index = dfsClient.getClientName().indexOf("_");
-        final String uid = dfsClient.getClientName().substring(index + 1) + "_" + getCounter();
-        return uid;
+        return dfsClient.getClientName().substring(index + 1) + "_" + getCounter();
     }
     
     // Increments the counter, wrapping around to 0 after Integer.MAX_VALUE

@@ -43,8 +43,7 @@ public class OneAuthClient{
 	                + "&" + "grant_type=refresh_token"
 	                + "&" + "refresh_token=" + refreshToken));
 
-	    String accessToken = "Zoho-oauthtoken " + response.getString("access_token");
-	    return accessToken;
+	    return "Zoho-oauthtoken " + response.getString("access_token");
 	    
 	}
 	
