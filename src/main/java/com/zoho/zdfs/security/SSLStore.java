@@ -161,8 +161,7 @@ public class SSLStore {
 	    keyStore.load(keyStoreIS, configuration.get(SSL_KEYSTORE_PASS).toCharArray());
 	    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 	    kmf.init(keyStore, configuration.get(SSL_KEY_MANAGER_PASS).toCharArray());
-	    KeyManager[] keyManagers = kmf.getKeyManagers();
-	    return keyManagers;
+	    return kmf.getKeyManagers();
 	} catch (KeyStoreException e) {
 	    LOG.info("Error while getting or initiating keystore" + StringUtils.stringifyException(e));
 	    throw e;
@@ -211,8 +210,7 @@ public class SSLStore {
 	    trustStore.load(keyStoreIS, configuration.get(SSL_TRUSTSTORE_PASS).toCharArray());
 	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	    tmf.init(trustStore);
-	    TrustManager[] trustManagers = tmf.getTrustManagers();
-	    return trustManagers;
+	    return tmf.getTrustManagers();
 	} catch (KeyStoreException e) {
 	    LOG.info("Error while getting the trust store" + StringUtils.stringifyException(e));
 	    throw e;
