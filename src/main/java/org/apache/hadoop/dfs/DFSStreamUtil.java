@@ -70,8 +70,7 @@ private static final Logger LOG = Logger.getLogger(DFSStreamUtil.class.getName()
 			// values are not used here.
 			long checksumType = in.readLong();
 			long bytesPerCheckSum = in.readLong();
-			DFSSocket dfsSocket = new DFSSocket(readSocket,in,out);
-			return dfsSocket;
+			return new DFSSocket(readSocket,in,out);
 			} catch (IOException e) {
 				try {
 					readSocket.close();

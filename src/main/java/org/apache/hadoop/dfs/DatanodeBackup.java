@@ -52,8 +52,7 @@ public class DatanodeBackup {
         stringBuilder.append(basePath).append("/").append("Trash").append("/").append("BACKUP").append("/");
         String date = LocalDate.now().minusDays(older).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
         stringBuilder.append(date);
-        String finalPath = stringBuilder.toString();
-        return finalPath;
+        return stringBuilder.toString();
     }
 
     public static void deleteBackup(Block b, String absolutePath, String fileName, String uid) throws IOException {
@@ -90,8 +89,7 @@ public class DatanodeBackup {
         // Block name, file name and uid together keep backups of different files and uids apart in
         // one folder.
         String finalFileName = b.getBlockName() + "_" + filename + "##" + uid;
-        Path backupPath = resolveInside(backupDir, finalFileName);
-        return backupPath;
+        return resolveInside(backupDir, finalFileName);
     }
 
     /**

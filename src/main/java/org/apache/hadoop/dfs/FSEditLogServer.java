@@ -380,8 +380,7 @@ public class FSEditLogServer implements Runnable {
 			} else
 				fileNum = 0;
 			String file = "repeditlog." + fileNum;
-			File elf = new File(editLogDir, file);
-			return elf;
+			return new File(editLogDir, file);
 		}
 
 		void sendControlMesg(DataOutputStream out, byte op, int ver, int index)

@@ -247,8 +247,7 @@ public class LogServer implements Runnable {
     File getLatestLogFile() throws Exception {
       // Always the same live file path. It is re-created so a file rolled since the last open is
       // replaced by the current one.
-      File f = new File(logsDir, logName);
-      return f;
+      return new File(logsDir, logName);
     }
     
 		public void run() {
@@ -482,8 +481,7 @@ public class LogServer implements Runnable {
 	private int getMinuteInTime(long timeInMills) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(timeInMills);
-		int currentMinute = calendar.get(Calendar.MINUTE);
-		return currentMinute;
+		return calendar.get(Calendar.MINUTE);
 	}
 	    
     /**

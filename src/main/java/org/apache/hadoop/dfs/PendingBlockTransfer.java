@@ -902,8 +902,7 @@ public class PendingBlockTransfer implements FSConstants {
     if(targetsChoosen.size()>0){
       // The final pick must still pass selectTargetNode's filters. A replicator result may come
       // back with no usable node, and then null is returned.
-      DatanodeDescriptor tnode = selectTargetNode(targetsChoosen,rackList,isArchived);
-      return tnode;
+      return selectTargetNode(targetsChoosen,rackList,isArchived);
     }else{
       return null;
     }

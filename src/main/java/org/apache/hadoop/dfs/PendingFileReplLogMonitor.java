@@ -113,7 +113,6 @@ public class PendingFileReplLogMonitor implements Runnable {
   }
 
   File getLatestLogFile(String logDir, String logName) {
-    File f = new File(logDir, logName);
-    return f;
+    return new File(logDir, logName);
   }
 }

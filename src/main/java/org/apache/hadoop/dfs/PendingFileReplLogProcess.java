@@ -240,12 +240,10 @@ public class PendingFileReplLogProcess implements Runnable {
   private int getMinuteInTime(long timeInMills) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(timeInMills);
-    int currentMinute =  calendar.get(Calendar.MINUTE);
-    return currentMinute;
+    return calendar.get(Calendar.MINUTE);
   }
 
   File getLatestLogFile() throws Exception {
-    File f = new File(this.logsDirName, this.logName);
-    return f;
+    return new File(this.logsDirName, this.logName);
   }
 }

@@ -164,8 +164,7 @@ public class SecuritySign {
 
         	        signer = firstKey.get().getValue();
 		}
-		String sign = signer.signForUrl(url);
-		return sign;
+		return signer.signForUrl(url);
 	}
 	/**
 	 * args[0] is the URL to sign and args[1] the DFS home; grid name and key come from

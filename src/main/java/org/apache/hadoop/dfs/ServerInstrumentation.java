@@ -296,8 +296,7 @@ public class ServerInstrumentation {
   
   static String getListOfRPCCallsToExclude() {
 	// List.toString gives "[a, b]"; this turns it into "a,b", the same format the setter splits.
-	String list = listOfRPCCallsToExclude.toString().replace("[", "").replace("]", "").replace(", ", ",").trim();
-	return list;
+	return listOfRPCCallsToExclude.toString().replace("[", "").replace("]", "").replace(", ", ",").trim();
   }
   
   static void pauseServerInstrumentation() {

@@ -427,8 +427,7 @@ public class TrashCleanup implements Runnable {
    */
   File[] getOtherDirs(File trashDir) {
     // Null when trashDir is missing or unreadable; the caller checks for it.
-    File[] otherDirs = trashDir.listFiles(trashFilter);
-    return otherDirs;
+    return trashDir.listFiles(trashFilter);
   }
 
   /**
