@@ -557,7 +557,7 @@ public class DFSClient implements DFSClientListener
 
     protected boolean checkRateLimiterException(int errorCode) {
         // Only these two codes count as rate-limit errors for the remote fallback.
-        return errorCode == 137 || errorCode == 144;
+        return errorCode == DFSConstants.THRESHOLD_LIMIT_REACHED || errorCode == DFSConstants.BASE_PATH_THRESHOLD_LIMIT_REACHED;
     }
 
     public boolean exists( String path, String blockId ) throws DFSException {
@@ -645,7 +645,7 @@ public class DFSClient implements DFSClientListener
      * The result is true if the rename succeeded on at least one grid.
      */
     public boolean renameLookup( String srcPath, String destPath, boolean drRename ) throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
 
         // The destination must be absolute and must not be the root, since it is created and
@@ -695,7 +695,7 @@ public class DFSClient implements DFSClientListener
      * the outcome on the last such grid.
      */
     public boolean deleteLookup() throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage(new Object[]{"deleteLookup", this.basePath}));
         boolean result = false;
@@ -1196,27 +1196,27 @@ public class DFSClient implements DFSClientListener
 					String validPath = excMsg.substring(ind + 2, ind1);
 					String errorMsg = DFSLogger.getMessage("No block is available in NameNode for this filepath ", getFinalPath(path, getBlkId(blockId))+","+validPath);
 					LOG.info(errorMsg);
-					pushLog("READ", path, 115, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
-					throw new DFSException(errorMsg, 115);
+					pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
+					throw new DFSException(errorMsg, DFSConstants.BLOCK_NOT_AVAILABLE);
 				} else {
 					LOG.info(error);
 					String clientName=dfs.getClientName();
-					dfs.sendErrorReport("READ", path, 120, error, clientName, StringUtils.stringifyException(io), "READ_OPERATION_FAILED");
-					throw new DFSException(error, 120);
+					dfs.sendErrorReport("READ", path, DFSConstants.READ_OPERATION_FAILED, error, clientName, StringUtils.stringifyException(io), "READ_OPERATION_FAILED");
+					throw new DFSException(error, DFSConstants.READ_OPERATION_FAILED);
 				}
 
 			} catch (Exception ie) {
 				// This catch also receives the DFSException thrown in either branch above. The
 				// caller then gets it wrapped with code 120 and the extra message.
-				throw new DFSException(error + " :: " + ie.getMessage(), ie, 120);
+				throw new DFSException(error + " :: " + ie.getMessage(), ie, DFSConstants.READ_OPERATION_FAILED);
 			}
 		} catch(DFSException de)
 		{
-			pushLog("READ", path, 120, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
+			pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
 			throw de;
 		}
 		catch(Exception e) {
-			pushLog("READ", path, 120, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");
+			pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");
 			throw  new DFSException(e.getMessage(), e);
 		}
 	}
@@ -2411,12 +2411,12 @@ public class DFSClient implements DFSClientListener
                     String errorName = "";
                     if (noBlockAvailable) {
                         msg = noBlockAvailableMsg;
-                        errorCode = 115;
+                        errorCode = DFSConstants.BLOCK_NOT_AVAILABLE;
                         errorName = "BLOCK_NOT_AVAILABLE";
                     } 
                     else {
                         msg = locationNotAvailableMsg;
-                        errorCode = 142;
+                        errorCode = DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE;
                         errorName = "BLOCK_LOCATION_NOT_AVAILABLE";
                     }
                     
@@ -2431,23 +2431,23 @@ public class DFSClient implements DFSClientListener
                                 // A standby connection may not have the block yet, so retry from the master
                                 if (isSlaveDfsConnection) {
                                      if (noBlockAvailable) {
-                                         pushLog("READ", path, 133, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
+                                         pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
                                          readFromRemote = false;
                                          // json.put changes the caller's object in place and
                                          // returns it, so the retry sees readFromMaster=true and
                                          // readFromRemote=false in the same JSON.
                                          return read(json.put("readFromMaster", true).put("readFromRemote", readFromRemote));
                                      } else {
-                                         pushLog("READ", path, 141, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
+                                         pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
                                          readFromRemote = false;
                                          return read(json.put("readFromMaster", true).put("readFromRemote", readFromRemote));
                                      }
                                 } else if (!isMasterRemoteConnection || readDueToFallback) {
                                      if (isMasterRemoteConnection) {
                                            if (noBlockAvailable) {
-                                                  pushLog("READ", path, 115, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
+                                                  pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
                                            } else {
-                                                  pushLog("READ", path, 142, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
+                                                  pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
                                          }
                                    } 
                             
@@ -2465,11 +2465,11 @@ public class DFSClient implements DFSClientListener
                                    throw new DFSException(errorMsg, errorCode);
                             } else {
                                    if (noBlockAvailable) {
-                                           pushLog("READ", path, 133, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
+                                           pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
                                            readFromRemote = false;
                                        return read(json.put("readFromMaster", true).put("readFromRemote", readFromRemote));	
                                     } else {
-                                           pushLog("READ", path, 141, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
+                                           pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
                                            readFromRemote = false;
                                            return read(json.put("readFromMaster", true).put("readFromRemote", readFromRemote));	
                                    }
@@ -2478,18 +2478,18 @@ public class DFSClient implements DFSClientListener
                 } else {
                     LOG.info(error);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("READ", path, 120, error, clientName, 
+                    dfs.sendErrorReport("READ", path, DFSConstants.READ_OPERATION_FAILED, error, clientName, 
                                                     StringUtils.stringifyException(io), "READ_OPERATION_FAILED");  /* No I18N */
-                    throw new DFSException(error,120);
+                    throw new DFSException(error,DFSConstants.READ_OPERATION_FAILED);
                 }
             } catch (Exception ie) {
-                throw new DFSException( error + " :: " + ie.getMessage(), ie, 120);
+                throw new DFSException( error + " :: " + ie.getMessage(), ie, DFSConstants.READ_OPERATION_FAILED);
             }
         } catch (DFSException de) {
-            pushLog("READ", path, 120, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
+            pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
             throw de;
         } catch (Exception e) {
-            pushLog("READ", path, 120, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");  /* No I18N */
+            pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");  /* No I18N */
             throw new DFSException(e.getMessage(),e);
         }
 	}
@@ -2573,8 +2573,8 @@ public class DFSClient implements DFSClientListener
                 if(!(noBlockAvailable || locationNotAvailable)) {
                     LOG.info(error);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("READ",path,120,error,clientName, StringUtils.stringifyException(io), "READ_OPERATION_FAILED");
-                    throw new DFSException(error,120);
+                    dfs.sendErrorReport("READ",path,DFSConstants.READ_OPERATION_FAILED,error,clientName, StringUtils.stringifyException(io), "READ_OPERATION_FAILED");
+                    throw new DFSException(error,DFSConstants.READ_OPERATION_FAILED);
                 }
                 String msg = "";
                 int errorCode = -1;
@@ -2583,11 +2583,11 @@ public class DFSClient implements DFSClientListener
                 // pair is logged as 133 and 141 when a standby answered.
                 if(noBlockAvailable) {
                         msg = noBlockAvailableMsg;
-                        errorCode = 115;
+                        errorCode = DFSConstants.BLOCK_NOT_AVAILABLE;
                         errorName = "BLOCK_NOT_AVAILABLE";
                 } else {
                         msg = locationNotAvailableMsg;
-                        errorCode = 142;
+                        errorCode = DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE;
                         errorName = "BLOCK_LOCATION_NOT_AVAILABLE";
                 }
                 boolean isSlaveDfsConnection = false;
@@ -2603,21 +2603,21 @@ public class DFSClient implements DFSClientListener
                 // A standby or a remote master that lacks the block: retry the read against the local master
                 if(isSlaveDfsConnection) {
                     if(noBlockAvailable) {
-                        pushLog("READ", path, 133, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
+                        pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE_IN_STANDBY");
                         readFromRemote = false;
                         return read(path,blockId,closeClient,useGZIP,true, readFromRemote);
                     } else {
-                        pushLog("READ", path, 141, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
+                        pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE_IN_STANDBY");
                         readFromRemote = false;
                         return read(path,blockId,closeClient,useGZIP,true, readFromRemote);
                     }
                 } else if(isMasterRemoteConnection && !readDueToFallback) {
                     if(noBlockAvailable) {
-                        pushLog("READ", path, 115, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
+                        pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
                         readFromRemote = false;
                         return read(path,blockId,closeClient,useGZIP,true, readFromRemote);
                     } else {
-                        pushLog("READ", path, 142, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
+                        pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
                         readFromRemote = false;
                         return read(path,blockId,closeClient,useGZIP,true, readFromRemote);
                     }
@@ -2626,9 +2626,9 @@ public class DFSClient implements DFSClientListener
                     // falls through to throw.
                     if (isMasterRemoteConnection) {
                         if(noBlockAvailable) {
-                                pushLog("READ", path, 115, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
+                                pushLog("READ", path, DFSConstants.BLOCK_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_NOT_AVAILABLE");
                         } else {                            
-                                pushLog("READ", path, 142, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
+                                pushLog("READ", path, DFSConstants.BLOCK_LOCATION_NOT_AVAILABLE, error, StringUtils.stringifyException(io), "BLOCK_LOCATION_NOT_AVAILABLE");
                         }
                     }
                     // Expects the message to end like "..., /a/b'", taking from two characters
@@ -2645,15 +2645,15 @@ public class DFSClient implements DFSClientListener
             } catch (Exception ie) {
                 // This also catches the DFSExceptions thrown above and those from the recursive
                 // retries, so they all leave with code 120 and the inner message appended.
-                throw new DFSException(error+" :: "+ie.getMessage(),ie,120);
+                throw new DFSException(error+" :: "+ie.getMessage(),ie,DFSConstants.READ_OPERATION_FAILED);
             }             
         }
         catch(DFSException de) {
-            pushLog("READ", path, 120, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
+            pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, de.getMessage(), StringUtils.stringifyException(de), "READ_OPERATION_FAILED");
             throw de;
         }
         catch(Exception e) {
-            pushLog("READ", path, 120, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");
+            pushLog("READ", path, DFSConstants.READ_OPERATION_FAILED, e.getMessage(), StringUtils.stringifyException(e), "READ_OPERATION_FAILED");
             throw new DFSException(e.getMessage(),e);
         }
     }
@@ -2687,7 +2687,7 @@ public class DFSClient implements DFSClientListener
     @Deprecated
     public void deleteInstantly(List<String> filesList, String blockId, boolean drDelete) throws DFSException
     {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         deleteFilesSyncInstantly(filesList, blockId, drDelete);
     }
 
@@ -2698,7 +2698,7 @@ public class DFSClient implements DFSClientListener
         // the last. For example, 650 files give chunks of 300, 300 and 50 with two sleeps.
         int chunkSize=300;
         int chunkSizeToWait=300;
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("deleteFilesSyncInstantly",filesList.size(),blockId));
         if(!check(blockId))
@@ -2771,7 +2771,7 @@ public class DFSClient implements DFSClientListener
     @Deprecated
     public void delete(List<String> filesList, String blockId, boolean drDelete) throws DFSException
     {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         deleteFilesSync(filesList, blockId, drDelete);
     }
 
@@ -2781,7 +2781,7 @@ public class DFSClient implements DFSClientListener
      */
     public boolean restoreDeletedBlock(String path, String blockId, String date) throws DFSException
     {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         boolean isValidBlock = checkBlockId(blockId);
         if(!isValidBlock) {
@@ -2847,7 +2847,7 @@ public class DFSClient implements DFSClientListener
      */
     public FailedDeletionInfo deleteFiles(List<String> filesList, String blockId, boolean drDelete) throws DFSException
     {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("deleteFiles",filesList.size(),blockId));
         if(filesList==null || filesList.isEmpty())
@@ -2880,7 +2880,7 @@ public class DFSClient implements DFSClientListener
      */
     public FailedDeletionInfo deleteFilesInstantly(List<String> filesList, String blockId, boolean drDelete) throws DFSException
     {
-       verifyDFSClientMode(113);
+       verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
        verifyUserContext();
        logInfoMessage(DFSLogger.getMessage("deleteFilesInstantly",filesList.size(),blockId));
        if(filesList==null || filesList.isEmpty())
@@ -2921,7 +2921,7 @@ public class DFSClient implements DFSClientListener
     {
         int chunkSize=300;
         int chunkSizeToWait=300;
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("deleteFilesSync",filesList.size(),blockId));
         if(!check(blockId))
@@ -2987,7 +2987,7 @@ public class DFSClient implements DFSClientListener
     @Deprecated
     public void deleteFileInfoListSync(List<FileInfo> fileInfoList, boolean drDelete) throws DFSException
     {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         if(fileInfoList==null || fileInfoList.isEmpty())
             throw new DFSException("Invalid files list "+fileInfoList);
@@ -3040,7 +3040,7 @@ public class DFSClient implements DFSClientListener
 
 	@Deprecated
 	public void deleteFileInfoListSyncInstantly(List<FileInfo> fileInfoList, boolean drDelete) throws DFSException{		
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		
 		if(fileInfoList != null && !fileInfoList.isEmpty()) {
@@ -3106,7 +3106,7 @@ public class DFSClient implements DFSClientListener
 	
 	@Deprecated
 	public void deleteFileList(List<FileInfo> fileList, String blockId,boolean drDelete) throws Exception {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"deleteFileList", fileList.size(), blockId}));	
 		// A block id without the "NN" prefix returns quietly here. deleteBlockIfEmpty throws for
@@ -3147,7 +3147,7 @@ public class DFSClient implements DFSClientListener
 
 	@Deprecated
 	public boolean delete(String path, String blockId, boolean drDelete) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"delete", path, blockId}));
 		if(!check(path) || !checkBlockId(blockId)){
@@ -3192,7 +3192,7 @@ public class DFSClient implements DFSClientListener
 	 * @throws DFSException
 	 */
 	public boolean deleteDirectory(String dirPath, boolean drDelete) throws DFSException{
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"deleteDirectory", dirPath}));
 		if(!check(dirPath)){
@@ -3291,7 +3291,7 @@ public class DFSClient implements DFSClientListener
 	}
 
 	public boolean deleteDirectoryInstantly(String dirPath, boolean drDelete) throws DFSException{
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"deleteDirectoryInstantly", dirPath}));
 		if(!check(dirPath)){
@@ -3341,7 +3341,7 @@ public class DFSClient implements DFSClientListener
 	 * @throws DFSException
 	 */
 	public boolean deleteUser() throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"deleteUser", basePath}));
 		boolean result = false;
@@ -3465,7 +3465,7 @@ public class DFSClient implements DFSClientListener
 	 * @throws DFSException
 	 */
 	public boolean mkdir(String path) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"mkdir", path}));
 		if(!check(path)){
@@ -3774,7 +3774,7 @@ public class DFSClient implements DFSClientListener
    * @return <code>OutputStream</code> to write byte array data to DFS.
    */
   public OutputStream writeInArchival(JSONObject request) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     // The public entry always validates the archive path. write(JSONObject) calls the private
     // overload with false, so archive writes routed through it skip validateArchWritePath.
@@ -3819,7 +3819,7 @@ public class DFSClient implements DFSClientListener
    */
   
   public OutputStream write(JSONObject json) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     if(json == null){
       throw new DFSException("input parameters are null ");
@@ -3947,29 +3947,29 @@ public class DFSClient implements DFSClientListener
           String errMsg = DFSLogger.getMessage(new Object[] { "MinReplication not met for ", path});
           LOG.info(errMsg);
           String clientName = dfs.getClientName();
-          dfs.sendErrorReport("WRITE_FILE", pathStr, 106, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
-          throw new DFSException(errMsg, 106);
+          dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
+          throw new DFSException(errMsg, DFSConstants.MIN_REPLICATION_NOT_MET);
         } else if (re.getMessage().contains("has been locked, please unlock for further operation")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path," has been locked, please unlock for further operation"});
           LOG.info(errMsg);
-          pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-          throw new DFSException(errMsg, 103);
+          pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+          throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
         } else if (re.getMessage().contains(" lookup is already assigned for big file")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path," has been assigned already to a big file, please use distinct distinct lookup/path"});
           LOG.info(errMsg);
           String clientName = dfs.getClientName();
-          dfs.sendErrorReport("WRITE_FILE", pathStr, 122, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");          
-          throw new DFSException(errMsg, 122);
+          dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");          
+          throw new DFSException(errMsg, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
         } else if (re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path," DFS NameNode Capacity Reached, try another NameNode"});
-          pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+          pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
           // This reconnects and then restarts the whole write with the same JSON, so every
           // validation step runs again.
           setDFSConnection("", true);
           return write(json);
         } else if (re.getMessage().contains("Namenode Block Count reached its threshold")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path," Namenode Block Count reached its threshold, try another NameNode"});
-          pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+          pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
           LOG.info(errMsg);
           setDFSConnection("", true);
           // With forWritable off, the retried write skips checkNNCapacity and sends availability
@@ -3978,8 +3978,8 @@ public class DFSClient implements DFSClientListener
           return write(json);
         } else {
           String errMsg = DFSLogger.getMessage(new Object[] { path," Write Operation failed"});
-          pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
-          throw new DFSException(re.getMessage(), re, 119);
+          pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+          throw new DFSException(re.getMessage(), re, DFSConstants.WRITE_OPERATION_FAILED);
         }
       } catch (Exception ie) {
         LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
@@ -4012,27 +4012,27 @@ public class DFSClient implements DFSClientListener
       if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path," has been locked, please unlock for further operation"});
         LOG.info(errMsg);
-        pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
         throw new DFSException(io.getMessage(), io, 303);
       } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path," DFS NameNode Capacity Reached, try another NameNode"});
-        pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
         setDFSConnection("", true);
         return write(json);
       } else if (io.getMessage().contains("Namenode Block Count reached its threshold")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path," DFS Namenode Block Count reached its threshold, try another NameNode"});
-        pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
         LOG.info(errMsg);
         setDFSConnection("", true);
         setForWritable(false);
         return write(json);
       } else if (io.getMessage().startsWith("File Already available")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path," File Already available"});
-        pushLog("WRITE_FILE", pathStr, 101, errMsg, exceptionTrace, "FILE_ALREADY_AVAILABLE");
-        throw new DFSException("File Already available", io, 101);
+        pushLog("WRITE_FILE", pathStr, DFSConstants.FILE_ALREADY_AVAILABLE, errMsg, exceptionTrace, "FILE_ALREADY_AVAILABLE");
+        throw new DFSException("File Already available", io, DFSConstants.FILE_ALREADY_AVAILABLE);
       } else {
         String errMsg = DFSLogger.getMessage(new Object[] { path," Write Operation failed"});
-        pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
         throw new DFSException(io.getMessage(), io);
       }
     } catch (Exception e) {
@@ -4058,7 +4058,7 @@ public class DFSClient implements DFSClientListener
    */
   @Deprecated
   public OutputStream write(String filePath, boolean overwrite, short replicationCount, boolean gzipWrite, boolean drWrite) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     validateFilePath(filePath);
     // This overload always validates as a small-file write and never registers the path in the
@@ -4108,36 +4108,36 @@ public class DFSClient implements DFSClientListener
           String errMsg = DFSLogger.getMessage(new Object[] { "MinReplication not met for ", path});
           LOG.info(errMsg);
           String clientName = dfs.getClientName();
-          dfs.sendErrorReport("WRITE_FILE", pathStr, 106, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
-          throw new DFSException(errMsg, 106);
+          dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
+          throw new DFSException(errMsg, DFSConstants.MIN_REPLICATION_NOT_MET);
         } else if (re.getMessage().contains("has been locked, please unlock for further operation")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path, " has been locked, please unlock for further operation" });
           LOG.info(errMsg);
-          pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-          throw new DFSException(errMsg, 103);
+          pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+          throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
         } else if (re.getMessage().contains(" lookup is already assigned for big file")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path, " has been assigned already to a big file, please use distinct distinct lookup/path" });
           LOG.info(errMsg);
           String clientName = dfs.getClientName();
-          dfs.sendErrorReport("WRITE_FILE", pathStr, 122, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
-          throw new DFSException(errMsg, 122);
+          dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
+          throw new DFSException(errMsg, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
         } else if (re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
           // This reconnects and retries with the same arguments.
           String errMsg = DFSLogger.getMessage(new Object[] { path, " DFS NameNode Capacity Reached, try another NameNode" });
-          pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+          pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
           setDFSConnection("", true);
           return write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
         } else if (re.getMessage().contains("Namenode Block Count reached its threshold")) {
           String errMsg = DFSLogger.getMessage(new Object[] { path, " Namenode Block Count reached its threshold, try another NameNode" });
-          pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+          pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
           LOG.info(errMsg);
           setDFSConnection("", true);
           setForWritable(false);
           return write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
         } else {
           String errMsg = DFSLogger.getMessage(new Object[] { path, " Write Operation failed" });
-          pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
-          throw new DFSException(re.getMessage(),re, 119);
+          pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+          throw new DFSException(re.getMessage(),re, DFSConstants.WRITE_OPERATION_FAILED);
         }
       } catch (Exception ie) {
         LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
@@ -4168,27 +4168,27 @@ public class DFSClient implements DFSClientListener
       if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " has been locked, please unlock for further operation" });
         LOG.info(errMsg);
-        pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
         throw new DFSException(io.getMessage(),io,303);
       } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " DFS NameNode Capacity Reached, try another NameNode" });
-        pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
         setDFSConnection("", true);
         return write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
       } else if (io.getMessage().contains("Namenode Block Count reached its threshold")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " DFS Namenode Block Count reached its threshold, try another NameNode" });
-        pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
         LOG.info(errMsg);
         setDFSConnection("", true);
         setForWritable(false);
         return write(filePath, overwrite, replicationCount,gzipWrite, drWrite);
       } else if (io.getMessage().startsWith("File Already available")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " File Already available" });
-        pushLog("WRITE_FILE", pathStr, 101, errMsg, exceptionTrace, "FILE_ALREADY_AVAILABLE");
-        throw new DFSException("File Already available", io, 101);
+        pushLog("WRITE_FILE", pathStr, DFSConstants.FILE_ALREADY_AVAILABLE, errMsg, exceptionTrace, "FILE_ALREADY_AVAILABLE");
+        throw new DFSException("File Already available", io, DFSConstants.FILE_ALREADY_AVAILABLE);
       } else {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " Write Operation failed" });
-        pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+        pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
         throw new DFSException(io.getMessage(),io);
       }
     } catch (Exception e) {
@@ -4219,7 +4219,7 @@ public class DFSClient implements DFSClientListener
   }
 
     public OutputStream writeAsResource(JSONObject request) throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         if (request == null) {
             throw new DFSException("input parameters are null ");
@@ -4348,33 +4348,33 @@ public class DFSClient implements DFSClientListener
                     String errMsg = DFSLogger.getMessage(new Object[]{"MinReplication not met for ", path});
                     LOG.info(errMsg);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("WRITE_FILE", pathStr, 106, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
-                    throw new DFSException(errMsg, 106);
+                    dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
+                    throw new DFSException(errMsg, DFSConstants.MIN_REPLICATION_NOT_MET);
                 } else if (re.getMessage().contains("has been locked, please unlock for further operation")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                     LOG.info(errMsg);
-                    pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-                    throw new DFSException(errMsg, 103);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+                    throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
                 } else if (re.getMessage().contains(" lookup is already assigned for big file")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " has been assigned already to a big file, please use distinct distinct lookup/path"});
                     LOG.info(errMsg);
-                    throw new DFSException(errMsg, 122);
+                    throw new DFSException(errMsg, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
                 } else if (re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                     setDFSConnection("", true);
                     return writeAsResource(request.put("updateResource", isUpdateReq));
                 } else if (re.getMessage().contains("Namenode Block Count reached its threshold")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Namenode Block Count reached its threshold, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                     LOG.info(errMsg);
                     setDFSConnection("", true);
                     setForWritable(false);
                     return writeAsResource(request.put("updateResource", isUpdateReq));
                 } else {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Write Operation failed"});
-                    pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
-                    throw new DFSException(re.getMessage(), re, 119);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+                    throw new DFSException(re.getMessage(), re, DFSConstants.WRITE_OPERATION_FAILED);
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
@@ -4402,15 +4402,15 @@ public class DFSClient implements DFSClientListener
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
-                pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
                 throw new DFSException(io.getMessage(), io, 303);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                 setDFSConnection("", true);
             } else if (io.getMessage().contains("Namenode Block Count reached its threshold")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS Namenode Block Count reached its threshold, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                 LOG.info(errMsg);
                 setDFSConnection("", true);
                 setForWritable(false);
@@ -4475,7 +4475,7 @@ public class DFSClient implements DFSClientListener
     @Deprecated
     public OutputStream overwrite(String filePath, String blockId, short replicationCount, boolean gzipWrite, boolean drWrite) throws DFSException {
 
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
 
         logInfoMessage(DFSLogger.getMessage(new Object[]{"overwrite", filePath, blockId, replicationCount, gzipWrite, drWrite, getForWritable()}));
@@ -4508,28 +4508,28 @@ public class DFSClient implements DFSClientListener
                     String errMsg = DFSLogger.getMessage(new Object[]{"MinReplication not met for ", path});
                     LOG.info(errMsg);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("WRITE_FILE", pathStr, 106, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
-                    throw new DFSException(errMsg, 106);
+                    dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET, errMsg, clientName, exceptionTrace, "MIN_REPLICATION_NOT_MET");
+                    throw new DFSException(errMsg, DFSConstants.MIN_REPLICATION_NOT_MET);
                 } else if (re.getMessage().contains("has been locked, please unlock for further operation")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                     LOG.info(errMsg);
-                    pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-                    throw new DFSException(errMsg, 103);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+                    throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
                 } else if (re.getMessage().contains(" lookup is already assigned for big file")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " has been assigned already to a big file, please use distinct distinct lookup/path"});
                     LOG.info(errMsg);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("WRITE_FILE", pathStr, 122, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
-                    throw new DFSException(errMsg, 122);
+                    dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE, errMsg, clientName, exceptionTrace, "BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
+                    throw new DFSException(errMsg, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
                 } else if (re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                     setDFSConnection("", true);
                     // A full node leads to a new connection and a retry of the whole call.
                     return overwrite(filePath, blockId, replicationCount, gzipWrite, drWrite);
                 } else if (re.getMessage().contains("Namenode Block Count reached its threshold")) {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Namenode Block Count reached its threshold, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                     LOG.info(errMsg);
                     setDFSConnection("", true);
                     // When the block count has hit its threshold, the client is also marked
@@ -4538,8 +4538,8 @@ public class DFSClient implements DFSClientListener
                     return overwrite(filePath, blockId, replicationCount, gzipWrite, drWrite);
                 } else {
                     String errMsg = DFSLogger.getMessage(new Object[]{path, " Write Operation failed"});
-                    pushLog("WRITE_FILE", pathStr, 119, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
-                    throw new DFSException(re.getMessage(), re, 119);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED, errMsg, exceptionTrace, "WRITE_OPERATION_FAILED");
+                    throw new DFSException(re.getMessage(), re, DFSConstants.WRITE_OPERATION_FAILED);
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
@@ -4566,16 +4566,16 @@ public class DFSClient implements DFSClientListener
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
-                pushLog("WRITE_FILE", pathStr, 103, errMsg, exceptionTrace, "LOOKUP_LOCKED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
                 throw new DFSException(io.getMessage(), io, 303);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                 setDFSConnection("", true);
                 return overwrite(filePath, blockId, replicationCount, gzipWrite, drWrite);
             } else if (io.getMessage().contains("Namenode Block Count reached its threshold")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS Namenode Block Count reached its threshold, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
                 LOG.info(errMsg);
                 setDFSConnection("", true);
                 setForWritable(false);
@@ -4744,7 +4744,7 @@ public class DFSClient implements DFSClientListener
 
     @Deprecated
     public OutputStream overwrite(JSONObject json) throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         String filePath = null;
         String blockId = null;
@@ -4825,34 +4825,34 @@ public class DFSClient implements DFSClientListener
                     String errMsg = DFSLogger.getMessage(new Object[] {"MinReplication not met for ",path});
                     LOG.info(errMsg);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("WRITE_FILE", pathStr, 106,errMsg,clientName,exceptionTrace,"MIN_REPLICATION_NOT_MET");
-                    throw new DFSException(errMsg,106);
+                    dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET,errMsg,clientName,exceptionTrace,"MIN_REPLICATION_NOT_MET");
+                    throw new DFSException(errMsg,DFSConstants.MIN_REPLICATION_NOT_MET);
                 }
                 else if(re.getMessage().contains("has been locked, please unlock for further operation"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
                     LOG.info(errMsg);
-                    pushLog("WRITE_FILE", pathStr, 103,errMsg,exceptionTrace,"LOOKUP_LOCKED");
-                    throw new DFSException(errMsg, 103);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace,"LOOKUP_LOCKED");
+                    throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
                 }
                 else if(re.getMessage().contains(" lookup is already assigned for big file"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," has been assigned already to a big file, please use distinct distinct lookup/path"});
                     LOG.info(errMsg);
                     String clientName = dfs.getClientName();
-                    dfs.sendErrorReport("WRITE_FILE", pathStr, 122,errMsg,clientName,exceptionTrace,"BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
-                    throw new DFSException(errMsg,122);
+                    dfs.sendErrorReport("WRITE_FILE", pathStr, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE,errMsg,clientName,exceptionTrace,"BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
+                    throw new DFSException(errMsg,DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
                 }
                 else if(re.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," DFS NameNode Capacity Reached, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                     setDFSConnection("", true);
                     return overwrite(json);
                 }
                 else if(re.getMessage().contains("Namenode Block Count reached its threshold")){
                     String errMsg =  DFSLogger.getMessage(new Object[] {path," Namenode Block Count reached its threshold, try another NameNode"});
-                    pushLog("WRITE_FILE", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                     LOG.info(errMsg);
                     setDFSConnection("", true);
                     setForWritable(false);
@@ -4861,8 +4861,8 @@ public class DFSClient implements DFSClientListener
                 else
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path, " Write Operation failed"});
-                    pushLog("WRITE_FILE", pathStr, 119,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
-                    throw new DFSException(re.getMessage(),re,119);
+                    pushLog("WRITE_FILE", pathStr, DFSConstants.WRITE_OPERATION_FAILED,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
+                    throw new DFSException(re.getMessage(),re,DFSConstants.WRITE_OPERATION_FAILED);
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during overwrite operation:: " + StringUtils.stringifyException(ie) + " " + filePath);
@@ -4893,19 +4893,19 @@ public class DFSClient implements DFSClientListener
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
                 String errMsg =  DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
-                pushLog("WRITE_FILE", pathStr, 103,errMsg,exceptionTrace,"LOOKUP_LOCKED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace,"LOOKUP_LOCKED");
                 throw new DFSException(io.getMessage(), io, 303);
             }
             else if(io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode"))
             {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," DFS NameNode Capacity Reached, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                 setDFSConnection("", true);
                 return overwrite(json);
             }
             else if(io.getMessage().contains("Namenode Block Count reached its threshold")){
                 String errMsg = DFSLogger.getMessage(new Object[] {path," DFS Namenode Block Count reached its threshold, try another NameNode"});
-                pushLog("WRITE_FILE", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                 LOG.info(errMsg);
                 setDFSConnection("", true);
                 setForWritable(false);
@@ -4950,7 +4950,7 @@ public class DFSClient implements DFSClientListener
 
     @Deprecated
     public OutputStream writeBigFile(String filePath, short replicationCount, boolean gzipWrite, boolean drWrite) throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage(new Object[] {"write",filePath,replicationCount,gzipWrite,drWrite}));
         validateFilePath(filePath);
@@ -4979,23 +4979,23 @@ public class DFSClient implements DFSClientListener
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {"MinReplication not met for ",path});
                     LOG.info(errMsg);
-                    dfs.sendErrorReport("WRITE_FILE", filePath, 106,errMsg,dfs.getClientName(),StringUtils.stringifyException(re),"MIN_REPLICATION_NOT_MET");
-                    throw new DFSException(errMsg,106);
+                    dfs.sendErrorReport("WRITE_FILE", filePath, DFSConstants.MIN_REPLICATION_NOT_MET,errMsg,dfs.getClientName(),StringUtils.stringifyException(re),"MIN_REPLICATION_NOT_MET");
+                    throw new DFSException(errMsg,DFSConstants.MIN_REPLICATION_NOT_MET);
                 }
                 else if(re.getMessage().contains("has been locked, please unlock for further operation"))
                 {
                     String errMsg = path + " has been locked, please unlock for further operation";
                     LOG.info(errMsg);
-                    throw new DFSException(errMsg, 103);
+                    throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
                 }
                 else if(re.getMessage().contains(" lookup is already assigned for big file"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {re.getMessage()+" for ",path});
                     LOG.info(errMsg);
-                    dfs.sendErrorReport("WRITE_FILE", filePath, 122,errMsg,dfs.getClientName(),StringUtils.stringifyException(re),"BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
-                    throw new DFSException(errMsg,122);
+                    dfs.sendErrorReport("WRITE_FILE", filePath, DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE,errMsg,dfs.getClientName(),StringUtils.stringifyException(re),"BIG_FILE_LOOKUP_ALREADY_AVAILABLE");
+                    throw new DFSException(errMsg,DFSConstants.BIG_FILE_LOOKUP_ALREADY_AVAILABLE);
                 }
-                throw new DFSException(re.getMessage(),re, 119);
+                throw new DFSException(re.getMessage(),re, DFSConstants.WRITE_OPERATION_FAILED);
             } catch (Exception ie) {
                 LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " for " + filePath);
                 if (ie instanceof DFSException && !isSafeModeException(re)) {
@@ -5066,7 +5066,7 @@ public class DFSClient implements DFSClientListener
 
     @Deprecated
     public OutputStream writeFileForBlock(String filePath, String blockId, boolean overwrite, short replication, long createdTime, boolean gzipWrite, boolean drWrite) throws DFSException {
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage(new Object[] {"writeFileForBlock",filePath,blockId,overwrite,replication,createdTime,gzipWrite}));
         validateFilePath(filePath);
@@ -5100,27 +5100,27 @@ public class DFSClient implements DFSClientListener
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {"Minimum Replication not met for ",path});
                     LOG.info(errMsg);
-                    dfs.sendErrorReport("WRITE_FILE_FOR_BLOCK", pathStr, 106,errMsg,dfs.getClientName(),exceptionTrace,"MIN_REPLICATION_NOT_MET");
-                    throw new DFSException(errMsg,106);
+                    dfs.sendErrorReport("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.MIN_REPLICATION_NOT_MET,errMsg,dfs.getClientName(),exceptionTrace,"MIN_REPLICATION_NOT_MET");
+                    throw new DFSException(errMsg,DFSConstants.MIN_REPLICATION_NOT_MET);
                 }
                 else if(re.getMessage().contains("has been locked, please unlock for further operation"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
                     LOG.info(errMsg);
-                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 103,errMsg,exceptionTrace, "LOOKUP_LOCKED");
-                    throw new DFSException(errMsg, 103);
+                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace, "LOOKUP_LOCKED");
+                    throw new DFSException(errMsg, DFSConstants.LOOKUP_LOCKED);
                 }
                 else if(re.getMessage().contains("DFS DataNode Capacity Reached"))
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," DFS DataNode Capacity Reached"});
-                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 121,errMsg,exceptionTrace,"DATANODE_CAPACITY_REACHED");
-                    throw new DFSException(re.getMessage(),121);
+                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.DATANODE_CAPACITY_REACHED,errMsg,exceptionTrace,"DATANODE_CAPACITY_REACHED");
+                    throw new DFSException(re.getMessage(),DFSConstants.DATANODE_CAPACITY_REACHED);
                 }
                 else
                 {
                     String errMsg = DFSLogger.getMessage(new Object[] {path," Write Operation failed"});
-                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 119,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
-                    throw new DFSException(re.getMessage(),re,119);
+                    pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.WRITE_OPERATION_FAILED,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
+                    throw new DFSException(re.getMessage(),re,DFSConstants.WRITE_OPERATION_FAILED);
                 }
             } catch (Exception ie) {
                 LOG.info("Error occurred during Write operation:: " + StringUtils.stringifyException(ie) + " for " + filePath);
@@ -5135,21 +5135,21 @@ public class DFSClient implements DFSClientListener
             String pathStr = path.toString();
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
-                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 103,errMsg,exceptionTrace,"LOOKUP_LOCKED");
+                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace,"LOOKUP_LOCKED");
                 throw new DFSException(io.getMessage(), io, 303);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," DFS NameNode Capacity Reached, try another NameNode"});
-                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 124,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
+                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
                 // Reconnects to a different name node before retrying with the same arguments.
                 setDFSConnection("", true);
                 return writeFileForBlock(filePath,blockId,overwrite,replication,createdTime,gzipWrite,drWrite);
             } else if (io.getMessage().startsWith("File Already available")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," File Already available"});
-                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 101,errMsg,exceptionTrace,"FILE_ALREADY_AVAILABLE");
-                throw new DFSException("File Already available", io, 101);
+                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.FILE_ALREADY_AVAILABLE,errMsg,exceptionTrace,"FILE_ALREADY_AVAILABLE");
+                throw new DFSException("File Already available", io, DFSConstants.FILE_ALREADY_AVAILABLE);
             } else {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," Write Operation failed"});
-                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, 119,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
+                pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.WRITE_OPERATION_FAILED,errMsg,exceptionTrace,"WRITE_OPERATION_FAILED");
                 throw new DFSException(io.getMessage(), io);
             }
         } catch (Exception e) {
@@ -5173,7 +5173,7 @@ public class DFSClient implements DFSClientListener
    */
   @Deprecated
   private String startAtomicWrite(String filePath, short replication) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     logInfoMessage(DFSLogger.getMessage(new Object[] {"startAtomicWrite", basePath}));
     Path path = getCompletePath(filePath);
@@ -5252,7 +5252,7 @@ public class DFSClient implements DFSClientListener
    * @throws DFSException
    */
   public String startAtomicWrite(String filePath, int fileCount) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     logInfoMessage(DFSLogger.getMessage(new Object[] {"startAtomicWrite", basePath, " No of Files", fileCount}));
     Path path = getCompletePath(filePath);
@@ -5372,7 +5372,7 @@ public class DFSClient implements DFSClientListener
    * @throws DFSException
    */
   public void endAtomicWrite() throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     logInfoMessage(DFSLogger.getMessage(new Object[] {"endAtomicWrite", basePath}));
     if (dfs == null) {
@@ -5407,7 +5407,7 @@ public class DFSClient implements DFSClientListener
    * @throws DFSException
    */
   public void rollbackAtomicWrite() throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     verifyUserContext();
     logInfoMessage(DFSLogger.getMessage(new Object[] {"rollbackAtomicWrite", basePath}));
     if (dfs == null) {
@@ -5654,7 +5654,7 @@ public class DFSClient implements DFSClientListener
   }
 
   public LocatedBlock addBlock(String path) throws DFSException {
-    verifyDFSClientMode(113);
+    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     logInfoMessage(DFSLogger.getMessage(new Object[] {"addBlock", path}));
     if (path == null) {
       throw new DFSException("invalid path  Path :: " + path);
@@ -5920,9 +5920,9 @@ public class DFSClient implements DFSClientListener
     // 113 marks a write operation, 109 the read only client mode
     private void verifyDFSClientMode(int operationType) throws DFSException{
     	// Only operation type 113 is checked. Any other value always passes.
-    	if(operationType == 113){
-    		 if(DFSClientPool.getDFSClientMode() == 109) {
-    			 throw new DFSException("Write operation not supported in Read Only Mode", 111);
+    	if(operationType == DFSConstants.WRITE_OPERATION){
+    		 if(DFSClientPool.getDFSClientMode() == DFSConstants.READ_ONLY_CLIENT) {
+    			 throw new DFSException("Write operation not supported in Read Only Mode", DFSConstants.WRITE_NOT_SUPPORTED_IN_READ_ONLY_MODE);
     		 }
     	}
     }
@@ -5948,7 +5948,7 @@ public class DFSClient implements DFSClientListener
     }
     
     public void archive(String path) throws DFSException {
-    	verifyDFSClientMode(113);
+    	verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
     	logInfoMessage(DFSLogger.getMessage("archive", path));
     	// A null path returns without error, but only after the mode and user-context checks have
@@ -6126,7 +6126,7 @@ public class DFSClient implements DFSClientListener
     
  public String copyFile(String srcPath, String srcBlockId, String srcFileReadMode, String destPath, boolean overwrite, String writeMode) throws DFSException {  
 		// The mode check comes before the user-context check.
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage("copyFile", srcPath, srcBlockId, destPath, overwrite, writeMode));
 		
@@ -6189,7 +6189,7 @@ public class DFSClient implements DFSClientListener
 	 * Never overwrites, and always reads and writes with "none".
 	 */
 	public String copyLargeFile(String srcPath, String srcBlockId, String destPath) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage("copyLargeFile", srcPath, srcBlockId, destPath, false, "none"));
 		if (check(srcPath) && check(srcBlockId)) {
@@ -6318,7 +6318,7 @@ public class DFSClient implements DFSClientListener
     
     public void copyToLocal(String srcPath, String blockId, boolean srcFileReadMode, String localFilePath, String regex) throws DFSException {
         // Counts as a write operation, so it is refused in read-only mode.
-        verifyDFSClientMode(113);
+        verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
     	verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("copyToLocal", srcPath, blockId, localFilePath));
         InputStream is = null;
@@ -6381,7 +6381,7 @@ public class DFSClient implements DFSClientListener
 
     
     public FileInfo getBlockForWrite(String path) throws DFSException {
-    	    verifyDFSClientMode(113);
+    	    verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 	    verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("getBlockForWrite", path));
         validateFilePath(path);
@@ -6426,7 +6426,7 @@ public class DFSClient implements DFSClientListener
 
     @Deprecated
     public LocatedBlock getBlockForWrite(String path, short replication) throws DFSException {
-    	verifyDFSClientMode(113);
+    	verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         verifyUserContext();
         logInfoMessage(DFSLogger.getMessage("getBlockForWrite Rep", path));
         validateFilePath(path);
@@ -6456,7 +6456,7 @@ public class DFSClient implements DFSClientListener
     
     
     public boolean completeFileWrite(String path, String blockId) throws DFSException {
-    	verifyDFSClientMode(113);
+    	verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         logInfoMessage(DFSLogger.getMessage("completeFileWrite", path, blockId));
         if(!check(blockId)) {
             throw new DFSException("completeFileWrite :: Invalid BlockId :: " + blockId);
@@ -6489,7 +6489,7 @@ public class DFSClient implements DFSClientListener
     }
     
     public void abandonFileWrite(String path, String blockId) throws DFSException {
-    	verifyDFSClientMode(113);
+    	verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
         logInfoMessage(DFSLogger.getMessage("abandonFileWrite", path, blockId));
         
         // The handler is dropped before the inputs are checked, so it is cleared even when the
@@ -6667,7 +6667,7 @@ public class DFSClient implements DFSClientListener
 	 *
 	 * */
 	public boolean rename(String sourcePath,String blockId,String destFileName) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"rename",sourcePath,blockId,destFileName}));
 
@@ -6701,7 +6701,7 @@ public class DFSClient implements DFSClientListener
 	}
 
 	public boolean renameDirectory(String sourcePath,String destPath) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 
 		if(!check(sourcePath))
@@ -6763,7 +6763,7 @@ public class DFSClient implements DFSClientListener
 	 */
 	public void copyFileToDR(String filePath, String blockId, Short repl, boolean overwrite) throws DFSException
 	{
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"copyFileToDR",filePath,blockId,repl,overwrite}));
 		validateFilePath(filePath);
@@ -6815,7 +6815,7 @@ public class DFSClient implements DFSClientListener
 	}
 
 	public void copyBlockToDR(String filePath,String blockId) throws DFSException {
-		verifyDFSClientMode(113);
+		verifyDFSClientMode(DFSConstants.WRITE_OPERATION);
 		verifyUserContext();
 		logInfoMessage(DFSLogger.getMessage(new Object[]{"copyBlockToDR",filePath,blockId})); 
 		if(!check(blockId))
