@@ -2239,7 +2239,7 @@ public class DFSClient implements DFSClientListener
 							.append(URLEncoder.encode(finalPath.toString(),"UTF-8")).append("&").append("gridId").append("=")
 							.append(nnString).append("&").append("compressionkind").append("=").append(compressionKind);
 						// The HTTP stream is wrapped in a 4096-byte buffer.
-						retIs = new BufferedInputStream(openHttpConnection(buf.toString()),4096);
+						retIs = new BufferedInputStream(openHttpConnection(buf.toString()),BUFFER);
 					} else {
 						logInfoMessage("Invalid cachedomain for dfsgrid : " + nnString);
 						cacheReadFailed = true;
@@ -3556,7 +3556,7 @@ public class DFSClient implements DFSClientListener
 		if(bigFileWrite){
 			// The archival check allows a size of exactly 64 MiB (67108864 bytes).
 			// validateBigFileWrite requires a size greater than that.
-			if(fileSize < 67108864L){
+			if(fileSize < LARGEFILE_THRESHOLD){
 				throw new DFSException("fileSize is less than Block Size, this is not a bigFile, kindly use " +
 						"writeInArchival api with bigFileWrite flag as false.");
 			}
@@ -3581,7 +3581,7 @@ public class DFSClient implements DFSClientListener
 		
 		// 67108864 bytes is 64 MiB, and only sizes strictly above it are accepted here.
 		// validateArchWritePath, by contrast, accepts exactly 64 MiB.
-		if(fileSize > 67108864L) {
+		if(fileSize > LARGEFILE_THRESHOLD) {
 			
 			//check whether path starts with BIGFILE and has at least sub dir
 			if(!path.startsWith("BIGFILE/")) {
@@ -3916,7 +3916,7 @@ public class DFSClient implements DFSClientListener
       jsonObject
       .put("path", path.toString())
       .put("overwrite", overwrite)
-      .put("bufferSize", 4096)
+      .put("bufferSize", BUFFER)
       .put("replication", replicationCount)
       .put("blockSize", blockSize)
       .put("compressionKind", compressionKind)
@@ -4013,7 +4013,7 @@ public class DFSClient implements DFSClientListener
         String errMsg = DFSLogger.getMessage(new Object[] { path," has been locked, please unlock for further operation"});
         LOG.info(errMsg);
         pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-        throw new DFSException(io.getMessage(), io, 303);
+        throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
       } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path," DFS NameNode Capacity Reached, try another NameNode"});
         pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
@@ -4096,9 +4096,9 @@ public class DFSClient implements DFSClientListener
       // A replicationCount of -1 selects the create overload that takes neither replication nor
       // block size.
       if (replicationCount != -1) {
-         return dfs.create(path, overwrite, 4096, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite, availability);
+         return dfs.create(path, overwrite, BUFFER, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite, availability);
       } else {
-         return dfs.create(path, overwrite, 4096, gzipWrite, drWrite, availability);
+         return dfs.create(path, overwrite, BUFFER, gzipWrite, drWrite, availability);
       }
     } catch (RemoteException re) {
       try {
@@ -4169,7 +4169,7 @@ public class DFSClient implements DFSClientListener
         String errMsg = DFSLogger.getMessage(new Object[] { path, " has been locked, please unlock for further operation" });
         LOG.info(errMsg);
         pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-        throw new DFSException(io.getMessage(),io,303);
+        throw new DFSException(io.getMessage(),io,LOOKUP_LOCKED);
       } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
         String errMsg = DFSLogger.getMessage(new Object[] { path, " DFS NameNode Capacity Reached, try another NameNode" });
         pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
@@ -4315,7 +4315,7 @@ public class DFSClient implements DFSClientListener
             JSONObject jsonObject = new JSONObject();
             // overwrite is false, so create must not replace an existing file at the new path.
             jsonObject.put("path", path.toString()).put("overwrite", false)
-                    .put("bufferSize", 4096).put("compressionKind", compressionKind)
+                    .put("bufferSize", BUFFER).put("compressionKind", compressionKind)
                     .put("drWrite", drWrite).put("availability", availability)
                     .put("bigFileWrite", bigFileWrite).put("fileSize", fileSize);
             if (isUpdateReq) {
@@ -4403,7 +4403,7 @@ public class DFSClient implements DFSClientListener
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
                 pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-                throw new DFSException(io.getMessage(), io, 303);
+                throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
                 pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
@@ -4499,7 +4499,7 @@ public class DFSClient implements DFSClientListener
                 availability = DFSClientPool.checkNNCapacity(nameNodeString);
             }
             LogsClient.pushDFSApiUsageDetails("overwrite", path.toString(), nameNodeString, blockId);
-            return dfs.overwriteFile(path, blockId, 4096, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite, availability);
+            return dfs.overwriteFile(path, blockId, BUFFER, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite, availability);
         } catch (RemoteException re) {
             try {
                 String pathStr = path.toString();
@@ -4567,7 +4567,7 @@ public class DFSClient implements DFSClientListener
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
                 pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED, errMsg, exceptionTrace, "LOOKUP_LOCKED");
-                throw new DFSException(io.getMessage(), io, 303);
+                throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[]{path, " DFS NameNode Capacity Reached, try another NameNode"});
                 pushLog("WRITE_FILE", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED, errMsg, exceptionTrace, "NN_BLOCK_CAPACITY_REACHED");
@@ -4894,7 +4894,7 @@ public class DFSClient implements DFSClientListener
                 String errMsg =  DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
                 LOG.info(errMsg);
                 pushLog("WRITE_FILE", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace,"LOOKUP_LOCKED");
-                throw new DFSException(io.getMessage(), io, 303);
+                throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
             }
             else if(io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode"))
             {
@@ -4971,7 +4971,7 @@ public class DFSClient implements DFSClientListener
 
             LogsClient.pushDFSApiUsageDetails("writeBigFile", path.toString(), nameNodeString, "");
             // Creates the file with a 4096-byte buffer and the client's default block size.
-            return dfs.createBigFile(path, 4096, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite);
+            return dfs.createBigFile(path, BUFFER, replicationCount, getDefaultBlockSize(), gzipWrite, drWrite);
         } catch (RemoteException re) {
             //write oprations
             try {
@@ -5007,7 +5007,7 @@ public class DFSClient implements DFSClientListener
         } catch (IOException io) {
             LOG.info("Error while doing write big file api :: " + filePath + " " + StringUtils.stringifyException(io));
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
-                throw new DFSException(io.getMessage(), io, 303);
+                throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 setDFSConnection("", true);
                 return writeBigFile(filePath, replicationCount, gzipWrite, drWrite);
@@ -5136,7 +5136,7 @@ public class DFSClient implements DFSClientListener
             if (io.getMessage().endsWith("has been locked, please unlock for further operation")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," has been locked, please unlock for further operation"});
                 pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.LOOKUP_LOCKED,errMsg,exceptionTrace,"LOOKUP_LOCKED");
-                throw new DFSException(io.getMessage(), io, 303);
+                throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
             } else if (io.getMessage().equals("DFS NameNode Capacity Reached, try another NameNode")) {
                 String errMsg = DFSLogger.getMessage(new Object[] {path," DFS NameNode Capacity Reached, try another NameNode"});
                 pushLog("WRITE_FILE_FOR_BLOCK", pathStr, DFSConstants.NN_BLOCK_CAPACITY_REACHED,errMsg,exceptionTrace,"NN_BLOCK_CAPACITY_REACHED");
@@ -5890,7 +5890,7 @@ public class DFSClient implements DFSClientListener
                     logInfoMessage("SAFE MODE:: "+ safeMode);
                     retryCount++;
                     try {
-                            Thread.sleep(6000);
+                            Thread.sleep(RETRY_PERIOD);
                     } catch (InterruptedException e) {
                             e.printStackTrace();
                     }
@@ -6154,11 +6154,11 @@ public class DFSClient implements DFSClientListener
 				jobj = new JSONObject().put("filePath", srcPath).put("blockId", srcBlockId).put("compressionKind", srcFileReadMode);
 
 				InputStream in = read(jobj);
-				bi = new BufferedInputStream(in, 4096);
+				bi = new BufferedInputStream(in, BUFFER);
 
-				byte[] data = new byte[4096];
+				byte[] data = new byte[BUFFER];
 				int count;
-				while ((count = bi.read(data, 0, 4096)) != -1) {
+				while ((count = bi.read(data, 0, BUFFER)) != -1) {
 					out.write(data, 0, count);
 				}
 
@@ -6223,11 +6223,11 @@ public class DFSClient implements DFSClientListener
                         			.put("blockId", srcBlockId).put("compressionKind", "none");
 
                 InputStream in = read(jobj);
-                                bi =  new BufferedInputStream(in, 4096);
+                                bi =  new BufferedInputStream(in, BUFFER);
                                                                 
-                byte[] data = new byte[4096];
+                byte[] data = new byte[BUFFER];
                 int count;
-                while ((count = bi.read(data, 0, 4096))!= -1)
+                while ((count = bi.read(data, 0, BUFFER))!= -1)
                 {
 					out.write(data, 0, count);
 				}
@@ -6269,7 +6269,7 @@ public class DFSClient implements DFSClientListener
     	// Only the "has been locked" message is mapped to code 303. Any other IOException returns
     	// here, and the caller wraps it with no code.
     	if( io.getMessage().endsWith("has been locked, please unlock for further operation")){
-    		throw new DFSException(io.getMessage(), io, 303);
+    		throw new DFSException(io.getMessage(), io, LOOKUP_LOCKED);
     	}
     }
     
@@ -6345,7 +6345,7 @@ public class DFSClient implements DFSClientListener
                   // Each file is written to localFilePath + "/" + its name. FileOutputStream
                   // truncates any existing file of that name.
                   os = new FileOutputStream(new File(localFilePath + "/"+fileName));
-                  byte[] buf = new byte[4096];
+                  byte[] buf = new byte[BUFFER];
                   int bytesRead = is.read(buf);
                   while (bytesRead >= 0) {
                       os.write(buf, 0, bytesRead);
@@ -6787,13 +6787,13 @@ public class DFSClient implements DFSClientListener
 			// The source is read through this client with the full blockId. The copy is written on
 			// the remote grid's connection, chosen from nnStr.
 			InputStream in = read(filePath, blockId, false, false);
-			bi  = new BufferedInputStream ( in, 4096);		
+			bi  = new BufferedInputStream ( in, BUFFER);		
 			out = dfs.createFileForBlock(path, repl, blkId, System.currentTimeMillis(), overwrite,remoteWrite, false, false);
 			LOG.debug("path:: "+path);
 			LOG.debug("blockId:: "+ blockId );
-			byte[] data = new byte[4096];
+			byte[] data = new byte[BUFFER];
 			int count;
-			while( (count = bi.read(data,0,4096)) != -1){
+			while( (count = bi.read(data,0,BUFFER)) != -1){
 				out.write(data,0,count);
 			} 
 			out.close();
