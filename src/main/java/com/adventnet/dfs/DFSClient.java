@@ -3837,7 +3837,7 @@ public class DFSClient implements DFSClientListener
     
     String filePath = null;
     boolean overwrite = false; 
-    short replicationCount = 3;
+    short replicationCount = DFSConstants.DEFAULT_REPLICATION;
     boolean drWrite = true;
     boolean useBlockPooling = false;
     boolean bigFileWrite = false;
@@ -4748,7 +4748,7 @@ public class DFSClient implements DFSClientListener
         verifyUserContext();
         String filePath = null;
         String blockId = null;
-        int replicationCount = 3;
+        int replicationCount = DFSConstants.DEFAULT_REPLICATION;
         boolean drWrite = true;
         boolean useBlockPooling=false;
         String compressionKind = "gzip";
@@ -6398,7 +6398,7 @@ public class DFSClient implements DFSClientListener
                 // Replication 3 is stored in the field the first time it is needed, so later calls
                 // reuse it.
                 if(replication == -1) {
-                    replication = 3;
+                    replication = DFSConstants.DEFAULT_REPLICATION;
                 }
                 LocatedBlock lb = dfs.getBlockForWrite(filePath.toString(), replication);
                 DatanodeInfo[] locations = lb.getLocations();
@@ -6440,7 +6440,7 @@ public class DFSClient implements DFSClientListener
                 // Any negative replication becomes 3. The parameter shadows the field, so the
                 // field stays unchanged.
                 if(replication < 0) {
-                    replication = 3;
+                    replication = DFSConstants.DEFAULT_REPLICATION;
                 }
                 LocatedBlock lb = dfs.getBlockForWrite(filePath.toString(), replication);
                 // The returned block carries the same "<name node>:<number>" id form that
