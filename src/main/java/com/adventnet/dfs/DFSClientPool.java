@@ -105,7 +105,7 @@ public class DFSClientPool
 	private static String serverDir = System.getProperty("server.dir");
 	
 	private static boolean debug = Boolean.parseBoolean(DFSConfigProperty.DEBUGGING.getDefaultValue());
-	private static int dfsClientMode = 110;
+	private static int dfsClientMode = DFSConstants.READ_WRITE_CLIENT;
 	
 	private static boolean writeGridOption = false;
 	private static Vector<String> writeGrids = new Vector<String>();
@@ -240,12 +240,12 @@ public class DFSClientPool
 				// Any other value keeps the default and leaves dfsClientModeSet false.
 				if(mode.trim().equalsIgnoreCase("TRUE"))
 				{
-					dfsClientMode = 109;
+					dfsClientMode = DFSConstants.READ_ONLY_CLIENT;
 					dfsClientModeSet = true;
 				}
 				else if(mode.trim().equalsIgnoreCase("FALSE"))
 				{
-					dfsClientMode = 110;
+					dfsClientMode = DFSConstants.READ_WRITE_CLIENT;
 					dfsClientModeSet = true;
 				}
 			}
@@ -1450,7 +1450,7 @@ public class DFSClientPool
 		if(isServiceAuthenticationDisabled()) {
 			return;
 		}else if(InputValidationUtil.isNullOrEmpty(serviceName) || InputValidationUtil.isNullOrEmpty(serviceAuthKey)){
-			throw new DFSException("Servicekey / Servicename is not configured properly, kindly check configuration.properties", 139);
+			throw new DFSException("Servicekey / Servicename is not configured properly, kindly check configuration.properties", DFSConstants.SERVICE_KEY_NOT_CONFIGURED);
 		}
 	}
 
@@ -1564,7 +1564,7 @@ public class DFSClientPool
 
 						// Code 102 is what getDFSConnection throws on ConnectException. Other
 						// codes are skipped without being counted.
-						case 102:
+						case DFSConstants.NAMENODE_NOT_AVAILABLE:
 						{
 							conFailure++;
 							break;
@@ -1599,7 +1599,7 @@ public class DFSClientPool
 		else
 		{
 			String errorMsg = "No NameNode configured for this client type :: "+ clientType +", in DFS Grid, check Configuration.properties file for configuration";
-			pushLog("ANY",errorMsg,102,String.valueOf(clientType),errorMsg, "NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,String.valueOf(clientType),errorMsg, "NAMENODE_NOT_AVAILABLE");
 			throw new DFSException(errorMsg);
 		}
 
@@ -1624,7 +1624,7 @@ public class DFSClientPool
 					LOG.debug("error :: " + de);
 					switch (de.getErrorCode()) {
 
-						case 102: {
+						case DFSConstants.NAMENODE_NOT_AVAILABLE: {
 							conFailure++;
 							break;
 						}
@@ -1672,7 +1672,7 @@ public class DFSClientPool
 				 	LOG.debug("error :: "+de);
 				 	switch(de.getErrorCode()){
 
-						case 102:
+						case DFSConstants.NAMENODE_NOT_AVAILABLE:
 						{
 							conFailure++;
 							break;
@@ -1706,7 +1706,7 @@ public class DFSClientPool
 		else
 		{
 			String errorMsg = "No NameNode configured for this client type :: "+ clientType +", in DFS Grid, check configuration.properties file for configuration";
-			pushLog("ANY",errorMsg,102,String.valueOf(clientType),errorMsg, "NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,String.valueOf(clientType),errorMsg, "NAMENODE_NOT_AVAILABLE");
 			throw new DFSException(errorMsg);
 		}
 	}
@@ -1873,7 +1873,7 @@ public class DFSClientPool
 		// Authentication is checked before a pooled connection is taken, so a refused grid never
 		// removes a connection from the pool.
 		if(!verifyServiceAuth(nameNodeString)){
-			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,140);
+			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,DFSConstants.UNAUTHENTICATED_CLIENT);
 		}
 		Vector<DistributedFileSystem> dfsConnections = getDFSConnections(clientType,nameNodeString);
 		if(dfsConnections != null && dfsConnections.size() > 0)
@@ -2010,7 +2010,7 @@ public class DFSClientPool
 		else
 		{
 			String errorMsg = "Not able to get DFSClient Connection for "+ nameNodeString;
-			pushLog("ANY",errorMsg,102,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
 			throw new DFSException(errorMsg);
 		}
 	}
@@ -2145,14 +2145,14 @@ public class DFSClientPool
 			int currentLimitForOP = DFSRateLimiterUtil.getCurrentLimitByOPCode(nameNodeId,dfsOperation.getOpCode(),isRemoteConnection);
 			if(isRemoteConnection  ||  !checkUserContextRateLimitEnabledForGrid(nameNodeId) ||
 					(dfsOperation.opCode != 0 && dfsOperation.opCode != 1)){
-				int errorCode = isRemoteConnection ? 143 : 137;
+				int errorCode = isRemoteConnection ? DFSConstants.REMOTE_THRESHOLD_LIMIT_REACHED : DFSConstants.THRESHOLD_LIMIT_REACHED;
 				String errMsg = "Current AppServer Threshold limit :: "+ currentLimitForOP + " reached for the "
 						+dfsOperation.opName+ " Operation for GRID :: " +nameNodeId+". Kindly retry later !!. ErrorCode:" + errorCode;
 				throw new DFSException(errMsg,errorCode);
 			}
 			LOG.info("Current AppServer Threshold limit :: "+ currentLimitForOP + " reached for the  "+dfsOperation.opName+ " Operation for GRID :: "+ nameNodeId);
 			if(!checkRateLimit(nameNodeId,basePath,dfsOperation.getOpCode())){
-				int errorCode = 144;
+				int errorCode = DFSConstants.BASE_PATH_THRESHOLD_LIMIT_REACHED;
 				String errMsg = "Current user Threshold Limit reached for the user - "+ basePath + " for "
 				+dfsOperation.opName+ 	" Operation for GRID :: "+nameNodeId + "Unable to throttle further, kindly retry later !! . ErrorCode: "+ errorCode;
 				throw new DFSException(errMsg,errorCode);
@@ -2275,7 +2275,7 @@ public class DFSClientPool
 	public static void setDFSConnectionToRemote(DFSClient dfsClient, String nameNodeString,boolean connectToMaster) throws DFSException
 	{
 		if(!verifyServiceAuth(nameNodeString)){
-			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,140);
+			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,DFSConstants.UNAUTHENTICATED_CLIENT);
 		}
 		int clientType = dfsClient.getClientType();
 		Vector<DistributedFileSystem> dfsConnections = null;
@@ -2312,7 +2312,7 @@ public class DFSClientPool
 	public static void setDFSConnectionToSlave(DFSClient dfsClient, String nameNodeString,boolean connectToMaster) throws DFSException
 	{
 		if(!verifyServiceAuth(nameNodeString)){
-			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,140);
+			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,DFSConstants.UNAUTHENTICATED_CLIENT);
 		}
 		int clientType = dfsClient.getClientType();
 		boolean writable = false;
@@ -2379,12 +2379,12 @@ public class DFSClientPool
 			{
 				dfsGridInfo.setStandByUsable(false);
 			}
-			pushLog("ANY","",134,errorMsg,"", "STANDBY_NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY","",DFSConstants.STANDBY_NAMENODE_NOT_AVAILABLE,errorMsg,"", "STANDBY_NAMENODE_NOT_AVAILABLE");
 			dfs = getDFSConnectionForRemote(nameNodeString,false);
 			if(dfs == null)
 			{
 				errorMsg = "Not able to get Remote DFSClient Connection for "+ nameNodeString;
-				pushLog("ANY",errorMsg,102,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
+				pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
 				throw new DFSException(errorMsg);
 			}
 			dfsClient.setRemoteReadDfsConnection(dfs);
@@ -2424,12 +2424,12 @@ public class DFSClientPool
 			{
 				dfsGridInfo.setStandByUsable(false);
 			}
-			pushLog("ANY","",134,errorMsg,"", "STANDBY_NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY","",DFSConstants.STANDBY_NAMENODE_NOT_AVAILABLE,errorMsg,"", "STANDBY_NAMENODE_NOT_AVAILABLE");
 			dfs = getDFSConnection(nameNodeString,false);
 			if(dfs == null)
 			{
 				errorMsg = "Not able to get DFSClient Connection for "+ nameNodeString;
-				pushLog("ANY",errorMsg,102,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
+				pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,nameNodeString,errorMsg, "NAMENODE_NOT_AVAILABLE");
 				throw new DFSException(errorMsg);
 			}
 			dfsClient.setReadDFSConnection(dfs);
@@ -2714,14 +2714,14 @@ public class DFSClientPool
 		{
 			String errorMsg = "Error while getting Connection to DR NameNode "+ nameNodeString + ":"+remoteIp+" not available "+ StringUtils.stringifyException(ce);
 			LOG.error(errorMsg);
-			pushLog("ANY",errorMsg,102,remoteIp,StringUtils.stringifyException(ce), "NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,remoteIp,StringUtils.stringifyException(ce), "NAMENODE_NOT_AVAILABLE");
 			dfs = getSlaveDFSConnection(nameNodeString);
 		}
 		catch (Exception e)
 		{
 			String errorMsg = "Error while getting DFS Client to DR NameNode "+ nameNodeString + ":"+remoteIp;
 			LOG.error(errorMsg, e);
-			pushLog("ANY",errorMsg,102,nameNodeString,StringUtils.stringifyException(e), "NAMENODE_NOT_AVAILABLE");
+			pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,nameNodeString,StringUtils.stringifyException(e), "NAMENODE_NOT_AVAILABLE");
 			dfs = getSlaveDFSConnection(nameNodeString);
 		}
 		return dfs;
@@ -2796,7 +2796,7 @@ public class DFSClientPool
 				{
 					String errorMsg = "Error while getting Connection to Standby DR NameNode "+ nameNodeString + " : "+ uri+ StringUtils.stringifyException(ce);
 					LOG.error(errorMsg);
-					pushLog("ANY","",134,uri,StringUtils.stringifyException(ce), "STANDBY_NAMENODE_NOT_AVAILABLE");
+					pushLog("ANY","",DFSConstants.STANDBY_NAMENODE_NOT_AVAILABLE,uri,StringUtils.stringifyException(ce), "STANDBY_NAMENODE_NOT_AVAILABLE");
 					dfs =  getDFSConnectionForRemote(nameNodeString,false);
 				}
 
@@ -2804,7 +2804,7 @@ public class DFSClientPool
 				{
 					String errorMsg = "Error while getting Remote DFS Client Connection to Standby DR NameNode"+ nameNodeString + " : "+ uri;
 					LOG.error(errorMsg, e);
-					pushLog("ANY",errorMsg,114,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
+					pushLog("ANY",errorMsg,DFSConstants.SOCKET_TIMEOUT,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
 					dfs =  getDFSConnectionForRemote(nameNodeString,false);
 				}
 			} else
@@ -2900,7 +2900,7 @@ public class DFSClientPool
 			{
 				String errorMsg = "getStandByDFSConnection error for "+ nameNodeString+ StringUtils.stringifyException(ce);
 				LOG.error(errorMsg);
-				pushLog("ANY","",134,uri,StringUtils.stringifyException(ce), "STANDBY_NAMENODE_NOT_AVAILABLE");
+				pushLog("ANY","",DFSConstants.STANDBY_NAMENODE_NOT_AVAILABLE,uri,StringUtils.stringifyException(ce), "STANDBY_NAMENODE_NOT_AVAILABLE");
 				// A standby failure falls back to the master connection, which checks
 				// authentication.
 				dfs =  getDFSConnection(nameNodeString,false);
@@ -2910,7 +2910,7 @@ public class DFSClientPool
 			{
 				String errorMsg = "Error while getting DFS Client Connection to Standby"+ "namenode"+ nameNodeString+ " uri "+ uri;
 				LOG.error(errorMsg, e);
-				pushLog("ANY",errorMsg,114,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
+				pushLog("ANY",errorMsg,DFSConstants.SOCKET_TIMEOUT,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
 				dfs =  getDFSConnection(nameNodeString,false);
 			}
 		}
@@ -2922,7 +2922,7 @@ public class DFSClientPool
 	 * stays 1.
 	 */
 	private static int adjustForSlaveCon(int value) {
-		return (int)Math.ceil(value/1.5);
+		return (int)Math.ceil(value/DFSConstants.SLAVECONN_TIMEOUT_REDUCTION_FACTOR);
 	}
 
 
@@ -2939,7 +2939,7 @@ public class DFSClientPool
 	protected static DistributedFileSystem getDFSConnection(String nameNodeString, boolean leaseCheck,boolean checkAuthForConnection) throws DFSException
 	{
 		if(checkAuthForConnection && !verifyServiceAuth(nameNodeString)){
-			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,140);
+			throw new DFSException("Unauthenticated DFSClient Usage. Kindly check with DFS Team. DFSGrid:"+nameNodeString+ " Servicename:"+serviceName,DFSConstants.UNAUTHENTICATED_CLIENT);
 		}
 		LOG.debug("get dfs conn"+ nameNodeDetails);
 		DistributedFileSystem dfs=null;
@@ -3009,17 +3009,17 @@ public class DFSClientPool
 			{
 				String errorMsg = "getDFSConnection error for "+ nameNodeString+ StringUtils.stringifyException(ce);
 				LOG.error(errorMsg);
-				pushLog("ANY",errorMsg,102,uri,StringUtils.stringifyException(ce), "NAMENODE_NOT_AVAILABLE");
+				pushLog("ANY",errorMsg,DFSConstants.NAMENODE_NOT_AVAILABLE,uri,StringUtils.stringifyException(ce), "NAMENODE_NOT_AVAILABLE");
 				// Code 102 marks a connection failure. The grid-selection loops count it to tell
 				// "no namenode reachable" apart from other errors.
-				throw new DFSException("Connection to NameNode: "+ nameNodeString+" uri "+ uri+ " not available ",ce ,102);
+				throw new DFSException("Connection to NameNode: "+ nameNodeString+" uri "+ uri+ " not available ",ce ,DFSConstants.NAMENODE_NOT_AVAILABLE);
 			}
 
 			catch (Exception e)
 			{
 				String errorMsg = "Error while getting DFS Client Connection to "+ nameNodeString+ " uri "+ uri;
 				LOG.error(errorMsg, e);
-				pushLog("ANY",errorMsg,114,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
+				pushLog("ANY",errorMsg,DFSConstants.SOCKET_TIMEOUT,uri,StringUtils.stringifyException(e), "SOCKET_TIMEOUT");
 				throw new DFSException(e.getMessage(),e);
 			}
 		}
