@@ -1,5 +1,6 @@
 package com.adventnet.dfs.search;
 
+import com.adventnet.dfs.DFSConstants;
 import com.adventnet.dfs.DFSException;
 import com.adventnet.dfs.FileInfo;
 
@@ -69,7 +70,7 @@ class ChunkHandler implements InvocationHandler {
 				throw new DFSException(
 						"No chunks available to process this read request for "
 								+ chunkLogicalName,
-						104);
+						DFSConstants.CHUNK_NOT_AVAILABLE);
 			}
 			if (chunk == Chunk.ALL_SEQUENTIAL) {
 				return handleAllSequential(method, args, fInfoList);
