@@ -1654,7 +1654,7 @@ public class DFSClient implements DFSClientListener
                     Hashtable<String, Vector<DistributedFileSystem>> dfsHash = getDataGridsHash();
                     Iterator<String> it = dfsHash.keySet().iterator();
                     while(it.hasNext()){
-                            nameNodeString = (String)it.next();
+                            nameNodeString = it.next();
                             dfs = getDFSConnection(nameNodeString, false);
                             DFSClientPool.acquirePermission(nameNodeString, DFSRLOperationConstants.LIST, basePath);
 	    			if (dfs != null){
@@ -1735,7 +1735,7 @@ public class DFSClient implements DFSClientListener
             Hashtable<String, Vector<DistributedFileSystem>> dfsHash = getDataGridsHash();
             Iterator<String> it = dfsHash.keySet().iterator();
             while(it.hasNext()){
-	    			nameNodeString = (String)it.next();
+	    			nameNodeString = it.next();
 	    			dfs = getDFSConnection(nameNodeString, false);
                     DFSClientPool.acquirePermission(nameNodeString, DFSRLOperationConstants.OTHER, basePath);
 	    			if (dfs != null){
@@ -1781,7 +1781,7 @@ public class DFSClient implements DFSClientListener
             Hashtable<String, Vector<DistributedFileSystem>> dfsHash = getDataGridsHash();
             Iterator<String> it = dfsHash.keySet().iterator();
 	    		while(it.hasNext()){
-	    			nameNodeString = (String)it.next();
+	    			nameNodeString = it.next();
 	    			dfs = getDFSConnection(nameNodeString, false);
                     DFSClientPool.acquirePermission(nameNodeString, DFSRLOperationConstants.OTHER, basePath);
 	    			if (dfs == null) {
@@ -1982,7 +1982,7 @@ public class DFSClient implements DFSClientListener
             Hashtable<String, Vector<DistributedFileSystem>> dfsHash = getDataGridsHash();
             Iterator<String> it = dfsHash.keySet().iterator();
             while(it.hasNext()){
-            		nameNodeString = (String)it.next();
+            		nameNodeString = it.next();
             		dfs = getDFSConnection(nameNodeString, false);
                     DFSClientPool.acquirePermission(nameNodeString, DFSRLOperationConstants.OTHER, basePath);
             		if (dfs != null){

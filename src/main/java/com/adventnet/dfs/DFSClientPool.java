@@ -1732,11 +1732,11 @@ public class DFSClientPool
 					try
 					{   
 						if (nameNodeUsage.containsKey(key1))                               
-							cap1 = Integer.parseInt((String)nameNodeUsage.get(key1));
+							cap1 = Integer.parseInt(nameNodeUsage.get(key1));
 						else
 							cap1 = getNameNodeCapacity(key1);                         
 						if (nameNodeUsage.containsKey(key2))                               
-							cap2 = Integer.parseInt((String)nameNodeUsage.get(key2));
+							cap2 = Integer.parseInt(nameNodeUsage.get(key2));
 						else
 							cap2 = getNameNodeCapacity(key2);      
 					LOG.debug(key1 + " capacity is " + cap1);
@@ -1794,7 +1794,7 @@ public class DFSClientPool
           {
               return true;
           }
-		  capacity =Integer.parseInt ((String)nameNodeUsage.get(nameNodeString));
+		  capacity =Integer.parseInt (nameNodeUsage.get(nameNodeString));
 		  if ( capacity == -1 || capacity <= nnCapacityThreshold || !writeGridOption || writeGrids.size() <= 1 ) {
 			  return true;
           }

@@ -1420,7 +1420,7 @@ public class DFSDBUtil {
           Vector<String> pendingFiles=getPendingReplicationFiles(con,blockId,nameNode);
           if(!pendingFiles.isEmpty()){
         	for(int i=0;i<pendingFiles.size();i++){
-        	   String fileName=(String) pendingFiles.elementAt(i);  
+        	   String fileName=pendingFiles.elementAt(i);  
         	   if(fileNames.contains(fileName)){
         		   updatePendingReplicationFiles(con,blockId,nameNode,fileName,currentDN);
         	   }
@@ -1455,8 +1455,8 @@ public class DFSDBUtil {
 			String neededCount = null;
 			String sourceDN= null;
 			while (rs.next()) {
-        	    neededCount = (String) rs.getString(1);
-        	    sourceDN= (String) rs.getString(2);
+        	    neededCount = rs.getString(1);
+        	    sourceDN= rs.getString(2);
 			}
 			complete(call);
 			int count = 0;

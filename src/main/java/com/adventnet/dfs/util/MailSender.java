@@ -165,7 +165,7 @@ public class MailSender {
 				message.setFrom(new InternetAddress(fromAddress));
 				for (int i = 0; i < receipients.size(); i++) {
 					message.addRecipient(Message.RecipientType.TO,
-							new InternetAddress((String) receipients.get(i)));
+							new InternetAddress(receipients.get(i)));
 				}
 					
 				
@@ -332,7 +332,7 @@ public class MailSender {
 
 			for (int i = 0; i < receipients.size(); i++) {
 				message.addRecipient(Message.RecipientType.TO,
-						new InternetAddress((String) receipients.get(i)));
+						new InternetAddress(receipients.get(i)));
 			}
 
 			//Setting the Subject and Content Type
@@ -401,7 +401,7 @@ public class MailSender {
 
 			for (int i = 0; i < receipients.size(); i++) {
 				message.addRecipient(Message.RecipientType.TO,
-						new InternetAddress((String) receipients.get(i)));
+						new InternetAddress(receipients.get(i)));
 			}
 
 			//Setting the Subject and Content Type
@@ -481,7 +481,7 @@ public class MailSender {
 
 			for (int i = 0; i < receipients.size(); i++) {
 				message.addRecipient(Message.RecipientType.TO,
-						new InternetAddress((String) receipients.get(i)));
+						new InternetAddress(receipients.get(i)));
 			}
 
 			//Setting the Subject and Content Type

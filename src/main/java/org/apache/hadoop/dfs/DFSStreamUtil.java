@@ -133,7 +133,7 @@ private static final Logger LOG = Logger.getLogger(DFSStreamUtil.class.getName()
 	 */
 	public static int getSoTimeout(int timeout, long startTime){
 		long timeTaken = System.currentTimeMillis() - startTime;
-		int soTimeout = (int) ((int) timeout - timeTaken);
+		int soTimeout = (int) (timeout - timeTaken);
 		// Example: timeout 10000 with 4000 ms elapsed gives 6000. With 12000 ms elapsed the result
 		// would be negative, so the full 10000 is used instead. A result of exactly 0 is kept, and
 		// setSoTimeout treats 0 as no timeout.

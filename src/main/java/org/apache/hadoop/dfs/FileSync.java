@@ -633,7 +633,7 @@ public class FileSync
                 {
                   for(int i =0;i<failedFilesSize;i++)
                   {
-                    String f = (String)in.readUTF();
+                    String f = in.readUTF();
                     failedFiles.add(f);
                   }
                   LOG.info("result:" + result  + " failedFileSize:" + failedFilesSize+" source: "+s.getInetAddress ().getHostName () + " targets: " + targets.toString () + " block: " + b.getBlockName ()+ "  failed files:"+failedFiles.toString());

@@ -24,7 +24,7 @@ class Queue {
 
     public synchronized String remove() {
         if( ! queue.isEmpty() )
-            return (String)queue.remove( 0 );
+            return queue.remove( 0 );
         return null;
     }
 

@@ -460,7 +460,7 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
 			remDfs.initialize(this.remoteUri, conf);
 
 			for (int i = 0; i < blocks.size(); i++) {
-				String blockName = (String) blocks.get(i);
+				String blockName = blocks.get(i);
 				LOG.info("Block Name :: " + blockName);
 				// get path for the block
 				String mainPath = null, remPath = null;
@@ -810,7 +810,7 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
 					}
 					Thread.sleep(10);
 					if (!bigFileQueue.isEmpty()) {
-						bigFile = (BigFileTransfer) bigFileQueue.remove(0);
+						bigFile = bigFileQueue.remove(0);
 					}
 					String filePath = bigFile.filePath;
 					LocatedBlock[] lblist = bigFile.lblist;
