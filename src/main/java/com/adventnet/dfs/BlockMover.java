@@ -106,7 +106,7 @@ public class BlockMover implements Callable, FSConstants {
 
                     out = new DataOutputStream(new BufferedOutputStream(client.getOutputStream(), BUFFER_SIZE));
                     // copy block operation
-                    out.writeByte(120);
+                    out.writeByte(OP_MOVE_BLOCK);
                     block.write(out);
                     Text.writeString(out, sourceDN.getStorageID());
                     targetDN.write(out);

@@ -33,6 +33,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.dfs.DFSStreamUtil;
 import org.apache.hadoop.dfs.DatanodeInfo;
 import org.apache.hadoop.dfs.DistributedFileSystem;
+import org.apache.hadoop.dfs.FSConstants;
 import org.apache.hadoop.dfs.LocatedBlock;
 import org.apache.hadoop.dfs.PathResponse;
 
@@ -294,7 +295,7 @@ public class ReadFromMultipleBlock
 
 			out =	new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			// operation code for reading multiple files from a block
-			out.write(38); 
+			out.write(FSConstants.OP_READ_NAMED_FILES); 
 			lb.getBlock().write(out);
 			out.flush();
 			// Reading data for each file specified in the list
@@ -475,7 +476,7 @@ public class ReadFromMultipleBlock
 		{
 			out =	new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			// operation code for reading the files of a full block matching the regex
-			out.write(-125); 
+			out.write(FSConstants.OP_READ_FILES_BY_REGEX); 
 			lb.getBlock().write(out);
 			out.writeUTF(blockInformation.getRegex());
 			out.flush();

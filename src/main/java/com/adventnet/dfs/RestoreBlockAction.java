@@ -93,7 +93,7 @@ public class RestoreBlockAction {
 			LOG.debug("Socket Connected to Datanode:" + datanode.getHostName());
 			dout = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			// operation code for restoring a deleted block on the datanode
-			dout.write(112);
+			dout.write(FSConstants.OP_RESTORE_BLOCK);
 			dout.writeUTF(blockId);
 			dout.writeUTF(trashDir);
 			dout.flush();

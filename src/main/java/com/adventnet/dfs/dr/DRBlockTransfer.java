@@ -102,7 +102,7 @@ public class DRBlockTransfer implements FSConstants {
 
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             // Byte 103 must come first, followed by the four fields in this exact order.
-            out.write(103);
+            out.write(OP_COPY_TO_DR);
             out.writeUTF(blockId);
             out.writeUTF(filePath);
             out.writeUTF(remoteGridIp);

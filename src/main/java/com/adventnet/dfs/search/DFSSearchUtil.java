@@ -95,7 +95,7 @@ public class DFSSearchUtil implements FSConstants {
 			out = new DataOutputStream(new BufferedOutputStream(s
 					.getOutputStream()));
 			// search operation code
-			out.write(-113);
+			out.write(OP_SEARCH);
 			out.writeUTF(Configuration.getString("search.dfs.authkey"));
 			out.writeUTF(fInfo.getBlockId());
 			String[] locations = fInfo.getLocations();

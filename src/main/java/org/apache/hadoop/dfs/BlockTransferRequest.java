@@ -278,7 +278,7 @@ class BlockTransferRequest {
                                                                         " sending block transfer req to "+
                                                                         client.getInetAddress().getHostName());
                                         // archive block operation code
-                                        out.write(7);
+                                        out.write(FSConstants.OP_COPY_BLOCK);
                                         // Request layout: opcode 7, the block, the target count,
                                         // then each target. The datanode answers with a single UTF
                                         // string.

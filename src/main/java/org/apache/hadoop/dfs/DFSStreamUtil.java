@@ -52,7 +52,7 @@ private static final Logger LOG = Logger.getLogger(DFSStreamUtil.class.getName()
 			);
 
 			// read operation code
-			out.write(82);
+			out.write(FSConstants.OP_READ_FILE);
 			// Write order is opcode, block, file attributes, then offset. The datanode reads them
 			// in this order.
 			lb.getBlock().write(out);

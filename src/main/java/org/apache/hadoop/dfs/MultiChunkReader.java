@@ -206,7 +206,7 @@ public class MultiChunkReader {
     DataInputStream in = null;
     try {
       out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-      out.write(106); // operation code of the multi-chunk read request
+      out.write(FSConstants.OP_READ_RANGES); // operation code of the multi-chunk read request
       lb.b.write(out);
       // The block must be flushed before waiting for the reply, or readBoolean would wait on data
       // still held in the buffer.

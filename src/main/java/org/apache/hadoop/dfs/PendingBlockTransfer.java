@@ -591,7 +591,7 @@ public class PendingBlockTransfer implements FSConstants {
       s = getClient(sourceName, 65536000l); //Assuming block size less then 64 MB, RPC timeout is just for handshake only
       dos=new DataOutputStream(s.getOutputStream());
       dis=new DataInputStream(s.getInputStream());
-      dos.write(-118);
+      dos.write(OP_BLOCK_SIZE);
       dos.writeUTF(blockName);
       dos.flush();
 
@@ -641,7 +641,7 @@ public class PendingBlockTransfer implements FSConstants {
             new BufferedInputStream(client.getInputStream()));
         out = new DataOutputStream(
             new BufferedOutputStream(client.getOutputStream()));
-        out.write(7); // method call
+        out.write(OP_COPY_BLOCK); // method call
         block.write(out);	// blockId
         out.writeInt(1);	// array length
         targetNode.write(out);	// target

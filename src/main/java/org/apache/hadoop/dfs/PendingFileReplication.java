@@ -775,7 +775,7 @@ public class PendingFileReplication {
       dis =new DataInputStream(s.getInputStream());
 
       // request the block length from the datanode
-      dos.write(-118);    	   
+      dos.write(FSConstants.OP_BLOCK_SIZE);    	   
       dos.writeUTF(blockName); 	            
       dos.flush();
 
@@ -936,7 +936,7 @@ public class PendingFileReplication {
 
 
         // request opcode
-        out.write(-120);
+        out.write(FSConstants.OP_COPY_NAMED_FILES);
         b.write(out);
         out.writeInt(1);
         target.write(out);

@@ -242,7 +242,7 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
 
 				// The request goes out in this fixed order as one flushed message: a single byte
 				// 103, block id, target directory, remote namenode address and replication count.
-				out.write(103);
+				out.write(OP_COPY_TO_DR);
 
 				out.writeUTF(blockId);
 				out.writeUTF(this.filePath); // parent dir of the file to be

@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.dfs.DFSStreamUtil;
 import org.apache.hadoop.dfs.DatanodeInfo;
+import org.apache.hadoop.dfs.FSConstants;
 import org.apache.hadoop.dfs.FailedDeletionInfo;
 import org.apache.hadoop.dfs.FileDeleteInfo;
 import org.apache.hadoop.dfs.LocatedBlock;
@@ -78,7 +79,7 @@ public class DeleteAction {
 			// The first byte selects the datanode operation. It must be followed, in order, by the
 			// dr flag, the block and the FileDeleteInfo.
 			if (deleteInstantly) {
-				out.write(127);
+				out.write(FSConstants.OP_DELETE_FILES_INSTANTLY);
 			} else {
 				out.write(151);
 			}
