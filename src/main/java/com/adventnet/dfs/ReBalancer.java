@@ -3,6 +3,7 @@ package com.adventnet.dfs;
 import com.google.common.io.ByteStreams;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.util.DFSPortConstants;
 import com.zoho.zdfs.util.Daemon;
 import com.zoho.zdfs.util.StringUtils;
 
@@ -138,7 +139,7 @@ public class ReBalancer implements Runnable {
 		DataInputStream in = null;
 		try {
 			String hostName = this.clusterIp.split(":")[0];
-			StringBuffer str = new StringBuffer("http://" + hostName + ":50070/stats?req=conf");
+			StringBuffer str = new StringBuffer("http://" + hostName + ":" + DFSPortConstants.NAMENODE_OLD_INFO_PORT + "/stats?req=conf");
 			final URL url = new URL(str.toString());
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(this.connectTimeOut);

@@ -4,6 +4,7 @@ import com.zoho.zdfs.io.Text;
 import com.zoho.zdfs.io.Writable;
 import com.zoho.zdfs.io.WritableFactories;
 import com.zoho.zdfs.io.WritableFactory;
+import com.zoho.zdfs.util.DFSPortConstants;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -23,7 +24,7 @@ public class DNStatusInfo implements Writable {
     private long remaining;
     private long lastUpdate;
     private String adminState;
-    private int infoPort = 8510;
+    private int infoPort = DFSPortConstants.DATANODE_INFO_PORT;
 
     static {                                      // register a ctor
         WritableFactories.setFactory

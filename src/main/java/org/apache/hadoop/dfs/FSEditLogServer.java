@@ -2,6 +2,7 @@ package org.apache.hadoop.dfs;
 
 import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.util.DFSPortConstants;
 import com.zoho.zdfs.util.Daemon;
 import com.zoho.zdfs.util.StringUtils;
 
@@ -90,7 +91,7 @@ public class FSEditLogServer implements Runnable {
 	void startFSEditLogServer(Configuration conf) throws Exception {
 		// init config
 		ServerSocket ss = null;
-		int tmpPort = conf.getInt("dfs.els.port", 9005);
+		int tmpPort = conf.getInt("dfs.els.port", DFSPortConstants.NAMENODE_ELS_PORT);
 		String bindAddress = conf.get("dfs.els.bindAddress", "0.0.0.0");
 		this.newServerModel = conf.getBoolean("dfs.els.new", true);
 		this.exchangeKeyWithSlave = conf.getBoolean(

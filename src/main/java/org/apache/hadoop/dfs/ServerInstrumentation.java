@@ -12,6 +12,7 @@ import com.zoho.instrument.TimeSeriesDispatcher;
 import com.zoho.instrument.dfs.DFSCall;
 import com.zoho.instrument.transport.HandShake;
 import com.zoho.zdfs.conf.Configuration;
+import com.zoho.zdfs.util.DFSPortConstants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,9 +56,9 @@ public class ServerInstrumentation {
       // Entries are lowercased so they compare with the lowercased op names built in start().
       String[] rpcCallsToExclude=conf.get("mi.nn.rpc.calls.excl","sendheartbeat,getprotocolversion,blockmodified").split(",");
       loadNNRPCCallsToExclude(rpcCallsToExclude);
-      dfs_port=String.valueOf(conf.getInt("fs.default.port",54310));
+      dfs_port=String.valueOf(conf.getInt("fs.default.port",DFSPortConstants.NAMENODE_DEFAULT_LISTEN_PORT));
     }else if(type.equalsIgnoreCase("DN")){
-      dfs_port=String.valueOf(conf.getInt("dfs.datanode.port",8110));
+      dfs_port=String.valueOf(conf.getInt("dfs.datanode.port",DFSPortConstants.DATANODE_PORT));
       loadDNOps();
     }
     clusterIp = conf.get("fs.default.name","default");

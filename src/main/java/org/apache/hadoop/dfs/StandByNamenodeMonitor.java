@@ -8,6 +8,7 @@ import java.net.URLConnection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.zoho.zdfs.util.DFSPortConstants;
 import com.zoho.zdfs.util.StringUtils;
 
 /**
@@ -75,7 +76,7 @@ public class StandByNamenodeMonitor extends Thread{
   public boolean isSlaveReadyForTakeOver() throws Exception {
     boolean res = false;
     try {
-      String url = "http://" + standByNameNodeIp + ":50070/stats?req=slave_takeoverready_status";
+      String url = "http://" + standByNameNodeIp + ":" + DFSPortConstants.NAMENODE_OLD_INFO_PORT + "/stats?req=slave_takeoverready_status";
       // Ready only if the body is exactly "true"; a failed request counts as not ready.
       res = invokeURL(url,gridName).equals("true");
     }catch (Exception e) {
