@@ -60,7 +60,7 @@ class ArchivaLargeBlockExecutor extends ArchivalQueueExecutor {
 							for (DatanodeInfo node : lblock.getLocations())
 							{
 								// skip blocks already on an archival node or already carrying the archival version
-								if (ArchivalBlockTransfer.archivalNodes.contains(node.getName()) || lblock.getBlock().getVersion() == -100000)
+								if (ArchivalBlockTransfer.archivalNodes.contains(node.getName()) || lblock.getBlock().getVersion() == Block.ARCHIVED_VERSION)
 								{
 									flag = true;
 									ArchivalBlockTransfer.LOG.info("Block " + blockId + " with version : " + lblock.getBlock().getVersion() + " in an archivalNode: " + node.getName());

@@ -43,7 +43,7 @@ class BlockSyncQueueExecutor extends Thread {
 		    for(DatanodeInfo node : lb[0].getLocations()){
 			// A block already on an archival node, or with version -100000, is dropped without
 			// re-queueing.
-			if (ArchivalBlockTransfer.archivalNodes.contains(node.getName()) || lb[0].getBlock().getVersion() == -100000) {
+			if (ArchivalBlockTransfer.archivalNodes.contains(node.getName()) || lb[0].getBlock().getVersion() == Block.ARCHIVED_VERSION) {
 			    flag = true;
 			    ArchivalBlockTransfer.LOG.info("Block " + blockId + " with version : " + lb[0].getBlock().getVersion() +" in an archivalNode: " + node.getName());
 			    break;
