@@ -1,5 +1,6 @@
 package org.apache.hadoop.dfs;
 
+import com.adventnet.dfs.DFSConstants;
 import com.adventnet.dfs.dr.DRBlockTransfer;
 import com.adventnet.dfs.util.SocketConnectionUtil;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -592,9 +593,9 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
                 boolean isArchived = b.isArchived();
                 if(mainFilePath!=null && remFilePath == null) {
                 	if(isArchived)
-                		writeArchivalDummyFile(mainFilePath, blockName, (short)2, remDfs);
+                		writeArchivalDummyFile(mainFilePath, blockName, DFSConstants.DEFAULT_ARCHIVAL_REPLICATION, remDfs);
                 	else
-                    	writeDummyFile(mainFilePath, blockName, (short)3, remDfs);
+                    	writeDummyFile(mainFilePath, blockName, DFSConstants.DEFAULT_REPLICATION, remDfs);
                 }
                 addToBlockTransferQueue(new BlockTransfer(mainFilePath, lb));
             } else {
@@ -606,9 +607,9 @@ public class RemoteBlockTransfer implements FSConstants, Runnable {
                         boolean isArchived = b.isArchived();
                         LOG.info("Block :: "+ b);
                         if(isArchived)
-                            writeArchivalDummyFile(mainFilePath, blockId, (short)2, remDfs);
+                            writeArchivalDummyFile(mainFilePath, blockId, DFSConstants.DEFAULT_ARCHIVAL_REPLICATION, remDfs);
                         else
-                            writeDummyFile(mainFilePath, blockId, (short)3, remDfs);
+                            writeDummyFile(mainFilePath, blockId, DFSConstants.DEFAULT_REPLICATION, remDfs);
                     }
                 }
                 addBigFileToQueue(new BigFileTransfer(mainFilePath, lblist));
