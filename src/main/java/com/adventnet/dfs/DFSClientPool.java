@@ -498,7 +498,7 @@ public class DFSClientPool
 						return;
 					}
 					authResponse = dfsConnection.authenticate(authRequest);
-					if (authResponse.getResponseCode() == 200) {
+					if (authResponse.getResponseCode() == AuthRequest.SUCCESS) {
 						gridVsServiceAuthRes.put(nnId, authResponse.getToken());
 						LOG.info("DFS Authentication Successful for Service:" + serviceName + " with DFSGridId:" + nnId);
 					}
@@ -580,11 +580,11 @@ public class DFSClientPool
 				return false;
 			}
 			authResponse = dfs.authenticate(authRequest);
-			if(authResponse.getResponseCode() == 200) {
+			if(authResponse.getResponseCode() == AuthRequest.SUCCESS) {
 				gridVsServiceAuthRes.put(gridId,authResponse.getToken());
 				failedDFSAuthGrids.remove(gridId);
 				return true;
-			}else if(authResponse.getResponseCode() == 401) {
+			}else if(authResponse.getResponseCode() == AuthRequest.UNAUTHORIZED) {
 				gridVsServiceAuthRes.remove(gridId);
 			}
 				return false;

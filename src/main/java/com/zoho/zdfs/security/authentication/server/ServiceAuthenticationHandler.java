@@ -109,12 +109,12 @@ public class ServiceAuthenticationHandler implements AuthenticationHandler {
                 authKey = EncryptionUtil.decrypt(EncryptionUtil.generateSHA256Hash(principal),  authRequest.getServiceKey());;                
                 if (Strings.isNullOrEmpty(principal) || Strings.isNullOrEmpty(authKey)) {
                     LOG.info("BAD Request:: principal " + principal + " authKey empty:" + Strings.isNullOrEmpty(authKey));
-                    response.setResponseCode(400);
+                    response.setResponseCode(AuthRequest.BAD_REQUEST);
                 } else if (serviceVsServiceKey.has(principal) && serviceVsServiceKey.getString(principal).equals(authKey)) {
                     respondWithSuccess(principal,response);
                 } else {
                     LOG.info("Unauthorized req for: " + principal);
-                    response.setResponseCode(401);
+                    response.setResponseCode(AuthRequest.UNAUTHORIZED);
                 }
             } catch (Exception e) {
                 LOG.log(Level.INFO, "Exception while authenticating for service:{0}  exception:{1}", new Object[]{authRequest.getServiceName(), e});
@@ -125,7 +125,7 @@ public class ServiceAuthenticationHandler implements AuthenticationHandler {
             String serviceKey = null;
             if (Strings.isNullOrEmpty(principal)) {
                 LOG.info("BAD Request:: principal " + principal);
-                response.setResponseCode(400);
+                response.setResponseCode(AuthRequest.BAD_REQUEST);
                 return;
             }else {
                 if( serviceVsServiceKey.has(principal) ) {
@@ -142,17 +142,17 @@ public class ServiceAuthenticationHandler implements AuthenticationHandler {
                     respondWithSuccess(principal, response);
                 } else {
                     LOG.info("Unauthorized req for: " + principal);
-                    response.setResponseCode(401);
+                    response.setResponseCode(AuthRequest.UNAUTHORIZED);
                 }
 
             } else {
                 LOG.info("Unauthorized req for: " + principal + " request time beyond allowed range");
-                response.setResponseCode(400);
+                response.setResponseCode(AuthRequest.BAD_REQUEST);
             }
 
         } else {
             LOG.info("Unexpected AUTHTYPE:"+request.getAuthType());
-            response.setResponseCode(400);
+            response.setResponseCode(AuthRequest.BAD_REQUEST);
         }
     }
     
@@ -192,7 +192,7 @@ public class ServiceAuthenticationHandler implements AuthenticationHandler {
         AuthenticationToken authToken = new AuthenticationToken(principal, token, -1, AuthenticationToken.SERVICE_ACCESS_TOKEN); //No i18N
         serviceVsAuthToken.put(principal, token);
         response.setToken(authToken);
-        response.setResponseCode(200);
+        response.setResponseCode(AuthRequest.SUCCESS);
     }
 
     private boolean doNotVerifyServiceKey(String principal) {
