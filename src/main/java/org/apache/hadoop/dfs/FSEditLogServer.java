@@ -41,7 +41,6 @@ public class FSEditLogServer implements Runnable {
 	volatile boolean shouldRun = true;
 
 	File editLogDir = null;
-	File editLogFile = null;
 	File srcFsImageFile = null;
 
 	private boolean newServerModel = true;
@@ -116,7 +115,6 @@ public class FSEditLogServer implements Runnable {
 		String dirs[] = conf.getStrings("dfs.master-editlog.dir");
 		if (dirs != null) {
 			editLogDir = new File(dirs[0]);
-			editLogFile = new File(editLogDir, "repeditlog.000");
 
 			if (!editLogDir.exists())
 				editLogDir.mkdir();
