@@ -81,6 +81,23 @@ class DFSClientGridTest {
         return new SimpleDateFormat(format).format(new Date());
     }
 
+    /** Runs both jobs while NN2 is in safe mode, which it leaves after 1.5 s; their results once both are done. */
+    static List<Object> whileNN2InSafeMode(Callable<?> first, Callable<?> second) throws Exception {
+        DistributedFileSystem nn2 = new DistributedFileSystem();
+        nn2.initialize(new URI("http://127.0.0.1:9202"), new Configuration());
+        nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_ENTER);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Future<?> a = pool.submit(first);
+            Future<?> b = pool.submit(second);
+            Thread.sleep(1500);
+            nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_LEAVE);
+            return Arrays.asList(a.get(), b.get());
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
     @Test
     void writesGoToTheGridBelowHalfCapacity() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -247,92 +264,69 @@ class DFSClientGridTest {
         } finally {
             DFSClientPool.returnDFSClient(c);
         }
-        DistributedFileSystem nn2 = new DistributedFileSystem();
-        nn2.initialize(new URI("http://127.0.0.1:9202"), new Configuration());
-        nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_ENTER);
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        try {
-            Future<String> written = pool.submit((Callable<String>) () -> {
-                DFSClient w = DFSClientPool.getDFSClientForWrite("safe", "svc", "");
-                try {
-                    try (OutputStream out = w.write(new JSONObject().put("filePath", "after.txt").put("compressionKind", "none"))) {
-                        out.write("after".getBytes(StandardCharsets.UTF_8));
-                    }
-                    return w.getBlockId();
-                } finally {
-                    DFSClientPool.returnDFSClient(w);
-                }
-            });
-            Future<Boolean> deleted = pool.submit(() -> {
-                DFSClient d = DFSClientPool.getDFSClient("safe", "svc");
-                try {
-                    return d.deleteBlockIfEmpty("e", blk);
-                } finally {
-                    DFSClientPool.returnDFSClient(d);
-                }
-            });
-            Thread.sleep(1500);
-            nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_LEAVE);
-            assertTrue(deleted.get());
-            String after = written.get();
-            DFSClient r = DFSClientPool.getDFSClient("safe", "svc");
+        List<Object> results = whileNN2InSafeMode(() -> {
+            DFSClient w = DFSClientPool.getDFSClientForWrite("safe", "svc", "");
             try {
-                assertFalse(r.exists("e/x.txt", blk));
-                assertEquals("after", new String(readAll(r.read("after.txt", after, false, false))));
+                try (OutputStream out = w.write(new JSONObject().put("filePath", "after.txt").put("compressionKind", "none"))) {
+                    out.write("after".getBytes(StandardCharsets.UTF_8));
+                }
+                return w.getBlockId();
             } finally {
-                DFSClientPool.returnDFSClient(r);
+                DFSClientPool.returnDFSClient(w);
             }
+        }, () -> {
+            DFSClient d = DFSClientPool.getDFSClient("safe", "svc");
+            try {
+                return d.deleteBlockIfEmpty("e", blk);
+            } finally {
+                DFSClientPool.returnDFSClient(d);
+            }
+        });
+        assertTrue((Boolean) results.get(1));
+        String after = (String) results.get(0);
+        DFSClient r = DFSClientPool.getDFSClient("safe", "svc");
+        try {
+            assertFalse(r.exists("e/x.txt", blk));
+            assertEquals("after", new String(readAll(r.read("after.txt", after, false, false))));
         } finally {
-            pool.shutdownNow();
+            DFSClientPool.returnDFSClient(r);
         }
     }
 
     @Test
     void writeAsResourceAndOverwriteRetriedAfterSafeModeWriteTheirData() throws Exception {
         String blk = write("safe2", "o.txt", "old".getBytes(), false);
-        DistributedFileSystem nn2 = new DistributedFileSystem();
-        nn2.initialize(new URI("http://127.0.0.1:9202"), new Configuration());
-        nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_ENTER);
-        ExecutorService pool = Executors.newFixedThreadPool(2);
-        try {
-            Future<WriteResponse> resource = pool.submit(() -> {
-                DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", "");
-                try {
-                    try (OutputStream out = w.writeAsResource(new JSONObject().put("filePath", "r.txt").put("gzipWrite", false))) {
-                        out.write("res".getBytes(StandardCharsets.UTF_8));
-                    }
-                    return w.getWriteResponse();
-                } finally {
-                    DFSClientPool.returnDFSClient(w);
-                }
-            });
-            Future<?> overwritten = pool.submit(() -> {
-                DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", blk);
-                try {
-                    try (OutputStream out = w.overwrite(new JSONObject().put("filePath", "o.txt").put("blockId", blk)
-                            .put("compressionKind", "gzipWrite"))) {
-                        out.write("new".getBytes(StandardCharsets.UTF_8));
-                    }
-                } finally {
-                    DFSClientPool.returnDFSClient(w);
-                }
-                return null;
-            });
-            Thread.sleep(1500);
-            nn2.setSafeMode(FSConstants.SafeModeAction.SAFEMODE_LEAVE);
-            WriteResponse written = resource.get();
-            overwritten.get();
-            DFSClient r = DFSClientPool.getDFSClient("safe2", "svc");
+        List<Object> results = whileNN2InSafeMode(() -> {
+            DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", "");
             try {
-                String path = written.getFilePath().substring(written.getFilePath().indexOf("/svc/") + 5);
-                assertEquals("res", new String(readAll(r.read(path, written.getBlockId(), false, false))));
-                // stored gzip, as asked, and not plain
-                assertEquals("new", new String(readAll(r.read("o.txt", blk, false, true))));
+                try (OutputStream out = w.writeAsResource(new JSONObject().put("filePath", "r.txt").put("gzipWrite", false))) {
+                    out.write("res".getBytes(StandardCharsets.UTF_8));
+                }
+                return w.getWriteResponse();
             } finally {
-                DFSClientPool.returnDFSClient(r);
+                DFSClientPool.returnDFSClient(w);
             }
+        }, () -> {
+            DFSClient w = DFSClientPool.getDFSClientForWrite("safe2", "svc", blk);
+            try {
+                try (OutputStream out = w.overwrite(new JSONObject().put("filePath", "o.txt").put("blockId", blk)
+                        .put("compressionKind", "gzipWrite"))) {
+                    out.write("new".getBytes(StandardCharsets.UTF_8));
+                }
+            } finally {
+                DFSClientPool.returnDFSClient(w);
+            }
+            return null;
+        });
+        WriteResponse written = (WriteResponse) results.get(0);
+        DFSClient r = DFSClientPool.getDFSClient("safe2", "svc");
+        try {
+            String path = written.getFilePath().substring(written.getFilePath().indexOf("/svc/") + 5);
+            assertEquals("res", new String(readAll(r.read(path, written.getBlockId(), false, false))));
+            // stored gzip, as asked, and not plain
+            assertEquals("new", new String(readAll(r.read("o.txt", blk, false, true))));
         } finally {
-            pool.shutdownNow();
+            DFSClientPool.returnDFSClient(r);
         }
     }
 }
