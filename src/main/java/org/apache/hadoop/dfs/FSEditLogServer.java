@@ -94,7 +94,7 @@ public class FSEditLogServer implements Runnable {
 		String bindAddress = conf.get("dfs.els.bindAddress", "0.0.0.0");
 		this.newServerModel = conf.getBoolean("dfs.els.new", true);
 		this.exchangeKeyWithSlave = conf.getBoolean(
-				"dfs.namenode.exchange.keys", false);
+				"dfs.namenode.exchange.keys", true);
 
     this.idleSleepTimeForRepl = conf.getLong("dfs.nn.repl.idlesleeptime", 100);
 

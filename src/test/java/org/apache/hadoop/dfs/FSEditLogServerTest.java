@@ -33,24 +33,32 @@ class FSEditLogServerTest {
     return log;
   }
 
-  /** An edit log server on 127.0.0.1:PORT over HOME/editlog. */
+  /** An edit log server on 127.0.0.1:PORT over HOME/editlog, with the grid's key "key". */
   static FSEditLogServer start(File home, int port) throws Exception {
     Configuration conf = new Configuration();
     conf.setInt("dfs.els.port", port);
     conf.set("dfs.els.bindAddress", "127.0.0.1");
     conf.set("dfs.master-editlog.dir", new File(home, "editlog").getPath());
     conf.set("dfs.name.dir", new File(home, "name").getPath());
+    conf.set("dfs.auth.key", "key");
     return FSEditLogServer.run(conf);
   }
 
-  /** Asks as a standby with nothing yet (index 0, position 0); returns the stream after the control message. */
-  static DataInputStream standby(Socket s) throws Exception {
+  /** Asks with KEY as a standby with nothing yet (index 0, position 0); returns the stream after the key. */
+  static DataInputStream ask(Socket s, String key) throws Exception {
     s.setSoTimeout(5000);
     DataOutputStream out = new DataOutputStream(s.getOutputStream());
+    out.writeUTF(key);
     out.writeInt(0);
     out.writeInt(0);
     out.flush();
-    DataInputStream in = new DataInputStream(s.getInputStream());
+    return new DataInputStream(s.getInputStream());
+  }
+
+  /** Asks with the grid's key; returns the stream after the key's echo and the control message. */
+  static DataInputStream standby(Socket s) throws Exception {
+    DataInputStream in = ask(s, "key");
+    assertEquals("key", in.readUTF());
     assertControlMessage(in, 0);
     return in;
   }
@@ -74,6 +82,20 @@ class FSEditLogServerTest {
       assertEquals("e1", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
       Files.write(log.toPath(), "e2".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
       assertEquals("e2", new String(in.readNBytes(2), StandardCharsets.US_ASCII));
+    } finally {
+      server.shutdown();
+    }
+  }
+
+  @Test
+  void aPeerWithoutTheGridsKeyGetsNothing(@TempDir File home) throws Exception {
+    File logs = new File(home, "editlog");
+    logs.mkdirs();
+    editLog(logs, 1, "e1");
+    int port = freePort("127.0.0.1");
+    FSEditLogServer server = start(home, port);
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      assertEquals(-1, ask(s, "other").read());
     } finally {
       server.shutdown();
     }
