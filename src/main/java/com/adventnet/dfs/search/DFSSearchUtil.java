@@ -70,8 +70,8 @@ public class DFSSearchUtil implements FSConstants {
 
 					if (firstTime)
 					{
-						mirrorTarget = SocketConnectionUtil.createSocketAddr(dnVec.remove(index));
 						firstTime = false;
+						mirrorTarget = SocketConnectionUtil.createSocketAddr(dnVec.remove(index));
 					}
 					else
 						mirrorTarget = SocketConnectionUtil.createSocketAddr(dnVec.remove(random.nextInt(dnVec.size())));

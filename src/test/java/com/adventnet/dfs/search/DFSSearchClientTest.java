@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -115,5 +116,15 @@ class DFSSearchClientTest {
                 WordSearchImpl.class.getName(), 0, 50);
         DFSException refused = assertThrows(DFSException.class, () -> unknown.wordsOf("hello"));
         assertTrue(refused.getMessage().contains("Invalid result obtained from data node -1"));
+    }
+
+    @Test
+    void locationsThatAreNoAddressEndTheSearchWithItsError() {
+        FileInfo chunk = new FileInfo();
+        chunk.setBlockId("NN1:1"); // the second of the two sorted locations is tried first
+        chunk.setLocations(new String[] {"127.0.0.2", "127.0.0.3"});
+        DFSException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(DFSException.class,
+                () -> DFSSearchUtil.sendRequestToDataNode(chunk, 1, 0, new byte[0], WordSearchImpl.class.getName())));
+        assertTrue(e.getMessage().contains("Not able to connect to any data nodes"));
     }
 }
