@@ -2633,12 +2633,7 @@ public class DFSClientPool
 		}
 		if(closeClient)
 		{
-			if(hasRemoteStandByConnection) {
-				dfsClient.closeRemoteReadClient();
-			}
-			if(hasStandByConnection) {
-				dfsClient.closeReadClient();
-			}
+			dfsClient.closeRemoteReadClient(); // closes the read connection too
 			dfsClient.closeClient();
 		}
 		else
@@ -2653,7 +2648,7 @@ public class DFSClientPool
 			{
 				slaveDFSConnections.add(readDfs);
 			}
-			else if(readDfs != null && hasStandByConnection)
+			else if(readDfs != null)
 			{
 				closeDistributedFileSystem(readDfs);
 			}
@@ -2663,6 +2658,10 @@ public class DFSClientPool
 			if(remoteReadDfs != null && hasRemoteStandByConnection && remoteSlaveDFSConnections != null)
 			{
 				remoteSlaveDFSConnections.add(remoteReadDfs);
+			}
+			else if(remoteReadDfs != null)
+			{
+				closeDistributedFileSystem(remoteReadDfs);
 			}
 			dfsClient.setRemoteReadDfsConnection(null);
 			dfsClient = null;
