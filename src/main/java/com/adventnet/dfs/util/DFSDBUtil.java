@@ -890,6 +890,7 @@ public class DFSDBUtil {
 		} catch (Exception e) {
 			LOG.warn(StringUtils.stringifyException(e), e);
 			complete(call, e);
+			throw e;
 		} finally {
 			closeStmt(prst);
 			closeConnection(mainCon);

@@ -18,8 +18,8 @@ import com.zoho.zdfs.util.StringUtils;
 
 /**
  * Pushes entries of pendingfiletransaction.log into the database through DFSDBUtil, tagged with
- * nameNodeStr. Rolled log files are drained and deleted first, then the live file is tailed until
- * shutdown.
+ * nameNodeStr. Rolled log files are drained and deleted first (one whose entries did not all get in
+ * is kept for the next start), then the live file is tailed until shutdown.
  */
 public class PendingFileReplLogProcess implements Runnable {
   private static final Log LOG = LogFactory.getLog("org.apache.hadoop.dfs.PendingFileReplLogProcess");
@@ -109,15 +109,15 @@ public class PendingFileReplLogProcess implements Runnable {
         if (noOfRows % 300 == 0 || line == null) {
           try {
             DFSDBUtil.addPendingReplicationForFileBatch(batchList, this.nameNodeStr);
+            batchList.clear();
           } catch (Exception e) {
-            // A failed batch is logged and dropped, not retried.
+            // A failed batch is kept: it goes with the next one, and the file stays while it is not in.
             LOG.info("Exception while adding entry " + line + " in addPendingReplicationForFile, " + StringUtils.stringifyException(e));
           }
-          batchList.clear();
         }
       }
 
-      if (line == null) {
+      if (line == null && batchList.isEmpty()) {
         LOG.info("Completed adding PendingFileReplication for entries in " + logFile.getName() + ", log deleted in slave: " + logFile.delete());
       }
     } catch (Exception e) {
@@ -139,9 +139,10 @@ public class PendingFileReplLogProcess implements Runnable {
 
   /**
    * At end of data it polls once a second. When the clock's quarter hour differs from that of the
-   * file's last modification, remaining lines are read and pending lines are pushed; if the rolled
-   * copy for that quarter exists, or the live file was last written in another quarter (it rolled),
-   * the rolled copy is deleted and the live file is reopened from its start.
+   * file's last modification, remaining lines are read and pending lines are pushed (a failed push
+   * is tried again at the next poll, before any roll-over); if the rolled copy for that quarter
+   * exists, or the live file was last written in another quarter (it rolled), the rolled copy is
+   * deleted and the live file is reopened from its start.
    */
   void processLivePendingFileTransactionLog() {
     LOG.info("Starting live PendingFileTransaction Log processing...");
@@ -179,8 +180,13 @@ public class PendingFileReplLogProcess implements Runnable {
               }
             }
             if (batchList.size() > 0) {
-              // A failure here is not caught locally and ends live processing.
-              DFSDBUtil.addPendingReplicationForFileBatch(batchList, this.nameNodeStr);
+              try {
+                DFSDBUtil.addPendingReplicationForFileBatch(batchList, this.nameNodeStr);
+              } catch (Exception e) {
+                // The batch is kept and the file not rolled over, so both are tried again at the next poll.
+                LOG.info("Exception while adding entries in addPendingReplicationForFile, " + e);
+                continue;
+              }
               LOG.info("Number of pendingFile Replication entries pushed in DB: " + noOfRows);
               batchList.clear();
               noOfRows = 0;
@@ -214,10 +220,10 @@ public class PendingFileReplLogProcess implements Runnable {
           if (noOfRows % 300 == 0) {
             try {
               DFSDBUtil.addPendingReplicationForFileBatch(batchList, this.nameNodeStr);
+              batchList.clear();
             } catch (Exception e) {
               LOG.info("Exception while adding entry " + line + " in addPendingReplicationForFile, " + StringUtils.stringifyException(e));
             }
-            batchList.clear();
           }
         }
       }

@@ -189,6 +189,34 @@ class DFSDBUtilTest {
     }
 
     @Test
+    void aRolledLogThatCannotBeLoadedIsKeptUntilItIs(@TempDir Path dir) throws Exception {
+        String nn = "127.0.0.9:9000";
+        try (Connection con = DFSDBUtil.getConnection(); Statement st = con.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS PENDINGREPLICATIONFORFILE_127_0_0_9_9000");
+        }
+        Path log = Files.write(dir.resolve("pendingfiletransaction.log.2024-01-01-00-00"),
+                List.of("2024-01-01T00:00:00 DEBUG blk_17 " + A + " " + nn + " 2 N N /u/s/z"));
+        PendingFileReplLogProcess process = new PendingFileReplLogProcess(nn, dir.toString());
+        process.startProcessingLog();
+        Thread.sleep(1000);
+        process.shutdown();
+        assertTrue(Files.exists(log)); // the insert failed: the grid has no table yet
+        try (Connection con = DFSDBUtil.getConnection()) {
+            DFSDBUtil.createTables(con, nn);
+        }
+        process = new PendingFileReplLogProcess(nn, dir.toString());
+        process.startProcessingLog();
+        for (int i = 0; i < 100 && Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        process.shutdown();
+        assertFalse(Files.exists(log));
+        try (Connection con = DFSDBUtil.getConnection()) {
+            assertEquals(List.of("/u/s/z"), DFSDBUtil.getPendingReplicationFiles(con, "blk_17", nn));
+        }
+    }
+
+    @Test
     void aNameNodeWithoutADotGetsItsTables() {
         DFSDBUtil.setNNIP("nnhost:9000");
         DFSDBUtil.initialize(null, true);
